@@ -1,0 +1,12 @@
+package com.welvorix.cloudlife.application;
+
+public class DpResources {
+	/**
+	 * Colors are ARGB ints with alpha in the top byte, so RES_COLOR_ALPHA is fully transparent.
+	 */
+	public static final int RES_COLOR_GRAY = 0xffe3e3e3;
+	public static final int RES_COLOR_WHITE = 0xffffffff;
+	public static final int RES_COLOR_ALPHA = 0x00000000;
+	// 默认头像的 drawable 资源 ID
+	public static final int RES_DEFAULT_HEADER = 2130837604;
+}

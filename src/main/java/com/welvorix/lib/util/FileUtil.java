@@ -1,0 +1,100 @@
+package com.welvorix.lib.util;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.welvorix.cloudlife.util.DPMyLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+
+public class FileUtil {
+	
+	private static final String TAG = "FileUtil";
+
+/************************************	
+ * Common 
+ *  
+ *************************************/
+	public static void createFilePath(String path) {
+		File file = new File(path);
+		if(file.isFile()) {
+			file.delete();
+		}
+		file.mkdirs();
+	}
+	
+	/**
+	 * Uses the external cache when storage is mounted, else internal. getCachePath is the variant
+	 * that falls back to internal when the external dir is null.
+	 */
+	public static String getFilePath(Context context) {
+		String ret = "";
+		boolean isSDCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		if (isSDCard) {
+			ret = context.getExternalCacheDir().getPath();
+		} else {
+			ret = context.getCacheDir().getPath();
+		}
+		DPMyLog.print(4, TAG, "getFilePath: " + ret);
+		return ret;
+	}
+
+	public static String getCachePath(Context context) {
+		File dir = null;
+		boolean isSDCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		if (isSDCard) {
+			dir = context.getExternalCacheDir();
+			if (dir == null) {
+				dir = context.getCacheDir();
+				DPMyLog.print(4, TAG, "dir: " + dir);
+			}
+		} else {
+			dir = context.getCacheDir();
+			DPMyLog.print(4, TAG, "没有SD卡");
+		}
+
+		DPMyLog.print(2, "CachePath", dir.getAbsolutePath()); 
+		return dir.getAbsolutePath();
+	}
+
+	public static File getCacheDir(Context context) {
+		File dir;
+
+		boolean isSDCard = Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED);
+
+		if (isSDCard) {
+			dir = context.getExternalCacheDir();
+		} else {
+			dir = context.getCacheDir();
+			DPMyLog.print(4, TAG, "没有SD卡");
+		}
+
+		return dir;
+	}
+
+	/**
+	 * Reads until read returns 0 or less. Returns null if reading throws. The stream is not closed
+	 * here, so the caller closes it.
+	 */
+	public static byte[] getBytes(InputStream inputStream) {
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		byte buf[] = new byte[1024];
+		byte[] bs = null;
+
+		try {
+			int len;
+			while ((len = inputStream.read(buf)) > 0) {
+				byteStream.write(buf, 0, len);
+			}
+			bs = byteStream.toByteArray();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return bs;
+	}
+
+}
