@@ -451,6 +451,7 @@ public class LoginActivity extends
 
             DpLog.d(TAG, "Create user");
             mLoginAction.doLoginSuccess(user);
+            SharedPreferencesUtils.getSharedUtilInstance().getSharedPreferences(this).edit().putString(LOGIN_LAST_USER, userName).commit();
             AsyncConnect.getRoomList(JniClass.getInstance(), userName);
             DpLog.d(TAG, "Create user===end");
 

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvorix.cloudlife.R;
-import com.welvorix.cloudlife.mod.PostsRelationResponseMod;
+import com.welvorix.cloudlife.mod.PostsUserMod;
 import com.welvorix.lib.dao.MediaDao;
 import com.welvorix.lib.media.MediaManager;
 
@@ -29,7 +29,7 @@ public class RelationshipAdapter extends BaseAdapter implements
 	private LayoutInflater inflater = null;
 	private boolean isShield = false;
 	private AdapterView.OnItemClickListener mListener = null;
-	private List<PostsRelationResponseMod> list = null;
+	private List<PostsUserMod> list = null;
 	private MediaManager mBitmapManager = null;
 	private WeakReference<ListView> refListView = null;
 
@@ -41,12 +41,12 @@ public class RelationshipAdapter extends BaseAdapter implements
 		mListener = onItemClickListener;
 		this.isShield = isShield;
 		// Starts empty, so getCount is 0 until setList is called.
-		list = new ArrayList<PostsRelationResponseMod>();
+		list = new ArrayList<PostsUserMod>();
 		this.mBitmapManager = m;
 		refListView = new WeakReference<ListView>(lv);
 	}
 
-	public void setList(List<PostsRelationResponseMod> list)
+	public void setList(List<PostsUserMod> list)
 	{
 		// Keeps the caller's list, not a copy.
 		this.list = list;
@@ -96,8 +96,8 @@ public class RelationshipAdapter extends BaseAdapter implements
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}
-		PostsRelationResponseMod item = list.get(position);
-		String headImg = item.getHeadImg();
+		PostsUserMod item = list.get(position);
+		String headImg = item.getHeadimg();
 		ListView lv = refListView.get();
 		// An empty image name shows the default avatar, and no load is requested.
 		if (headImg.equals(""))
@@ -111,7 +111,7 @@ public class RelationshipAdapter extends BaseAdapter implements
 					R.id.relationshipItem_iv_head);
 		}
 
-		holder.name.setText(item.getNickName());
+		holder.name.setText(item.getNickname());
 		// One flag for the whole list: every row shows either the shielded or the followed icon.
 		if (isShield)
 		{

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import java.io.File;
+
 import com.welvorix.cloudlife.jni.JniClass;
 import com.welvorix.cloudlife.util.DPMyLog;
 import com.welvorix.lib.content.DpRunEnvironment;
@@ -24,9 +26,9 @@ public class DP600Receiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		DPMyLog.print(4,TAG, "broadcast recv "+ action);
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			// Only the boot path starts DpService with the FLAG_BOOT_COMPLETED extra set to true.
+			// Only the boot path starts DpService with the DPSERVICE_INTENT_BOOT extra set to true.
 			Intent bootServiceIntent = new Intent(context, DpService.class);
-			bootServiceIntent.putExtra(FLAG_BOOT_COMPLETED, true);
+			bootServiceIntent.putExtra(DpService.DPSERVICE_INTENT_BOOT, true);
 			bootServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startService(bootServiceIntent);
 		}
@@ -44,11 +46,11 @@ public class DP600Receiver extends BroadcastReceiver {
 		else if (action.equals(Intent.ACTION_MEDIA_EJECT)) { //SD卡不存在
 			// PATH_CACHE is recomputed on both eject and mount, so it follows whichever storage is
 			// currently available.
-			DpRunEnvironment.PATH_CACHE = FileUtil.getCachePath(context);
+			DpRunEnvironment.PATH_CACHE = FileUtil.getCachePath(context) + File.separator;
 			DPMyLog.print(1,TAG, "SD卡不存在");
 		}
 		else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) { //SD卡就绪
-			DpRunEnvironment.PATH_CACHE = FileUtil.getCachePath(context);
+			DpRunEnvironment.PATH_CACHE = FileUtil.getCachePath(context) + File.separator;
 			DPMyLog.print(1, TAG, "SD卡就绪");
 		}
 		else if (action.equals("ELITOR_CLOCK_ICAM")) { //时间到了

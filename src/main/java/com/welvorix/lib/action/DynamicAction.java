@@ -11,7 +11,7 @@ import com.welvorix.cloudlife.mod.PostsSpaceResponseMod;
 import com.welvorix.cloudlife.mod.PostsUserMod;
 import com.welvorix.cloudlife.presenter.listview.PostsListObserver.Direction;
 import com.welvorix.cloudlife.user.PostsManager;
-import com.welvorix.cloudlife.util.GetMsgListParam;
+import com.welvorix.cloudlife.util.JsonUtil;
 import com.welvorix.lib.async.AsyncManager;
 import com.welvorix.lib.async.HttpConnectionClient.HttpErrorCode;
 import com.welvorix.lib.async.HttpConnectionClient.HttpMethod;
@@ -350,7 +350,7 @@ public class DynamicAction extends BaseAction implements OnHttpResponseListener 
             break;
             case FLAG_DYNAMIC_DELETEPOSTS: {
                 if (error == HttpErrorCode.SUCCESS) {
-                    ReportResponseBean report = GetMsgListParam.parseServiceAnswer(response);
+                    ReportResponseBean report = JsonUtil.parseServiceAnswer(response);
                     // The list id stored when the request was sent (1 or 2) is read here, before
                     // the reset below clears it to 0.
                     int listFrom = accountCenter.getOnSendDelete();
@@ -381,7 +381,7 @@ public class DynamicAction extends BaseAction implements OnHttpResponseListener 
             break;
             case FLAG_DYNAMIC_SENDPOSTS: {
                 if (error == HttpErrorCode.SUCCESS) {
-                    ReportResponseBean report = GetMsgListParam.parseServiceAnswer(response);
+                    ReportResponseBean report = JsonUtil.parseServiceAnswer(response);
                     msg = toMessage(report);
                 }
 
@@ -514,7 +514,7 @@ public class DynamicAction extends BaseAction implements OnHttpResponseListener 
 
                 if (error == HttpErrorCode.SUCCESS) {
                     // The response is parsed against the current user's dynamic uid.
-                    PostsSpaceResponseMod posts = GetMsgListParam.parseSpacePostsJson(response, accountCenter.getDynamicUid());
+                    PostsSpaceResponseMod posts = JsonUtil.parseSpacePostsJson(response, accountCenter.getDynamicUid());
                     if (posts.getError() == 0) {
                     	postsManager.UpdateSpaceInfo(MediaManager.getInstance(), posts);
                     	List<PostsMod> spacePosts = accountCenter.getSpacePostsList();

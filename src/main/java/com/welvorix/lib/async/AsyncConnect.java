@@ -160,7 +160,7 @@ public class AsyncConnect {
 		};
 		AsyncManager.getInstance().excuteNetConnect(c,
 				9L,
-				6561, oid, direction);
+				6564, oid, direction);
 	}
 
 	public static final String GetCallLogImg ="getCallLogImg";

@@ -124,7 +124,8 @@ public class DpService extends Service implements OnActionReceiveListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            intent.getBooleanExtra(DPSERVICE_INTENT_BOOT, false);
+            if (intent.getBooleanExtra(DPSERVICE_INTENT_BOOT, false))
+                init_boot();
         }
 
         return super.onStartCommand(intent, Service.START_STICKY, startId);

@@ -28,6 +28,7 @@ import com.welvorix.cloudlife.mod.PostsUserMod;
 import com.welvorix.cloudlife.user.PostsManager;
 import com.welvorix.cloudlife.util.DPMyLog;
 import com.welvorix.cloudlife.util.GetMsgListParam;
+import com.welvorix.cloudlife.util.JsonUtil;
 import com.welvorix.cloudlife.util.Time2TextUtil;
 import com.welvorix.lib.async.AsyncManager;
 import com.welvorix.lib.async.HttpConnectionClient;
@@ -340,7 +341,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 			switch(result){
 			case SUCCESS:
 				PostsReplyResponseMod responseMod = 
-				GetMsgListParam.parsePostsReplyJson(response, userInfo.getDynamicUid());
+				JsonUtil.parsePostsReplyJson(response, userInfo.getDynamicUid());
 				if(0 == responseMod.getError()){
 					
 					mPostsManager.UpdateReplyInfo(mBitmapManager, responseMod);
@@ -412,7 +413,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 			String toastMsg = "";
 			switch(result){
 			case SUCCESS:
-				ReportResponseBean replyResponce = GetMsgListParam.parseServiceAnswer(response);
+				ReportResponseBean replyResponce = JsonUtil.parseServiceAnswer(response);
 				
 				if(0 == replyResponce.getError()){
 					// After a successful reply, replies newer than the last loaded id are fetched,

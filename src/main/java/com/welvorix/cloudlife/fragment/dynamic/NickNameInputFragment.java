@@ -15,7 +15,7 @@ import android.widget.EditText;
 import com.welvorix.cloudlife.R;
 import com.welvorix.cloudlife.activity.DynamicActivity;
 import com.welvorix.cloudlife.util.DPMyLog;
-import com.welvorix.cloudlife.util.GetMsgListParam;
+import com.welvorix.cloudlife.util.JsonUtil;
 import com.welvorix.lib.async.AsyncManager;
 import com.welvorix.lib.async.HttpConnectionClient;
 import com.welvorix.lib.content.AccountCenter;
@@ -181,7 +181,7 @@ public class NickNameInputFragment extends DialogFragment implements View.OnClic
 		case FLAG_COMMIT_NICKNAME:
 			switch(error) {
 			case SUCCESS:
-				ReportResponseBean bean = GetMsgListParam.parseServiceAnswer(result);
+				ReportResponseBean bean = JsonUtil.parseServiceAnswer(result);
 				// Error 0 means the server accepted the name. Any other value shows the server's
 				// "what" text.
 				if(bean.getError() == 0) {

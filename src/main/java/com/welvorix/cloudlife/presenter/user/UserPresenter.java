@@ -55,8 +55,8 @@ public class UserPresenter extends BaseUserPresenter {
 		if(act != null) {
 			AccountCenter acen = AccountCenter.getInstance();
 			boolean hasNetwork = NetworkUtil.hasNetwork(act);
-			// Stores the result of the network check in AccountCenter.
-			acen.setUnLogin(hasNetwork);
+			// With no network the session is marked offline.
+			acen.setUnLogin(!hasNetwork);
 		}
 	}
 	

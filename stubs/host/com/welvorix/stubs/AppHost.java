@@ -1,0 +1,252 @@
+package com.welvorix.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host that stands in for the Android system under Robolectric: it launches the app the way
+ * the launcher does, lets its timers and background replies run, and brings up every activity and
+ * service that the app starts, and tears down those it finishes or stops.
+ */
+public final class AppHost {
+    private static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<ActivityController<? extends Activity>>();
+    private static final List<ServiceController<? extends Service>> sServices = new ArrayList<ServiceController<? extends Service>>();
+    /** Each screen's starter and the intent it was started with, for results and resuming. */
+    private static final java.util.Map<Activity, Object[]> sStarters = new java.util.HashMap<Activity, Object[]>();
+    private static final java.util.Set<Activity> sStopped = new java.util.HashSet<Activity>();
+
+    private AppHost() {
+    }
+
+    /** The app's process-wide singletons: a new process starts without them. */
+    private static final String[] SINGLETONS = {
+            "com.welvorix.cloudlife.jni.JniClass#mInstance",
+            "com.welvorix.lib.util.DpBroadcastManager#mInstance",
+            "com.welvorix.lib.util.SharedPreferencesUtils#mInstance",
+            "com.welvorix.lib.media.DiskLruCache#mInstance",
+            "com.welvorix.lib.media.MediaManager#mInstance",
+            "com.welvorix.lib.media.MediaDbHelper#mInstance",
+            "com.welvorix.lib.content.database.DbHelper#mInstance",
+            "com.welvorix.lib.content.AccountCenter#mInstance",
+            "com.welvorix.lib.action.AppAction#isEvironmentStart",
+            "com.welvorix.lib.async.AsyncManager#mInstance",
+    };
+
+    /**
+     * Forgets the screens and services of an earlier run and the app's singletons: each
+     * Robolectric test has a new application, as a new process would have, but the app's classes
+     * (and their statics) are shared between tests.
+     */
+    public static void reset() {
+        for (String s : SINGLETONS) {
+            String[] parts = s.split("#");
+            try {
+                java.lang.reflect.Field f = Class.forName(parts[0]).getDeclaredField(parts[1]);
+                f.setAccessible(true);
+                Object old = f.get(null);
+                if (old instanceof com.welvorix.lib.async.AsyncManager) ((com.welvorix.lib.async.AsyncManager) old).close();
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(s, e);
+            }
+        }
+        com.welvorix.cloudlife.user.PostsManager.getInstance().clearPosts();
+        StubData.reset();
+        Intercom.reset();
+        sActivities.clear();
+        sServices.clear();
+        sStarters.clear();
+        sStopped.clear();
+    }
+
+    /** Starts the launcher activity, as a tap on the app's icon does, and lets the start-up run. */
+    public static Activity launch(long millis) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch);
+        return settle(millis);
+    }
+
+    /**
+     * Lets the app run for about this much of its own time: the main looper's clock moves on in
+     * small steps, background threads get real time for their replies, and started screens and
+     * services are brought up. Returns the screen on top.
+     */
+    public static Activity settle(long millis) {
+        long step = 50;
+        for (long t = 0; t <= millis; t += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            follow();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+        return current();
+    }
+
+    /** The screen on top, or null when every screen has finished. */
+    public static Activity current() {
+        for (int i = sActivities.size() - 1; i >= 0; i--) {
+            Activity a = sActivities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return null;
+    }
+
+    /** Taps the view with this id on the screen on top, then lets the app answer. */
+    public static Activity click(int id, long millis) {
+        View v = current().findViewById(id);
+        if (v == null) throw new IllegalStateException("no view " + id + " on " + current());
+        v.performClick();
+        return settle(millis);
+    }
+
+    /** Presses Back on the screen on top, then lets the app answer. */
+    public static Activity back(long millis) {
+        Activity a = current();
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        return settle(millis);
+    }
+
+    /** The running services of the given class, or null. */
+    public static <T extends Service> T service(Class<T> cls) {
+        for (ServiceController<? extends Service> c : sServices) {
+            if (cls.isInstance(c.get())) return cls.cast(c.get());
+        }
+        return null;
+    }
+
+    /** Draws the screen on top into a PNG file, as a user would see it. */
+    public static void saveScreen(File png) throws Exception {
+        View root = current().getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480;
+        int h = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        FileOutputStream out = new FileOutputStream(png);
+        try {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+
+    private static void follow() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent next;
+            while ((next = app.getNextStartedService()) != null) {
+                Class<? extends Service> cls = classOf(next.getComponent(), Service.class);
+                if (cls != null && service(cls) == null) {
+                    sServices.add(Robolectric.buildService(cls, next).create().startCommand(0, 1));
+                } else if (cls != null) {
+                    for (ServiceController<? extends Service> c : sServices) {
+                        if (cls.isInstance(c.get())) c.withIntent(next).startCommand(0, 2);
+                    }
+                }
+                changed = true;
+            }
+            while ((next = app.getNextStoppedService()) != null) {
+                for (int i = sServices.size() - 1; i >= 0; i--) {
+                    if (sServices.get(i).get().getClass().getName().equals(next.getComponent().getClassName())) {
+                        sServices.remove(i).destroy();
+                    }
+                }
+                changed = true;
+            }
+            while ((next = app.getNextStartedActivity()) != null) {
+                start(next);
+                changed = true;
+            }
+            for (int i = sActivities.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = sActivities.get(i);
+                if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                    sActivities.remove(i);
+                    finished(c);
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    private static void finished(ActivityController<? extends Activity> c) {
+        Activity a = c.get();
+        if (!sStopped.remove(a)) c.pause().stop();
+        c.destroy();
+        Object[] starter = sStarters.remove(a);
+        Activity top = current();
+        if (top == null || !sStopped.remove(top)) return;
+        for (ActivityController<? extends Activity> t : sActivities) {
+            if (t.get() != top) continue;
+            if (starter != null && starter[0] == top) {
+                try {
+                    shadowOf(top).receiveResult((Intent) starter[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started with startActivity: no result goes back
+                }
+            }
+            if (!top.isFinishing()) t.restart().start().resume();
+        }
+    }
+
+    private static void start(Intent intent) {
+        Class<? extends Activity> cls = classOf(intent.getComponent(), Activity.class);
+        if (cls == null) return;
+        Activity top = current();
+        if (top != null && top.getClass() == cls
+                && (intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
+            for (ActivityController<? extends Activity> c : sActivities) {
+                if (c.get() == top) c.newIntent(intent);
+            }
+            return;
+        }
+        if (top != null) {
+            for (ActivityController<? extends Activity> c : sActivities) {
+                if (c.get() == top) c.pause().stop();
+            }
+            sStopped.add(top);
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        sActivities.add(c);
+        if (top != null) sStarters.put(c.get(), new Object[] {top, intent});
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<? extends T> classOf(ComponentName component, Class<T> base) {
+        if (component == null) return null;
+        try {
+            Class<?> cls = Class.forName(component.getClassName());
+            return base.isAssignableFrom(cls) ? (Class<? extends T>) cls : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+}
