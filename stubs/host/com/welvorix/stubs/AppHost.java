@@ -74,6 +74,8 @@ public final class AppHost {
         com.welvorix.cloudlife.user.PostsManager.getInstance().clearPosts();
         StubData.reset();
         Intercom.reset();
+        com.welvorix.stubs.web.WebStub.start();
+        com.welvorix.stubs.web.WebStub.reset();
         sActivities.clear();
         sServices.clear();
         sStarters.clear();
@@ -143,12 +145,27 @@ public final class AppHost {
     }
 
     /** Draws the screen on top into a PNG file, as a user would see it. */
+    @SuppressWarnings("unchecked")
     public static void saveScreen(File png) throws Exception {
         View root = current().getWindow().getDecorView();
         int w = root.getWidth() > 0 ? root.getWidth() : 480;
         int h = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        // dialogs and popups are windows of their own, drawn over the screen where they stand
+        java.lang.reflect.Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
+        views.setAccessible(true);
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        for (View v : new ArrayList<View>((List<View>) views.get(global))) {
+            if (v == root || !v.isShown() || v.getContext() instanceof Application) continue;
+            int[] at = new int[2];
+            v.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            v.draw(canvas);
+            canvas.restore();
+        }
         FileOutputStream out = new FileOutputStream(png);
         try {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
