@@ -158,7 +158,7 @@ public final class AppHost {
         views.setAccessible(true);
         Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
         for (View v : new ArrayList<View>((List<View>) views.get(global))) {
-            if (v == root || !v.isShown() || v.getContext() instanceof Application) continue;
+            if (v == root || !v.isShown() || ownerOf(v) != current()) continue;
             int[] at = new int[2];
             v.getLocationOnScreen(at);
             canvas.save();
@@ -172,6 +172,15 @@ public final class AppHost {
         } finally {
             out.close();
         }
+    }
+
+    /** The screen a window belongs to (a dialog's context wraps its screen), or null. */
+    private static Activity ownerOf(View v) {
+        android.content.Context c = v.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private static void follow() {

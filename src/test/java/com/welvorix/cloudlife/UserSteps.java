@@ -37,7 +37,8 @@ public final class UserSteps {
     public static DialogFragment dialog() {
         Activity a = AppHost.current();
         if (!(a instanceof FragmentActivity)) return null;
-        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+        java.util.List<Fragment> fragments = ((FragmentActivity) a).getSupportFragmentManager().getFragments();
+        for (Fragment f : fragments == null ? new java.util.ArrayList<Fragment>() : fragments) {
             if (f instanceof DialogFragment && f.isAdded()) return (DialogFragment) f;
         }
         return null;
