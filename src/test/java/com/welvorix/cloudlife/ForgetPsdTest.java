@@ -1,0 +1,140 @@
+package com.welvorix.cloudlife;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welvorix.cloudlife.activity.ForgetPsdActivity;
+import com.welvorix.cloudlife.activity.LoginActivity;
+import com.welvorix.cloudlife.activity.MainActivity;
+import com.welvorix.stubs.AppHost;
+import com.welvorix.stubs.Intercom;
+import com.welvorix.stubs.web.WebStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Forgotten password, from the login screen's link: SMS code, reset, login with the new password. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ForgetPsdTest {
+    private static final String USER = "13800000001";
+
+    @Test
+    public void askForCodeCountsDownAndWaitsFromTheFourthTap() {
+        toForgetPsd();
+        tap(R.id.userCheck_btn_getCaptcha);
+        assertEquals("请输入账号", toast());
+        type(R.id.userCheck_edt_userName, "13899999999");
+        tap(R.id.userCheck_btn_getCaptcha);
+        assertEquals("This account is not registered", toast());
+        assertEquals("获取验证码", text(R.id.userCheck_btn_getCaptcha));
+
+        type(R.id.userCheck_edt_userName, USER);
+        tap(R.id.userCheck_btn_getCaptcha);
+        assertEquals("验证码已发送，请查收短信", toast());
+        assertNotNull(WebStub.start().smsCode(USER));
+        AppHost.settle(2000);
+        assertEquals("57秒", text(R.id.userCheck_btn_getCaptcha));
+        int shown = ShadowToast.shownToastCount();
+        for (int i = 0; i < 3; i++) tap(R.id.userCheck_btn_getCaptcha);
+        assertEquals(shown, ShadowToast.shownToastCount());
+        tap(R.id.userCheck_btn_getCaptcha);
+        assertEquals("操作过于频繁，请稍后再试", toast());
+        tap(R.id.userCheck_btn_getCaptcha);
+        assertEquals(shown + 2, ShadowToast.shownToastCount());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("获取验证码", text(R.id.userCheck_btn_getCaptcha));
+    }
+
+    @Test
+    public void resetRefusesBadInputAndWrongCodeThenSucceeds() {
+        toConfirmStep(USER);
+        String code = WebStub.start().smsCode(USER);
+        String[][] cases = {
+                {"", "abcdef", "abcdef", "请输入验证码"},
+                {code, "", "abcdef", "请输入两次新密码"},
+                {code, "abcdef", "", "请输入两次新密码"},
+                {code, "abcdef", "abcdeg", "两次输入的密码不一致"},
+                {code, "abcde", "abcde", "密码长度应为6-12位"},
+                {code, "abcdefghijklm", "abcdefghijklm", "密码长度应为6-12位"},
+                {"000000".equals(code) ? "111111" : "000000", "abcdef", "abcdef", "验证码错误"},
+        };
+        for (String[] c : cases) {
+            confirm(c[0], c[1], c[2]);
+            assertEquals(c[3], c[3], toast());
+            assertTrue(AppHost.current() instanceof ForgetPsdActivity);
+        }
+        confirm(code, "abcdefghijkl", "abcdefghijkl");
+        assertEquals("密码重置成功", toast());
+        assertTrue(AppHost.current() instanceof LoginActivity);
+    }
+
+    @Test
+    public void newPasswordLogsInAndTheOldIsRefused() {
+        toConfirmStep(USER);
+        confirm(WebStub.start().smsCode(USER), "abc123", "abc123");
+        assertTrue(AppHost.current() instanceof LoginActivity);
+
+        UserSteps.login(USER, "123456");
+        assertEquals("用户名或密码错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        UserSteps.login(USER, "abc123");
+        assertTrue(UserSteps.pickInDialog(R.id.roomselect_lv, 0) instanceof MainActivity);
+        assertEquals(USER, Intercom.loggedInUser());
+    }
+
+    private static void toForgetPsd() {
+        UserSteps.launchToLogin();
+        assertTrue(AppHost.click(R.id.login_tv_forgetPsd, 1000) instanceof ForgetPsdActivity);
+    }
+
+    /** Asks for a code for this account and goes on to the second step. */
+    private static void toConfirmStep(String user) {
+        toForgetPsd();
+        tap(R.id.userCheck_btn_next);
+        assertEquals("账号不能为空", toast());
+        type(R.id.userCheck_edt_userName, user);
+        tap(R.id.userCheck_btn_getCaptcha);
+        tap(R.id.userCheck_btn_next);
+        assertTrue(AppHost.current().findViewById(R.id.confirmPsd_btn_next).isShown());
+    }
+
+    private static void confirm(String code, String psd, String again) {
+        type(R.id.confirmPsd_edt_captcha, code);
+        type(R.id.confirmPsd_edt_password, psd);
+        type(R.id.confirmPsd_edt_comfirm, again);
+        tap(R.id.confirmPsd_btn_next);
+    }
+
+    private static void tap(int id) {
+        AppHost.click(id, 1000);
+    }
+
+    private static void type(int id, String s) {
+        ((EditText) AppHost.current().findViewById(id)).setText(s);
+    }
+
+    private static String text(int id) {
+        return ((Button) AppHost.current().findViewById(id)).getText().toString();
+    }
+
+    /** The text of the latest toast, drawn in the app's own toast view. */
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv_descript)).getText().toString();
+    }
+}
