@@ -458,6 +458,10 @@ public class UserAction extends BaseAction {
                     account.setOnGetMsgList(false);
                     break;
                 }
+                case 6564: {
+                    account.setOnGetCallLogList(false);
+                    break;
+                }
                 case 6562: {
                     account.setOnGetMsg(false);
                     break;
