@@ -33,6 +33,7 @@ public class Intercom {
     private static final List<String> sCalls = new ArrayList<String>();
     private static final List<String> sOpened = new ArrayList<String>();
     private static long sPcm;
+    private static boolean sOffline;
 
     /** Forgets all state (the registered instance, login, calls and records). */
     public static synchronized void reset() {
@@ -44,6 +45,7 @@ public class Intercom {
         sCalls.clear();
         sOpened.clear();
         sPcm = 0;
+        sOffline = false;
     }
 
     // ---- what a run reads ----
@@ -118,6 +120,9 @@ public class Intercom {
         return session;
     }
 
+    /** The link to the intercom server goes down (true) or comes back: while down, requests fail to send. */
+    public static synchronized void offline(boolean down) { sOffline = down; }
+
     /** The account logs in elsewhere: 1607 with code 21 to the logged-in session. */
     public static void kick() {
         synchronized (Intercom.class) {
@@ -178,7 +183,7 @@ public class Intercom {
         synchronized (Intercom.class) {
             record("DpSendMsgToSync", json, code);
             StubData.User u = StubData.get().user(sUser);
-            if (u == null) return false;
+            if (u == null || sOffline) return false;
             JsonObject req = JsonParser.parseString(json).getAsJsonObject();
             String cmd = str(req, "cmd");
             if (code == 12296 && "getRoomList".equals(cmd)) {
@@ -210,7 +215,7 @@ public class Intercom {
         synchronized (Intercom.class) {
             record("DPGetRecordMsg", json, code);
             StubData.User u = StubData.get().user(sUser);
-            if (u == null || code != 6564) return false;
+            if (u == null || sOffline || code != 6564) return false;
             JsonObject req = JsonParser.parseString(json).getAsJsonObject();
             reply = callLog(u, req);
             if (reply == null) {
@@ -232,7 +237,7 @@ public class Intercom {
                     try {
                         FileOutputStream out = new FileOutputStream(savePath);
                         try {
-                            out.write(jpeg(320, 240, id));
+                            out.write("getCallLogImgSmall".equals(cmd) ? jpeg(96, 72, id) : jpeg(320, 240, id));
                         } finally {
                             out.close();
                         }

@@ -146,7 +146,14 @@ public final class WebStub implements HttpHandler {
             Req q = read(x);
             String path = x.getRequestURI().getPath();
             if (path.startsWith("/lifemsg/")) {
-                StubData.Message m = StubData.get().message(WebStore.num(path.substring(9), -1));
+                // the page of a message in one of the rooms of the account named by un, whose MD5 password is up
+                StubData.Message m = null;
+                StubData.User u = StubData.get().user(q.get("un"));
+                if (u != null && md5(u.password).equals(q.get("up"))) {
+                    for (StubData.Room r : u.rooms) {
+                        for (StubData.Message e : r.messages) if (e.id == WebStore.num(path.substring(9), -1)) m = e;
+                    }
+                }
                 send(x, m == null ? 404 : 200, "text/html;charset=UTF-8", m == null ? new byte[0] : m.body.getBytes("UTF-8"));
             } else if (path.equals("/update")) {
                 boolean ok = q.get("file").equals("600Android.7z");
