@@ -158,7 +158,8 @@ public final class AppHost {
         views.setAccessible(true);
         Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
         for (View v : new ArrayList<View>((List<View>) views.get(global))) {
-            if (v == root || !v.isShown() || v.getContext() instanceof Application) continue;
+            if (v == root || !v.isShown() || v.getContext() instanceof Application
+                    || ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).type == android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION) continue; // other screens' windows
             int[] at = new int[2];
             v.getLocationOnScreen(at);
             canvas.save();
