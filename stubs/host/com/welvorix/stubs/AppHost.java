@@ -35,6 +35,7 @@ public final class AppHost {
     /** Each screen's starter and the intent it was started with, for results and resuming. */
     private static final java.util.Map<Activity, Object[]> sStarters = new java.util.HashMap<Activity, Object[]>();
     private static final java.util.Set<Activity> sStopped = new java.util.HashSet<Activity>();
+    private static final List<Activity> sHistory = new ArrayList<Activity>();
 
     private AppHost() {
     }
@@ -52,6 +53,14 @@ public final class AppHost {
             "com.welvorix.lib.action.AppAction#isEvironmentStart",
             "com.welvorix.lib.async.AsyncManager#mInstance",
     };
+
+    /** The newest screen of this class that the app has shown, even if it has finished since. */
+    public static <T extends Activity> T lastOf(Class<T> cls) {
+        for (int i = sHistory.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(sHistory.get(i))) return cls.cast(sHistory.get(i));
+        }
+        return null;
+    }
 
     /**
      * Forgets the screens and services of an earlier run and the app's singletons: each
@@ -80,6 +89,7 @@ public final class AppHost {
         sServices.clear();
         sStarters.clear();
         sStopped.clear();
+        sHistory.clear();
     }
 
     /** Starts the launcher activity, as a tap on the app's icon does, and lets the start-up run. */
@@ -262,6 +272,7 @@ public final class AppHost {
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         sActivities.add(c);
+        sHistory.add(c.get());
         if (top != null) sStarters.put(c.get(), new Object[] {top, intent});
     }
 

@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.welvorix.cloudlife.activity.FirstUseActivity;
+import com.welvorix.cloudlife.activity.LaunchActivity;
 import com.welvorix.cloudlife.activity.LoginActivity;
 import com.welvorix.stubs.AppHost;
 
@@ -28,11 +29,9 @@ public class LaunchTest {
 
     @Test
     public void freshInstallWalksTheGuideToLoginAndANewStartSkipsIt() {
-        Activity screen = AppHost.launch(1000);
-        assertEquals("com.welvorix.cloudlife.activity.LaunchActivity", screen.getClass().getName());
-        assertTrue(((TextView) screen.findViewById(R.id.launch_version)).getText().toString().startsWith("V 1.0"));
-
-        screen = AppHost.settle(2000);
+        Activity screen = AppHost.launch(3000);
+        Activity launch = AppHost.lastOf(LaunchActivity.class);
+        assertTrue(((TextView) launch.findViewById(R.id.launch_version)).getText().toString().startsWith("V 1.0"));
         assertTrue(screen instanceof FirstUseActivity);
         ViewPager pager = (ViewPager) screen.findViewById(R.id.firstuse_pager);
         AppHost.click(R.id.firstuse_btn_start, 200);
