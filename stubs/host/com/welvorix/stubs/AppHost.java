@@ -51,6 +51,7 @@ public final class AppHost {
             "com.welvorix.lib.content.AccountCenter#mInstance",
             "com.welvorix.lib.action.AppAction#isEvironmentStart",
             "com.welvorix.lib.async.AsyncManager#mInstance",
+            "android.support.v4.content.LocalBroadcastManager#mInstance",
     };
 
     /**
@@ -80,6 +81,29 @@ public final class AppHost {
         sServices.clear();
         sStarters.clear();
         sStopped.clear();
+        // the media player plays any sound the app opens, as half a second of audio
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source) { return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0); }
+        });
+        // the microphone gives silence at the recorder's own pace (16-bit samples), as a real one does
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource get(final android.media.AudioRecord r) {
+                return new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInByteArray(byte[] data, int off, int len, boolean blocking) {
+                        java.util.Arrays.fill(data, off, off + len, (byte) 0);
+                        try {
+                            Thread.sleep(len * 1000L / (2L * r.getChannelCount() * r.getSampleRate()));
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                        return len;
+                    }
+                };
+            }
+        });
     }
 
     /** Starts the launcher activity, as a tap on the app's icon does, and lets the start-up run. */
@@ -158,7 +182,7 @@ public final class AppHost {
         views.setAccessible(true);
         Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
         for (View v : new ArrayList<View>((List<View>) views.get(global))) {
-            if (v == root || !v.isShown() || v.getContext() instanceof Application) continue;
+            if (v == root || !v.isShown() || v.getContext() instanceof Application || behind(v)) continue;
             int[] at = new int[2];
             v.getLocationOnScreen(at);
             canvas.save();
@@ -172,6 +196,14 @@ public final class AppHost {
         } finally {
             out.close();
         }
+    }
+
+    /** Whether v is the window of a screen under the one on top, which the system hides. */
+    private static boolean behind(View v) {
+        for (ActivityController<? extends Activity> c : sActivities) {
+            if (c.get() != current() && c.get().getWindow().peekDecorView() == v) return true;
+        }
+        return false;
     }
 
     private static void follow() {
