@@ -73,9 +73,14 @@ public final class WebStub implements HttpHandler {
         mUrl = base;
         mApk = apk();
         mUpdate = lzma(mApk);
+        // Robolectric loads this class again for each kind of test sandbox: a copy from another
+        // sandbox still holding the port gives it up, since only one sandbox runs at a time.
+        Object other = System.getProperties().get(WebStub.class.getName());
+        if (other instanceof HttpServer) ((HttpServer) other).stop(0);
         mServer = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 80 : uri.getPort()), 0);
         mServer.createContext("/", this);
         mServer.start();
+        System.getProperties().put(WebStub.class.getName(), mServer);
     }
 
     /** Starts the server on DpRunEnvironment.WEB_DYNAMIC_IP unless it runs already; returns it. */
