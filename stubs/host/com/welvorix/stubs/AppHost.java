@@ -51,6 +51,7 @@ public final class AppHost {
             "com.welvorix.lib.content.AccountCenter#mInstance",
             "com.welvorix.lib.action.AppAction#isEvironmentStart",
             "com.welvorix.lib.async.AsyncManager#mInstance",
+            "android.support.v4.content.LocalBroadcastManager#mInstance",
     };
 
     /**
