@@ -158,11 +158,14 @@ public final class AppHost {
         views.setAccessible(true);
         Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
         for (View v : new ArrayList<View>((List<View>) views.get(global))) {
-            if (v == root || !v.isShown() || v.getContext() instanceof Application) continue;
+            if (v == root || !v.isShown() || v.getContext() instanceof Application || isScreenBelow(v)) continue;
             int[] at = new int[2];
             v.getLocationOnScreen(at);
+            // as the window manager does: a window stays on the screen, a bottom-gravity one sits at the bottom
+            android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) v.getLayoutParams();
+            if ((lp.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.BOTTOM) at[1] = h - v.getHeight() - lp.y;
             canvas.save();
-            canvas.translate(at[0], at[1]);
+            canvas.translate(Math.max(0, Math.min(at[0], w - v.getWidth())), at[1]);
             v.draw(canvas);
             canvas.restore();
         }
@@ -172,6 +175,14 @@ public final class AppHost {
         } finally {
             out.close();
         }
+    }
+
+    /** Whether this window is the content of a screen under the top one (stopped, so not seen). */
+    private static boolean isScreenBelow(View window) {
+        for (ActivityController<? extends Activity> c : sActivities) {
+            if (c.get() != current() && c.get().getWindow().peekDecorView() == window) return true;
+        }
+        return false;
     }
 
     private static void follow() {
