@@ -131,6 +131,37 @@ public final class WebStub implements HttpHandler {
         return u == null ? null : u.id;
     }
 
+    /** Posts as this account in its first room's community, as /upd/publish does. */
+    public synchronized void publish(String account, String content, byte[]... images) {
+        Req q = new Req();
+        q.add("uid", account);
+        q.add("content", content);
+        q.add("cid", "" + StubData.get().user(account).rooms.get(0).cid);
+        for (int i = 0; i < images.length; i++) {
+            q.names.add(md5(content + i) + ".jpeg");
+            q.files.add(images[i]);
+        }
+        mStore.answer("/upd/publish", q);
+    }
+
+    /** The stored posts, newest first, each as "content|author account|image count|liker ids|reply texts". */
+    public synchronized List<String> posts() {
+        List<String> list = new ArrayList<String>();
+        for (int i = mStore.posts.size() - 1; i >= 0; i--) {
+            WebStore.Post p = mStore.posts.get(i);
+            List<String> replies = new ArrayList<String>();
+            for (WebStore.Reply r : p.replies) replies.add(r.content);
+            list.add(p.content + "|" + mStore.user(p.author).name + "|" + p.urls.size() + "|" + p.good + "|" + replies);
+        }
+        return list;
+    }
+
+    /** This account's community nickname and the ids of the users it follows. */
+    public synchronized String profile(String account) {
+        WebStore.User u = mStore.user(account);
+        return u == null ? null : u.nickname + "|" + u.focus;
+    }
+
     /** The APK-shaped bytes that /update?file=600Android.7z carries LZMA-packed. */
     public byte[] updateApk() {
         return mApk.clone();
