@@ -196,8 +196,11 @@ public final class AppHost {
             if (v == root || !v.isShown() || ownerOf(v) != current()) continue;
             int[] at = new int[2];
             v.getLocationOnScreen(at);
+            // as the window manager does: a window stays on the screen, a bottom-gravity one sits at the bottom
+            android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) v.getLayoutParams();
+            if ((lp.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.BOTTOM) at[1] = h - v.getHeight() - lp.y;
             canvas.save();
-            canvas.translate(at[0], at[1]);
+            canvas.translate(Math.max(0, Math.min(at[0], w - v.getWidth())), at[1]);
             v.draw(canvas);
             canvas.restore();
         }
