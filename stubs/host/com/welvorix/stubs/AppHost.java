@@ -157,10 +157,36 @@ public final class AppHost {
 
     /** Taps the view with this id on the screen on top, then lets the app answer. */
     public static Activity click(int id, long millis) {
-        View v = current().findViewById(id);
-        if (v == null) throw new IllegalStateException("no view " + id + " on " + current());
-        v.performClick();
+        find(id).performClick();
         return settle(millis);
+    }
+
+    /** The view with this id on the top screen's windows, dialogs and popups first. */
+    public static View find(int id) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View v = windows.get(i).findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new IllegalStateException("no view " + id + " on " + current());
+    }
+
+    /** The shown windows of the screen on top: its own first, then its dialogs and popups. */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        List<View> shown = new ArrayList<View>();
+        shown.add(current().getWindow().getDecorView());
+        try {
+            java.lang.reflect.Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
+            views.setAccessible(true);
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            for (View v : new ArrayList<View>((List<View>) views.get(global))) {
+                if (v != shown.get(0) && v.isShown() && ownerOf(v) == current()) shown.add(v);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return shown;
     }
 
     /** Presses Back on the screen on top, then lets the app answer. */
@@ -180,7 +206,6 @@ public final class AppHost {
     }
 
     /** Draws the screen on top into a PNG file, as a user would see it. */
-    @SuppressWarnings("unchecked")
     public static void saveScreen(File png) throws Exception {
         View root = current().getWindow().getDecorView();
         int w = root.getWidth() > 0 ? root.getWidth() : 480;
@@ -189,11 +214,8 @@ public final class AppHost {
         Canvas canvas = new Canvas(bmp);
         root.draw(canvas);
         // dialogs and popups are windows of their own, drawn over the screen where they stand
-        java.lang.reflect.Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
-        views.setAccessible(true);
-        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        for (View v : new ArrayList<View>((List<View>) views.get(global))) {
-            if (v == root || !v.isShown() || ownerOf(v) != current()) continue;
+        for (View v : windows()) {
+            if (v == root) continue;
             int[] at = new int[2];
             v.getLocationOnScreen(at);
             // as the window manager does: a window stays on the screen, a bottom-gravity one sits at the bottom

@@ -21,8 +21,9 @@ import java.io.File;
  * The start command: brings up the stand-ins, launches the app's launcher activity under
  * Robolectric (its host here), lets the start-up run, then prints the screen it reaches and writes
  * a PNG of it to target/screen.png. Arguments are taps a user makes after that, each the name of
- * a view id (for example firstuse_btn_start), "back", or "relaunch" (the launcher icon again, in
- * the same install); the screen is printed after each.
+ * a view id (for example firstuse_btn_start), "name=text" to type into a field, "name#row" to
+ * pick a row of a list (in a dialog too), "back", or
+ * "relaunch" (the launcher icon again, in the same install); the screen is printed after each.
  * Run: mvn -q test-compile exec:java -Dexec.args="firstuse_btn_start firstuse_btn_start"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +53,15 @@ public class AppStart {
                 screen = AppHost.back(3000);
             } else if (step.equals("relaunch")) {
                 screen = AppHost.launch(6000);
+            } else if (step.contains("=")) {
+                ((TextView) AppHost.find(id(step.substring(0, step.indexOf('='))))).setText(step.substring(step.indexOf('=') + 1));
+            } else if (step.contains("#")) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) AppHost.find(id(step.substring(0, step.indexOf('#'))));
+                int row = Integer.parseInt(step.substring(step.indexOf('#') + 1));
+                list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+                screen = AppHost.settle(3000);
             } else {
-                int id = RuntimeEnvironment.getApplication().getResources()
-                        .getIdentifier(step, "id", RuntimeEnvironment.getApplication().getPackageName());
-                screen = AppHost.click(id, 3000);
+                screen = AppHost.click(id(step), 3000);
             }
             print(screen);
         }
@@ -66,13 +72,18 @@ public class AppStart {
         }
     }
 
+    private static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+    }
+
     private static void print(Activity screen) {
         if (screen == null) {
             System.out.println("Screen: none (the app has closed)");
             return;
         }
         StringBuilder text = new StringBuilder();
-        collect(screen.getWindow().getDecorView(), text);
+        for (android.view.View window : AppHost.windows()) collect(window, text);
         System.out.println("Screen: " + screen.getClass().getSimpleName() + text);
     }
 
