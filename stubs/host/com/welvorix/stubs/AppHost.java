@@ -36,6 +36,7 @@ public final class AppHost {
     private static final java.util.Map<Activity, Object[]> sStarters = new java.util.HashMap<Activity, Object[]>();
     private static final java.util.Set<Activity> sStopped = new java.util.HashSet<Activity>();
     private static final List<Activity> sHistory = new ArrayList<Activity>();
+    private static long sLastStart;
 
     private AppHost() {
     }
@@ -157,8 +158,24 @@ public final class AppHost {
 
     /** Taps the view with this id on the screen on top, then lets the app answer. */
     public static Activity click(int id, long millis) {
+        userPace();
         find(id).performClick();
         return settle(millis);
+    }
+
+    /**
+     * A user's next tap comes a moment after a new screen shows: the app's screens drop a start
+     * that follows the last one within a second of real time.
+     */
+    public static void userPace() {
+        long wait = sLastStart + 1100 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** The view with this id on the top screen's windows, dialogs and popups first. */
@@ -323,6 +340,7 @@ public final class AppHost {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         sActivities.add(c);
         sHistory.add(c.get());
+        sLastStart = System.currentTimeMillis();
         if (top != null) sStarters.put(c.get(), new Object[] {top, intent});
     }
 

@@ -213,6 +213,7 @@ public class AccountTest {
     private static void setting(int position) {
         AppHost.click(R.id.main_btn_setting, 200);
         ListView list = (ListView) popupOf(AppHost.current(), "mPopup").getContentView().findViewById(R.id.main_list_setting);
+        AppHost.userPace();
         list.performItemClick(list.getChildAt(position), position, position);
         AppHost.settle(500);
     }

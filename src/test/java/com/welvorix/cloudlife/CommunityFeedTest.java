@@ -302,6 +302,7 @@ public class CommunityFeedTest {
 
     /** Taps this part of a post's row. */
     private static void tap(String content, int id) {
+        AppHost.userPace();
         row(content).findViewById(id).performClick();
         AppHost.settle(1500);
     }
@@ -331,6 +332,7 @@ public class CommunityFeedTest {
     }
 
     private static void pick(AdapterView<?> l, int pos) {
+        AppHost.userPace();
         l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
         AppHost.settle(1000);
     }

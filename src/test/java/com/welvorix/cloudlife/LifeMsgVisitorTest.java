@@ -66,6 +66,7 @@ public class LifeMsgVisitorTest {
     }
 
     static Activity tapRow(ListView lv, int child) {
+        AppHost.userPace();
         lv.performItemClick(lv.getChildAt(child), lv.getFirstVisiblePosition() + child, 0);
         return AppHost.settle(3000);
     }
@@ -124,7 +125,6 @@ public class LifeMsgVisitorTest {
 
         AppHost.click(R.id.defaulttitle_btn_leftbtn, 500);
         StubData.get().room(101).messages.remove(StubData.get().message(5003));
-        Thread.sleep(1100); // BaseActivity drops a start within a second (real time) of the last
         screen = tapRow(lv, 2);
         assertEquals("Parcel room", title());
         assertEquals("file:///android_asset/notfound.html", shadowOf((WebView) screen.findViewById(R.id.lifeMsg_wv_client)).getLastLoadedUrl());
@@ -167,11 +167,10 @@ public class LifeMsgVisitorTest {
     }
 
     @Test
-    public void anEmptyRoomShowsTheEmptyImage() throws InterruptedException {
+    public void anEmptyRoomShowsTheEmptyImage() {
         UserSteps.loginToMain("13800000001", "123456", 1);
         for (int[] ids : new int[][] {{R.id.main_tv_message, R.id.lifemsg_lv_list, R.id.lifemsg_lv_none_content},
                 {R.id.main_tv_visitor, R.id.visitor_lv_list, R.id.visitor_lv_none_content}}) {
-            Thread.sleep(1100); // past BaseActivity's one-second start guard (real time)
             Activity screen = AppHost.click(ids[0], 3000);
             assertEquals(View.INVISIBLE, screen.findViewById(ids[1]).getVisibility());
             assertEquals(View.VISIBLE, screen.findViewById(ids[2]).getVisibility());

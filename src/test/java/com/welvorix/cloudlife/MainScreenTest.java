@@ -69,6 +69,7 @@ public class MainScreenTest {
     /** Taps the view, then waits for the toast that answers it. */
     private static void tapForToast(int id) {
         final int before = ShadowToast.shownToastCount();
+        AppHost.userPace();
         AppHost.current().findViewById(id).performClick();
         settleUntil(new Check() {
             public boolean done() {
@@ -82,6 +83,7 @@ public class MainScreenTest {
         AppHost.click(R.id.main_btn_setting, 300);
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.main_list_setting);
+        AppHost.userPace();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         AppHost.settle(500);
     }

@@ -48,6 +48,7 @@ public final class UserSteps {
     public static Activity pickInDialog(int listId, int position) {
         Dialog d = dialog().getDialog();
         ListView list = (ListView) d.findViewById(listId);
+        AppHost.userPace();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return AppHost.settle(3000);
     }
