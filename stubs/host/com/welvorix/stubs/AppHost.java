@@ -51,6 +51,7 @@ public final class AppHost {
             "com.welvorix.lib.content.AccountCenter#mInstance",
             "com.welvorix.lib.action.AppAction#isEvironmentStart",
             "com.welvorix.lib.async.AsyncManager#mInstance",
+            "android.support.v4.content.LocalBroadcastManager#mInstance",
     };
 
     /**
@@ -71,11 +72,21 @@ public final class AppHost {
                 throw new IllegalStateException(s, e);
             }
         }
-        com.welvorix.cloudlife.user.PostsManager.getInstance().clearPosts();
+        try {
+            // created eagerly, once a process: a new process has a new one (its cached users too)
+            java.lang.reflect.Constructor<?> c = com.welvorix.cloudlife.user.PostsManager.class.getDeclaredConstructor();
+            c.setAccessible(true);
+            java.lang.reflect.Field f = com.welvorix.cloudlife.user.PostsManager.class.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, c.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         StubData.reset();
         Intercom.reset();
         com.welvorix.stubs.web.WebStub.start();
         com.welvorix.stubs.web.WebStub.reset();
+        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         sActivities.clear();
         sServices.clear();
         sStarters.clear();
