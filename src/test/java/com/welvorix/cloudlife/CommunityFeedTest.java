@@ -8,18 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -37,11 +33,11 @@ import com.welvorix.cloudlife.fragment.dynamic.DynamicInfoFragment;
 import com.welvorix.cloudlife.fragment.dynamic.NickNameInputFragment;
 import com.welvorix.cloudlife.mod.PostsMod;
 import com.welvorix.stubs.AppHost;
+import com.welvorix.stubs.MediaStoreStub;
 import com.welvorix.stubs.web.WebStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -176,7 +172,6 @@ public class CommunityFeedTest {
         assertEquals("说说内容为空", toast());
 
         ((EditText) a.findViewById(R.id.speak_edt_content)).setText("my photos");
-        Robolectric.setupContentProvider(Gallery.class, "media");
         addPhoto(a, R.id.speak_btn_gallery, jpeg(60, 40, Color.YELLOW));
         addPhoto(a, R.id.speak_btn_photo, jpeg(60, 40, Color.CYAN));
         addPhoto(a, R.id.speak_btn_gallery, jpeg(800, 800, 0));
@@ -238,27 +233,6 @@ public class CommunityFeedTest {
         assertEquals("Me|[]", web.profile(ME));
     }
 
-    /** Stands in for the gallery's and the media scanner's content provider. */
-    public static class Gallery extends ContentProvider {
-        static String file;
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] {"_data"});
-            c.addRow(new Object[] {file});
-            return c;
-        }
-        public Bundle call(String method, String path, Bundle extras) { // scans the camera's output file
-            file = path;
-            Bundle b = new Bundle();
-            b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/2"));
-            return b;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** The add cell, then the gallery or the camera; the picked or taken photo comes back as its result. */
     private static void addPhoto(Activity a, int source, byte[] photo) throws Exception {
         AdapterView<?> grid = (AdapterView<?>) a.findViewById(R.id.speak_gv_img);
@@ -266,11 +240,12 @@ public class CommunityFeedTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(source).performClick();
         IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         Intent result = null;
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        String file = output != null ? output.getPath() : a.getCacheDir() + "/picked" + grid.getCount() + ".jpg";
         if (source == R.id.speak_btn_gallery) {
-            Gallery.file = a.getCacheDir() + "/picked" + grid.getCount() + ".jpg";
-            result = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+            result = new Intent().setData(MediaStoreStub.add(file));
         }
-        FileOutputStream out = new FileOutputStream(Gallery.file);
+        FileOutputStream out = new FileOutputStream(file);
         out.write(photo);
         out.close();
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
