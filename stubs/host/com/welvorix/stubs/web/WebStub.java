@@ -85,6 +85,8 @@ public final class WebStub implements HttpHandler {
 
     /** Starts the server on DpRunEnvironment.WEB_DYNAMIC_IP unless it runs already; returns it. */
     public static synchronized WebStub start() {
+        // a copy in another test sandbox may have taken the port over since
+        if (sRunning != null && System.getProperties().get(WebStub.class.getName()) != sRunning.mServer) sRunning = null;
         if (sRunning == null) {
             try {
                 sRunning = new WebStub(DpRunEnvironment.WEB_DYNAMIC_IP);
