@@ -25,46 +25,35 @@ public class HttpUtil {
 	 * be null.
 	 */
 	public static String httpPost(String url, Map<String, String> fields, Bitmap[] bitmaps, String[] fileNames) {
-		HttpURLConnection conn = null;
-		try {
-			conn = openMultipart(url);
-			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-			writeFields(out, fields);
-			if (bitmaps != null) {
-				for (int i = 0; i < bitmaps.length; i++) {
-					writeFileHeader(out, fileNames[i]);
-					bitmaps[i].compress(Bitmap.CompressFormat.JPEG, 100, out);
-					out.writeBytes(LINE_END);
-				}
-			}
-			return finish(conn, out);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		return post(url, fields, bitmaps, fileNames);
 	}
 
 	/**
 	 * Multipart POST of the fields and of each local file localFilePaths[i] under uploadNames[i].
 	 */
 	public static String httpPost(String url, Map<String, String> fields, String[] localFilePaths, String[] uploadNames) {
+		return post(url, fields, localFilePaths, uploadNames);
+	}
+
+	/** Each part is a Bitmap, sent as JPEG, or the path of a local file, sent as it is. */
+	private static String post(String url, Map<String, String> fields, Object[] parts, String[] names) {
 		HttpURLConnection conn = null;
 		try {
 			conn = openMultipart(url);
 			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
 			writeFields(out, fields);
-			if (localFilePaths != null) {
-				for (int i = 0; i < localFilePaths.length; i++) {
-					writeFileHeader(out, uploadNames[i]);
-					InputStream in = new FileInputStream(localFilePaths[i]);
-					try {
-						copy(in, out);
-					} finally {
-						in.close();
+			if (parts != null) {
+				for (int i = 0; i < parts.length; i++) {
+					writeFileHeader(out, names[i]);
+					if (parts[i] instanceof Bitmap) {
+						((Bitmap) parts[i]).compress(Bitmap.CompressFormat.JPEG, 100, out);
+					} else {
+						InputStream in = new FileInputStream((String) parts[i]);
+						try {
+							copy(in, out);
+						} finally {
+							in.close();
+						}
 					}
 					out.writeBytes(LINE_END);
 				}
