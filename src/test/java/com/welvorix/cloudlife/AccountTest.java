@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.welvorix.cloudlife.activity.CallinActivity;
 import com.welvorix.cloudlife.activity.LoginActivity;
 import com.welvorix.cloudlife.activity.MainActivity;
 import com.welvorix.cloudlife.fragment.dialog.RoomSelectDialogFragment;
@@ -171,7 +172,7 @@ public class AccountTest {
     }
 
     @Test
-    public void bootStartsTheServiceWhichLogsInAndKeepsTheNativeLayerAlive() throws Exception {
+    public void bootStartsTheServiceWhoseLoginLetsCallsRingAndKeepsTheNativeLayerAlive() throws Exception {
         UserSteps.loginToMain(U1, "123456", 0);
         AppHost.reset();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -180,6 +181,11 @@ public class AccountTest {
         assertTrue(Intercom.isInitialised());
         assertEquals(U1, Intercom.loggedInUser());
         assertNull(AppHost.current());
+        // the boot login logs the account in: a door's call rings with no screen open
+        Intercom.callIn("door101a");
+        assertTrue(AppHost.settle(3000) instanceof CallinActivity);
+        Intercom.hangUpFromDoor();
+        AppHost.settle(1000);
 
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
@@ -198,6 +204,13 @@ public class AccountTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHost.settle(200);
         assertEquals(1, Intercom.count("NatCheck"));
+
+        // a refused boot login logs out and brings up the login screen
+        AppHost.reset();
+        StubData.get().setPassword(U1, "changed");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(AppHost.settle(2000) instanceof LoginActivity);
+        assertNull(Intercom.loggedInUser());
     }
 
     // ---- steps ----

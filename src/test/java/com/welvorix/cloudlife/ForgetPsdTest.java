@@ -1,6 +1,7 @@
 package com.welvorix.cloudlife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,16 @@ public class ForgetPsdTest {
         UserSteps.login(USER, "abc123");
         assertTrue(UserSteps.pickInDialog(R.id.roomselect_lv, 0) instanceof MainActivity);
         assertEquals(USER, Intercom.loggedInUser());
+    }
+
+    @Test
+    public void titleBackArrowReturnsToStepOneThenToLogin() {
+        toConfirmStep(USER);
+        tap(R.id.mainTitle_ibtn_back);
+        assertTrue(AppHost.current().findViewById(R.id.userCheck_btn_next).isShown());
+        assertFalse(AppHost.current().findViewById(R.id.confirmPsd_btn_next).isShown());
+        tap(R.id.mainTitle_ibtn_back);
+        assertTrue(AppHost.current() instanceof LoginActivity);
     }
 
     private static void toForgetPsd() {

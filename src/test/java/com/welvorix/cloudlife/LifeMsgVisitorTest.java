@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -158,6 +159,9 @@ public class LifeMsgVisitorTest {
         Activity screen = AppHost.settle(3000);
         View photo = screen.findViewById(R.id.photoshow_iv);
         assertEquals(320, width(photo));
+        // the loaded photo is drawn over the loading spinner, which nothing hides
+        ViewGroup frame = (ViewGroup) photo.getParent();
+        assertTrue(frame.indexOfChild(photo) > frame.indexOfChild(frame.findViewById(R.id.photoshow_iv_progress)));
         assertTrue(Intercom.calls().toString().contains(",getCallLogImg,7001,6565)"));
 
         photo.performClick();

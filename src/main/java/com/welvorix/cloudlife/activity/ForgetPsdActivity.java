@@ -76,6 +76,16 @@ public class ForgetPsdActivity extends ActionBarActivity {
 		
 		// 设置下拉框不可见
 		mIBtnPullSelect.setVisibility(View.INVISIBLE);
+		// The back arrow does what the Back key does: step 2 returns to step 1, step 1 closes.
+		mIBtnBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (currentStep == INDEX_SECONDSTEP)
+					turnToFirstStep();
+				else
+					finish();
+			}
+		});
 	}
 	
 	private void init_fragment(){

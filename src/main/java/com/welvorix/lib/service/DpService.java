@@ -16,6 +16,7 @@ import com.welvorix.cloudlife.presenter.user.UserDaemonPresenter;
 import com.welvorix.cloudlife.util.DPMyLog;
 import com.welvorix.lib.action.AppAction;
 import com.welvorix.lib.action.LoginAction;
+import com.welvorix.lib.content.bean.daobeans.UserBean;
 import com.welvorix.lib.content.listener.OnActionReceiveListener;
 
 /**
@@ -31,6 +32,7 @@ public class DpService extends Service implements OnActionReceiveListener {
     private LoginAction mLoginAction = null;
     private PowerManager.WakeLock wakeLock = null;
     private LoginPresenter mLoginPresenter = null;
+    private UserBean mBootUser = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -133,11 +135,13 @@ public class DpService extends Service implements OnActionReceiveListener {
 
     private void init_boot() {
         AppAction userAction = new AppAction();
-        userAction.doStartApp(getApplicationContext());
+        userAction.doStartAccountIfNeed(getApplicationContext());
         mLoginAction.bindAction(getApplicationContext());
         mLoginAction.setOnActionReceiveListener(this);
         mLoginAction.doInitJni();
-        mLoginAction.doAutoLogin();
+        mBootUser = mLoginAction.doAutoLogin();
+        if (mBootUser == null)
+            mLoginAction.unbindAction();
     }
 
     @Override
@@ -161,8 +165,16 @@ public class DpService extends Service implements OnActionReceiveListener {
         boolean handle = true;
         switch (resultCode) {
         case 1114113:
+            // The boot login has succeeded: its account is logged in, and intercom messages go
+            // to the daemon actions again.
+            if (mBootUser != null)
+                mLoginAction.doLoginSuccess(mBootUser);
+            mBootUser = null;
+            mLoginAction.unbindAction();
             break;
         case 1114114:
+            mBootUser = null;
+            mLoginAction.unbindAction();
             mLoginPresenter.onServiceLoginFailAndLogout(getApplicationContext(), mLoginAction, msg);
             break;
         default:
