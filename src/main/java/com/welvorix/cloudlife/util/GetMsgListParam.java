@@ -41,37 +41,8 @@ public class GetMsgListParam {
 				for (int i = 0; i < jsonInfo.length(); i++) {
 					JSONObject jsonItem = jsonInfo.getJSONObject(i);
 					PostsUserMod user = parseUser(jsonItem.getJSONObject("user"));
-					JSONObject jsonTopic = jsonItem.getJSONObject("topic");
-					PostsMod mod = new PostsMod();
 					// The author is the user the topic sits with.
-					mod.setAuthorid(user.getMuserid());
-					mod.setTid(jsonTopic.getString("_id"));
-					mod.setContent(jsonTopic.getString("content"));
-					JSONArray jsonUrl = jsonTopic.getJSONArray("urls");
-					String[] urls = new String[jsonUrl.length()];
-					for (int j = 0; j < jsonUrl.length(); j++) {
-						urls[j] = jsonUrl.getString(j);
-					}
-					mod.setUrls(urls);
-					mod.setTime(jsonTopic.getLong("time"));
-					JSONArray jsonGood = jsonTopic.getJSONArray("good");
-					String[] goods = new String[jsonGood.length()];
-					for (int j = 0; j < jsonGood.length(); j++) {
-						goods[j] = jsonGood.getString(j);
-						if (goods[j].equals(uid)) {
-							mod.setGood(true);
-						}
-					}
-					mod.setGood(goods);
-					JSONArray jsonBad = jsonTopic.getJSONArray("bad");
-					String[] bads = new String[jsonBad.length()];
-					for (int j = 0; j < jsonBad.length(); j++) {
-						bads[j] = jsonBad.getString(j);
-					}
-					mod.setBad(bads);
-					mod.setComment(jsonTopic.getInt("comment"));
-					mod.setCommunityname(jsonTopic.getString("communityname"));
-					mod.setCommunityid(jsonTopic.getString("communityid"));
+					PostsMod mod = JsonUtil.parseTopic(jsonItem.getJSONObject("topic"), user.getMuserid(), uid);
 					infoList.add(postsResponseMod.new Info(user, mod));
 				}
 				postsResponseMod.setInfo(infoList);

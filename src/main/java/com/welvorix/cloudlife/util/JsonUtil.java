@@ -59,7 +59,7 @@ public class JsonUtil {
 	
 	/**
 	 * "error" and "what" are read first, so they are set even when the rest fails. "info" is
-	 * parsed only when error is 0. uid must be non-null whenever a "good" list has entries.
+	 * parsed only when error is 0.
 	 */
 	public static PostsSpaceResponseMod parseSpacePostsJson(String jsonStr,String uid){
 		DPMyLog.print(Log.VERBOSE, TAG, "Parsing json : "+jsonStr);
@@ -81,46 +81,9 @@ public class JsonUtil {
 				JSONArray jsonInfo = jsonObj.getJSONArray("info");
 				List<PostsMod> postList = new ArrayList<PostsMod>();
 				for(int i=0;i<jsonInfo.length();i++){
-					JSONObject jsonTopic = jsonInfo.getJSONObject(i);
-					PostsMod mod = new PostsMod();
 					// Each post's author is the main user's id taken from "_id", not anything
 					// inside the post.
-					mod.setAuthorid(postsUserMod.getMuserid());
-					mod.setTid(jsonTopic.getString("_id"));
-					mod.setContent(jsonTopic.getString("content"));
-					JSONArray jsonUrl = jsonTopic.getJSONArray("urls");
-					
-					
-					String[] urls = new String[jsonUrl.length()];
-					for(int j=0;j<jsonUrl.length();j++){
-						urls[j] = jsonUrl.getString(j);
-					}
-					mod.setUrls(urls);
-					
-					mod.setTime(jsonTopic.getLong("time"));
-
-					JSONArray jsonGood = jsonTopic.getJSONArray("good");
-					String[] goods = new String[jsonGood.length()];
-					for(int j=0;j<jsonGood.length();j++){
-						goods[j] = jsonGood.getString(j);
-						// Marks the post as liked by the current user when uid appears among the
-						// "good" ids.
-						if(uid.equals(goods[j])){
-							mod.setGood(true);
-						}
-					}
-					mod.setGood(goods);
-					
-					JSONArray jsonBad = jsonTopic.getJSONArray("bad");
-					String[] bads = new String[jsonBad.length()];
-					for(int j=0;j<jsonBad.length();j++){
-						bads[j] = jsonBad.getString(j);
-					}
-					mod.setBad(bads);
-					mod.setComment(jsonTopic.getInt("comment"));
-					mod.setCommunityname(jsonTopic.getString("communityname"));
-					mod.setCommunityid(jsonTopic.getString("communityid"));
-					postList.add(mod);
+					postList.add(parseTopic(jsonInfo.getJSONObject(i), postsUserMod.getMuserid(), uid));
 				}
 				postsSpaceResponseMod.setInfo(postList);
 			}
@@ -131,6 +94,43 @@ public class JsonUtil {
 		return postsSpaceResponseMod;
 	}
 	
+	/**
+	 * One "topic" of a posts reply, written by authorid. It is marked as liked by the current user
+	 * when uid appears among its "good" ids.
+	 */
+	static PostsMod parseTopic(JSONObject jsonTopic, String authorid, String uid) throws JSONException {
+		PostsMod mod = new PostsMod();
+		mod.setAuthorid(authorid);
+		mod.setTid(jsonTopic.getString("_id"));
+		mod.setContent(jsonTopic.getString("content"));
+		JSONArray jsonUrl = jsonTopic.getJSONArray("urls");
+		String[] urls = new String[jsonUrl.length()];
+		for(int j=0;j<jsonUrl.length();j++){
+			urls[j] = jsonUrl.getString(j);
+		}
+		mod.setUrls(urls);
+		mod.setTime(jsonTopic.getLong("time"));
+		JSONArray jsonGood = jsonTopic.getJSONArray("good");
+		String[] goods = new String[jsonGood.length()];
+		for(int j=0;j<jsonGood.length();j++){
+			goods[j] = jsonGood.getString(j);
+			if(goods[j].equals(uid)){
+				mod.setGood(true);
+			}
+		}
+		mod.setGood(goods);
+		JSONArray jsonBad = jsonTopic.getJSONArray("bad");
+		String[] bads = new String[jsonBad.length()];
+		for(int j=0;j<jsonBad.length();j++){
+			bads[j] = jsonBad.getString(j);
+		}
+		mod.setBad(bads);
+		mod.setComment(jsonTopic.getInt("comment"));
+		mod.setCommunityname(jsonTopic.getString("communityname"));
+		mod.setCommunityid(jsonTopic.getString("communityid"));
+		return mod;
+	}
+
 	/**
 	 * The topic is stored before the replies are parsed. A failure inside "objs" therefore leaves
 	 * the topic set but neither reply list set.
