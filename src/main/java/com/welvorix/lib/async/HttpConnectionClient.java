@@ -2,8 +2,8 @@ package com.welvorix.lib.async;
 
 import android.os.Handler;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.welvorix.lib.util.HttpUtil;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -82,15 +82,7 @@ public class HttpConnectionClient {
 						out.close();
 					}
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						InputStream in = conn.getInputStream();
-						ByteArrayOutputStream buf = new ByteArrayOutputStream();
-						byte[] b = new byte[4096];
-						int n;
-						while ((n = in.read(b)) != -1) {
-							buf.write(b, 0, n);
-						}
-						in.close();
-						body = new String(buf.toByteArray(), "UTF-8");
+						body = new String(HttpUtil.readAll(conn.getInputStream()), "UTF-8");
 						code = HttpErrorCode.SUCCESS;
 					}
 				} catch (SocketTimeoutException e) {

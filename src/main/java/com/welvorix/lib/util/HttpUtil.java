@@ -144,7 +144,10 @@ public class HttpUtil {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			copy(in, out);
