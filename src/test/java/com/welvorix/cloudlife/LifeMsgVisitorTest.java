@@ -1,6 +1,7 @@
 package com.welvorix.cloudlife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,25 +9,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvorix.cloudlife.activity.LifeMsgDetailActivity;
 import com.welvorix.cloudlife.activity.VisitorActivity;
+import com.welvorix.cloudlife.widget.flexiblelistview.FlexibleListView;
+import com.welvorix.lib.content.AccountCenter;
 import com.welvorix.lib.content.DpRunEnvironment;
+import com.welvorix.lib.util.DpLog;
 import com.welvorix.stubs.AppHost;
 import com.welvorix.stubs.Intercom;
+import com.welvorix.stubs.ShadowPostWebView;
 import com.welvorix.stubs.StubData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -117,12 +127,25 @@ public class LifeMsgVisitorTest {
         Activity screen = tapRow(lv, 1);
         assertTrue(screen instanceof LifeMsgDetailActivity);
         assertEquals("New year party", title());
-        String url = shadowOf((WebView) screen.findViewById(R.id.lifeMsg_wv_client)).getLastLoadedUrl();
-        assertEquals(DpRunEnvironment.WEB_DYNAMIC_IP + "/lifemsg/5004?un=13800000001&up=e10adc3949ba59abbe56e057f20f883e", url);
+        WebView wv = (WebView) screen.findViewById(R.id.lifeMsg_wv_client);
+        // the account is posted with the page's address, not put into it
+        String url = shadowOf(wv).getLastLoadedUrl();
+        assertEquals(DpRunEnvironment.WEB_DYNAMIC_IP + "/lifemsg/5004", url);
+        byte[] form = ((ShadowPostWebView) Shadow.extract(wv)).getLastPostData();
+        assertEquals("un=13800000001&up=e10adc3949ba59abbe56e057f20f883e", new String(form, "UTF-8"));
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form);
         InputStream in = c.getInputStream();
         assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<h1>New year party</h1>"));
         in.close();
+        // a page asking for the location is refused
+        final boolean[] allowed = {true};
+        shadowOf(wv).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1", new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) { allowed[0] = allow; }
+        });
+        assertFalse(allowed[0]);
 
         AppHost.click(R.id.defaulttitle_btn_leftbtn, 500);
         StubData.get().room(101).messages.remove(StubData.get().message(5003));
@@ -197,5 +220,44 @@ public class LifeMsgVisitorTest {
         AppHost.settle(10000);
         drag(lv, 100, 400);
         assertTrue(rows(lv, R.id.visitor_tv_time).startsWith("2026-12-12 20:00:00|"));
+
+        // an older page that cannot be asked for now is asked for at the next scroll to the end
+        AccountCenter.getInstance().setOnGetCallLogList(true);
+        scrollTo(lv, R.id.visitor_tv_time, "2026-11-04 17:00:00");
+        AccountCenter.getInstance().setOnGetCallLogList(false);
+        drag(lv, 100, 400);
+        scrollTo(lv, R.id.visitor_tv_time, "2026-11-01 17:00:00");
+        assertEquals(25, lv.getCount());
+    }
+
+    /** A life-message request that cannot be sent shows no wait and frees the list for the next scroll. */
+    @Test
+    public void aRefusedLifeMessageRequestShowsNoWaitAndLetsTheNextScrollAsk() {
+        UserSteps.loginToMain("13800000001", "123456", 0);
+        AccountCenter.getInstance().setOnGetMsgList(true);
+        AppHost.click(R.id.main_tv_message, 3000);
+        assertNull(((FragmentActivity) AppHost.current()).getSupportFragmentManager().findFragmentByTag(DpLog.TAG));
+        AccountCenter.getInstance().setOnGetMsgList(false);
+        AppHost.click(R.id.defaulttitle_btn_leftbtn, 500);
+
+        ListView lv = (ListView) AppHost.click(R.id.main_tv_message, 3000).findViewById(R.id.lifemsg_lv_list);
+        AccountCenter.getInstance().setOnGetMsgList(true);
+        scrollTo(lv, R.id.dynamic_tv_content, "Garden notice 4985.");
+        AccountCenter.getInstance().setOnGetMsgList(false);
+        drag(lv, 100, 400);
+        scrollTo(lv, R.id.dynamic_tv_content, "Garden notice 4980.");
+        assertEquals(26, lv.getCount());
+    }
+
+    /** A list given no pull header takes a tap and a drag up. */
+    @Test
+    public void aListWithoutAPullHeaderTakesATapAndADragUp() {
+        ListView lv = new FlexibleListView(Robolectric.buildActivity(Activity.class).setup().get());
+        lv.setAdapter(new ArrayAdapter<String>(lv.getContext(), android.R.layout.simple_list_item_1, new String[] {"a", "b"}));
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 800);
+        drag(lv, 100, 100);
+        drag(lv, 400, 100);
+        assertEquals(0, lv.getFirstVisiblePosition());
     }
 }

@@ -1,5 +1,6 @@
 package com.welvorix.cloudlife.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -117,7 +118,7 @@ public class LifeMsgDetailActivity extends BaseActivity implements OnActionRecei
             public void onGeolocationPermissionsShowPrompt(
                     String origin,
                     GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, false, false); // no page gets the location unasked
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
@@ -128,7 +129,11 @@ public class LifeMsgDetailActivity extends BaseActivity implements OnActionRecei
                                         String contentDisposition, String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    DpLog.i(TAG, "no app opens " + url);
+                }
             }
         });
     }
@@ -190,11 +195,12 @@ public class LifeMsgDetailActivity extends BaseActivity implements OnActionRecei
                         if (whatMessage == null || whatMessage.equals("")) {
                             mWbView.loadUrl("file:///android_asset/notfound.html");
                         } else {
-                            String url = whatMessage + CONNECT_PARAM_BEGIN + CONNECT_PARAM_USER
+                            // the account goes in the POST body, not in the page's URL
+                            String form = CONNECT_PARAM_USER
                                     + accountCenter.getUserName() + CONNECT_PARAM_SEPARATOR
                                     + CONNECT_PARAM_PSD + accountCenter.getUserBeanWithPsdEncrypted().getPassword();
                             DpLog.i(TAG, "msg url: " + whatMessage);
-                            mWbView.loadUrl(url);
+                            mWbView.postUrl(whatMessage, form.getBytes());
                         }
                     } else {
                         mWbView.loadUrl("file:///android_asset/notfound.html");

@@ -93,8 +93,8 @@ public class LifeMsgListAdapter extends BaseAdapter
 		int place=summary.lastIndexOf("&");
 		// Example: "hello world&am" has length 14 and '&' at 11, so 14 - 11 = 3 and it becomes
 		// "hello world". With no '&', place is -1, and the length check keeps short strings
-		// untouched.
-		if(summary.length()-place<=5&&summary.length()>5)
+		// untouched. A complete entity ("&amp;") or plain text ("& co") after it is kept.
+		if(summary.length()-place<=5&&summary.length()>5&&summary.substring(place+1).matches("#?\\w*"))
 		{
 			summary=summary.substring(0,place);
 		}

@@ -55,7 +55,7 @@ public class LifeMsgListPresenter extends BaseFlexibleListViewPresenter{
 		mRefAction = new WeakReference<UserAction>(action);
 		
 		// mList is still null here, so the first refresh is always a top request and shows the
-		// loading dialog.
+		// loading dialog once it is sent.
 		onHeaderRefresh(lv);
 		
 		mList = list;
@@ -66,10 +66,10 @@ public class LifeMsgListPresenter extends BaseFlexibleListViewPresenter{
 	}
 
 	/**
-	 * A 10-second timer clears the header flag if no reply arrives, so the header can refresh
-	 * again.
+	 * Returns whether the request was sent. A 10-second timer clears the header flag if no reply
+	 * arrives, so the header can refresh again.
 	 */
-	private void getTopMsg(FlexibleListView lv){
+	private boolean getTopMsg(FlexibleListView lv){
 		if (getReference(mRefAction).doGetLifeMsgList("top", 0, 20)){
 			requestOnHeaderConnect(true);
 			
@@ -80,7 +80,9 @@ public class LifeMsgListPresenter extends BaseFlexibleListViewPresenter{
 					disableHeaderConnect();
 				}
 			}, 1000 * 10);
+			return true;
 		}
+		return false;
 	}
 	
 	/**
@@ -195,17 +197,17 @@ public class LifeMsgListPresenter extends BaseFlexibleListViewPresenter{
 			getNewestMsg(lv, mList.get(0).getMsgid());
 		}
 		else {
-			getTopMsg(lv);
-			mDialogPresenter.onShowFragment(lv.getResources(), getActivity().getSupportFragmentManager(), DpLog.TAG, R.string.str_pleasewait);
+			if (getTopMsg(lv))
+				mDialogPresenter.onShowFragment(lv.getResources(), getActivity().getSupportFragmentManager(), DpLog.TAG, R.string.str_pleasewait);
 		}
 	}
 
 	@Override
 	public void onFooterRefresh(FlexibleListView lv) {
-		if (!isFooterConnect()){
+		if (!isFooterConnect() && mList != null && mList.size() != 0){
 			// The oldest message's id is the cursor for the next older page.
-			getOldMsg(lv, mList.get(mList.size()-1).getMsgid());
-			requestOnFooterConnect(true);
+			if (getOldMsg(lv, mList.get(mList.size()-1).getMsgid()))
+				requestOnFooterConnect(true);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class VisitorListPresenter extends BaseFlexibleListViewPresenter implemen
 		
 		mRefAction = new WeakReference<UserAction>(action);
 		
-		// mList is still null here, so the first refresh is a top request with the loading dialog.
+		// mList is still null here, so the first refresh is a top request, with the loading dialog once it is sent.
 		onHeaderRefresh(lv);
 		
 		mList = list;
@@ -66,9 +66,9 @@ public class VisitorListPresenter extends BaseFlexibleListViewPresenter implemen
 	}
 	
 	/**
-	 * A 10-second timer clears the header flag if no reply arrives.
+	 * Returns whether the request was sent. A 10-second timer clears the header flag if no reply arrives.
 	 */
-	private void getTopMsg(FlexibleListView lv){
+	private boolean getTopMsg(FlexibleListView lv){
 		if (getReference(mRefAction).doGetCallLogList("top", 0, 20)){
 			requestOnHeaderConnect(true);
 			
@@ -79,7 +79,9 @@ public class VisitorListPresenter extends BaseFlexibleListViewPresenter implemen
 					disableHeaderConnect();
 				}
 			}, 1000 * 10);
+			return true;
 		}
+		return false;
 	}
 	
 	private void getNewestMsg(FlexibleListView lv ,long msgid){
@@ -130,17 +132,17 @@ public class VisitorListPresenter extends BaseFlexibleListViewPresenter implemen
 			getNewestMsg(lv, mList.get(0).getId());
 		}
 		else {
-			getTopMsg(lv);
-			mDialogPresenter.onShowFragment(lv.getResources(), getActivity().getSupportFragmentManager(), DpLog.TAG, R.string.str_pleasewait);
+			if (getTopMsg(lv))
+				mDialogPresenter.onShowFragment(lv.getResources(), getActivity().getSupportFragmentManager(), DpLog.TAG, R.string.str_pleasewait);
 		}
 	}
 
 	@Override
 	public void onFooterRefresh(FlexibleListView lv) {
-		if (!isFooterConnect()){
+		if (!isFooterConnect() && mList != null && mList.size() != 0){
 			// The oldest visitor's id is the cursor for older entries.
-			getOldMsg(lv, mList.get(mList.size()-1).getId());
-			requestOnFooterConnect(true);
+			if (getOldMsg(lv, mList.get(mList.size()-1).getId()))
+				requestOnFooterConnect(true);
 		}
 	}
 	

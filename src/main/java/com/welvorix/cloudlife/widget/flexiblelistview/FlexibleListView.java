@@ -395,7 +395,7 @@ public class FlexibleListView extends ListView implements AbsListView.OnScrollLi
             if (flexibleScrollState == SCROLL_STATE_READY) {
                 // Pulling down starts header drag only when row 0 is visible. Pushing up also
                 // starts it while the header is still open, so it can be closed by hand.
-                if ((deltaY > 0) || (deltaY < 0 && flexibleHeader.getContainerHeight() > 0)) {
+                if ((deltaY > 0) || (deltaY < 0 && flexibleHeader != null && flexibleHeader.getContainerHeight() > 0)) {
                     if (getFirstVisiblePosition() == 0 && flexibleHeader != null) {
                         reportScrollState(currentMotionDir, SCROLL_STATE_ONSCROLL);
                         currentMotionDir = FLAG_PULL_DOWN;
@@ -475,7 +475,9 @@ public class FlexibleListView extends ListView implements AbsListView.OnScrollLi
                     mOverScrollDownRunner.startScroll();
                     post(mOverScrollDownRunner);
                 }
-                startHeaderScroller(flexibleHeader.getContainerHeight());
+                if (flexibleHeader != null) {
+                    startHeaderScroller(flexibleHeader.getContainerHeight());
+                }
                 reportScrollState(currentMotionDir, SCROLL_STATE_BACK);
             }
             // 完成状态，回弹至内容高度
@@ -500,7 +502,7 @@ public class FlexibleListView extends ListView implements AbsListView.OnScrollLi
                 }
             }
             // 普通状态，收起头部
-            else if (flexibleHeader.getContainerHeight() > 0) {
+            else if (flexibleHeader != null && flexibleHeader.getContainerHeight() > 0) {
                 startHeaderScroller(flexibleHeader.getContainerHeight());
                 reportScrollState(currentMotionDir, SCROLL_STATE_BACK);
             }
@@ -579,6 +581,7 @@ public class FlexibleListView extends ListView implements AbsListView.OnScrollLi
             // active pointer and adjust accordingly.
             final int newPointerIndex = (pointerIndex == 0 ? 1 : 0);
             mActivePointerId = ev.getPointerId(newPointerIndex);
+            mCurrentMotionY = mLastMotionY = ev.getY(newPointerIndex);
         }
     }
 

@@ -129,8 +129,9 @@ public class LifeMessageListHeader extends FlexibleContainerLayout implements Fl
         // gives 100 and returns 3.
         int state = 1;
 
-        // Scroll deltas accumulate into the shared params, which never go below zero.
-        int height = params.height + scrolls;
+        // Scroll deltas accumulate into the shared params, which never go below zero (the first
+        // pull starts from 0, not from the negative WRAP_CONTENT).
+        int height = Math.max(params.height, 0) + scrolls;
         if(height < 0){
             height = 0;
             params.height = height;
