@@ -110,6 +110,22 @@ public class AccountTest {
         assertEquals(1, count("SELECT * FROM tbl_room"));
     }
 
+    /** A new account logs in, the wait is cancelled with Back: the saved account is still the one its row fills in. */
+    @Test
+    public void aCancelledNewLoginKeepsTheSavedAccountsInTheList() {
+        UserSteps.launchToLogin();
+        loginToMainAndChangeAccount(U2, "654321");
+        Intercom.offline(true); // the login is taken, the rooms never come
+        Activity a = UserSteps.login(U1, "123456");
+        AppHost.back(500);
+        Intercom.offline(false);
+        ListView list = (ListView) showAccounts().getContentView();
+        assertEquals(U2, text(list.getChildAt(0), R.id.loginUser_tv_name));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.settle(300);
+        assertEquals(U2, text(a, R.id.login_Edt_user));
+    }
+
     @Test
     public void autoLoginOpensMainAndARefusedOneOpensLogin() {
         UserSteps.loginToMain(U1, "123456", 1);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.widget.GridView;
@@ -36,6 +37,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.TimeZone;
 
 /** A door station calls in: ring, answer, talk, open the door, hang up. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +133,32 @@ public class CallinTest {
         assertSame(a, AppHost.settle(1000));
         assertFalse(Intercom.isLive(second));
         assertTrue(Intercom.isLive(session));
+    }
+
+    /** The call stream rings at the ring level; declined or ended with Back, speaker and volume are put back. */
+    @Test
+    public void theCallVolumeFollowsTheRingAndIsPutBackAfterTheCall() {
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
+        am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
+        callIn();
+        assertEquals(3, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL)); // ring 3 of 7, call max 7
+        tap(CallinActivity.ITEM_THIRD);
+        assertEquals(2, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30
+        try {
+            callIn();
+            answer();
+            assertTrue(text(R.id.callin_tv_callState).matches("00:0\\d"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertTrue(am.isSpeakerphoneOn());
+        assertTrue(AppHost.back(2000) instanceof MainActivity);
+        assertFalse(am.isSpeakerphoneOn());
+        assertEquals(2, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
     }
 
     @Test

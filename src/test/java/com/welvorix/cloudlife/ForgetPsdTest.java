@@ -11,9 +11,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.welvorix.cloudlife.activity.ForgetPsdActivity;
 import com.welvorix.cloudlife.activity.LoginActivity;
 import com.welvorix.cloudlife.activity.MainActivity;
+import com.welvorix.lib.content.DpRunEnvironment;
 import com.welvorix.stubs.AppHost;
 import com.welvorix.stubs.Intercom;
 import com.welvorix.stubs.web.WebStub;
@@ -25,6 +29,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /** Forgotten password, from the login screen's link: SMS code, reset, login with the new password. */
@@ -97,6 +103,39 @@ public class ForgetPsdTest {
         UserSteps.login(USER, "abc123");
         assertTrue(UserSteps.pickInDialog(R.id.roomselect_lv, 0) instanceof MainActivity);
         assertEquals(USER, Intercom.loggedInUser());
+    }
+
+    /** A service that cannot be reached or answers no JSON: the code can be asked for again and no reset is taken. */
+    @Test
+    public void anUnreachableOrUnreadableServiceLetsTheCodeBeAskedAgain() throws Exception {
+        String web = DpRunEnvironment.WEB_MSG_IP;
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange x) throws IOException {
+                byte[] b = "<html>Service unavailable</html>".getBytes("UTF-8");
+                x.sendResponseHeaders(200, b.length);
+                x.getResponseBody().write(b);
+                x.close();
+            }
+        });
+        page.start();
+        try {
+            toForgetPsd();
+            type(R.id.userCheck_edt_userName, USER);
+            DpRunEnvironment.WEB_MSG_IP = "http://127.0.0.1:1"; // nothing listens there
+            tap(R.id.userCheck_btn_getCaptcha);
+            assertEquals("获取验证码", text(R.id.userCheck_btn_getCaptcha));
+            DpRunEnvironment.WEB_MSG_IP = "http://127.0.0.1:" + page.getAddress().getPort();
+            tap(R.id.userCheck_btn_getCaptcha);
+            assertEquals("获取验证码", text(R.id.userCheck_btn_getCaptcha));
+            tap(R.id.userCheck_btn_next);
+            confirm("123456", "abcdef", "abcdef");
+            assertTrue(AppHost.current() instanceof ForgetPsdActivity);
+        } finally {
+            DpRunEnvironment.WEB_MSG_IP = web;
+            page.stop(0);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.welvorix.cloudlife;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.welvorix.cloudlife.activity.LaunchActivity;
 import com.welvorix.cloudlife.activity.UpdateActivity;
 import com.welvorix.lib.content.DpRunEnvironment;
+import com.welvorix.lib.media.MediaManager;
 import com.welvorix.stubs.AppHost;
 import com.welvorix.stubs.StubData;
 import com.welvorix.stubs.web.WebStub;
@@ -64,6 +66,7 @@ public class UpdateTest {
             assertTrue(AppHost.back(100) instanceof LaunchActivity);
         }
         AppHost.settle(1000);
+        assertNotNull(MediaManager.getInstance()); // the app goes on from the launch screen
         assertFalse(new File(DpRunEnvironment.PATH_CACHE + "600Android.7z").exists());
         assertFalse(new File(DpRunEnvironment.PATH_CACHE + "600Android.apk").exists());
     }

@@ -209,8 +209,7 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
 
         // Scale the ring level onto the music range, truncating: ring 5 of 7 with music max 15
         // gives 5 / 7 * 15 = 10.7, so 10.
-        ringvolume = (int) ((float) ringvolume / maxring * maxmusic);
-        mCurrentMusicVolume = ringvolume;
+        mCurrentMusicVolume = (int) ((float) ringvolume / maxring * maxmusic);
 
         ringvolume = (int) ((float) ringvolume / maxring * maxcall);
         mCurrentCallVolume = ringvolume;
@@ -359,11 +358,12 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
 
         if (mVedioFragment != null) {
             mVedioFragment.close();
-            mAudioManager.setSpeakerphoneOn(false);
-            mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mLastCallVolume, 0);
         }
         if (mAudioFragment != null) {
             mAudioFragment.close();
+        }
+        // answered or not, the speaker and the call volume go back to what they were before it rang
+        if (mAudioManager != null) {
             mAudioManager.setSpeakerphoneOn(false);
             mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mLastCallVolume, 0);
         }
@@ -473,8 +473,7 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.callin_gv_container, mAudioFragment).commitAllowingStateLoss();
-        // Speaker on for hands-free; onDestroy switches it off and restores call volume when this
-        // fragment exists.
+        // Speaker on for hands-free; onDestroy switches it off and restores call volume.
         mAudioManager.setSpeakerphoneOn(true);
     }
 

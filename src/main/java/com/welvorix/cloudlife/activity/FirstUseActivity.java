@@ -82,8 +82,6 @@ public class FirstUseActivity extends Activity implements View.OnClickListener
 			} else if (mPager.getCurrentItem() == 1) {
 				mPager.setCurrentItem(2);
 			} else {
-				overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-				
 				if (AccountCenter.getInstance().isLogin()) {
 					startActivity(new Intent(this, MainActivity.class));
 				} else {
@@ -92,6 +90,7 @@ public class FirstUseActivity extends Activity implements View.OnClickListener
 				AppAction appAction = new AppAction();
 				appAction.setFirstLoginApp(this, false);
 				finish();
+				overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 			}
 			break;
 		}

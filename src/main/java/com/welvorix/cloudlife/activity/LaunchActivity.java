@@ -189,6 +189,9 @@ public class LaunchActivity extends Activity implements OnActionReceiveListener{
 
     @Override
     protected void onDestroy() {
+        if (mTimmer != null) {
+            mTimmer.cancel();
+        }
         removeLoginAction();
         super.onDestroy();
     }

@@ -445,8 +445,9 @@ public class LoginActivity extends
             }else{
                 user=new UserBean(userName, password);
                 userDao.insertUser(dbHelper,user);
-                users=new UserBean[1];
-                users[0]=user;
+                users=userDao.queryUserArray(dbHelper); // the saved users stay with the new one
+                popupAdapter.setUserList(users);
+                popupAdapter.notifyDataSetChanged();
             }
 
             DpLog.d(TAG, "Create user");

@@ -318,6 +318,10 @@ public class  MainActivity extends BaseActivity
 		// mandatory. Optional updates are left for item 3 of the settings popup.
 		if(updateResponseBean != null && updateResponseBean.getResult().equals("download")) {
 			if(updateResponseBean.isMust()) {
+				UpdateDialogPresenter updatePresenter = getReference(mRefUpdatePresenter);
+				if(updatePresenter!=null) {
+					updatePresenter.onDismiss();
+				}
 				createUpdateDialog();
 			}
 		}

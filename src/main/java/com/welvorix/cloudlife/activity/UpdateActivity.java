@@ -251,6 +251,7 @@ public class UpdateActivity extends Activity {
 	}
 	
 	private long exitTime = 0;
+	private boolean isBackToLaunch = false; // set when a double back returns to LaunchActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -283,6 +284,7 @@ public class UpdateActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					isBackToLaunch = true;
 					startActivity(new Intent(UpdateActivity.this, LaunchActivity.class));
 					UpdateActivity.this.finish();
 				}
@@ -293,7 +295,10 @@ public class UpdateActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		AppAction aAction = new AppAction();
-		aAction.doExitApp();
+		// back at the launch screen (or only turned) the app goes on
+		if (!isBackToLaunch && !isChangingConfigurations()) {
+			aAction.doExitApp();
+		}
 		super.onDestroy();
 	}
 }

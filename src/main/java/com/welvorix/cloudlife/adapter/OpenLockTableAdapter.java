@@ -33,7 +33,8 @@ public class OpenLockTableAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Example: 5 doors give a count of 4, so the fifth door is never shown. 0 or 1 doors give 0.
+	 * Example: 5 doors give a count of 4; OpenLockFragment shows the fifth door on its own below
+	 * the grid. 0 or 1 doors give 0.
 	 */
 	@Override
 	public int getCount()

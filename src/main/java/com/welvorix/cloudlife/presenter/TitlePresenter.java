@@ -65,6 +65,8 @@ public class TitlePresenter extends BasePresenter implements View.OnClickListene
 		mRefRigjtBtn = new WeakReference<Button>(rightBtn);
 
 		// button mode
+		mLeftBtnMode = leftBtnMode;
+		mRightBtnMode = rightbtnMode;
 		setBtnMode(leftBtn, leftBtnMode);
 		setBtnMode(rightBtn, rightbtnMode);
 		// button listener
@@ -179,7 +181,7 @@ public class TitlePresenter extends BasePresenter implements View.OnClickListene
 			break;
 
 		case R.id.defaulttitle_btn_rightbtn:
-			Button btn2 = getReference(mRefLeftBtn);
+			Button btn2 = getReference(mRefRigjtBtn);
 			if (btn2 != null && activity != null && mRightBtnMode!=BUTTON_MODE_NONE) {
 				onRightButtonClick(activity, btn2, mRightBtnMode);
 			}

@@ -27,6 +27,7 @@ import com.welvorix.lib.util.DpLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -270,6 +271,7 @@ public class AudioFragment extends Fragment
 		{
 			DpLog.i(TAG, "Couldn't find foreground method");
 			e.printStackTrace();
+			record.release(); // no recording thread will stop it
 			result = false;
 		}
 		return result;
@@ -531,6 +533,7 @@ public class AudioFragment extends Fragment
 					}
 				}
 				SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+				format.setTimeZone(TimeZone.getTimeZone("UTC")); // a duration, not a time of day
 				Date date = new Date(callsecond * 1000);
 				// 通知界面刷新通话时间
 				Message messageRefreshTime = new Message();

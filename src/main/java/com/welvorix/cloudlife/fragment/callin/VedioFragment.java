@@ -23,6 +23,7 @@ import com.welvorix.lib.util.DpLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -156,6 +157,7 @@ public class VedioFragment extends Fragment {
 					if(!isRecording && lowptr!=0) jni.callback(lowptr,cleanbuffer,2048);
 
 					SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+					formatter.setTimeZone(TimeZone.getTimeZone("UTC")); // a duration, not a time of day
 					// Elapsed seconds as mm:ss, e.g. 75 gives "01:15".
 					Date date = new Date(callsecond * 1000);
 					Message message = new Message();
@@ -252,6 +254,7 @@ public class VedioFragment extends Fragment {
 			DPMyLog.print(4, TAG,
 					"Couldn't find foreground method");
 			e.printStackTrace();
+			record.release(); // no recording thread will stop it
 			return false;
 		}
 		return true;

@@ -92,7 +92,8 @@ public class LoadingDialogFragment extends DialogFragment{
 				
 				case FLAG_DIALOG_LOADING_DISMISS:{
 					if(fragment != null){
-						fragment.dismiss();
+						// the host may have saved its state already (the app went to the background)
+						fragment.dismissAllowingStateLoss();
 						// Cleared so later getHandler() calls return null.
 						mHandler = null ;
 					}

@@ -56,6 +56,7 @@ public class RoomSelectDialogFragment extends DialogFragment{
 				if(mUserPresenter == null){
 					DpLog.e("RoomSelectDialogFragment call onItemClick error: " +
 							"mUserPresenter is null, call setUserPresenter(UserPresenter) first.");
+					return;
 				}
 				RoomBean bean = (RoomBean) mAdapter.getItem(position);
 				

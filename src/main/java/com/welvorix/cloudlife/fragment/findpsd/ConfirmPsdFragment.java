@@ -196,6 +196,7 @@ public class ConfirmPsdFragment extends Fragment implements View.OnClickListener
 				jsonObj = new JSONObject(result);
 			} catch (JSONException e) {
 				e.printStackTrace(System.err);
+				jsonObj = new JSONObject(); // an unreadable reply reads as a failure below
 			}
 			
 			// A missing key stops the remaining reads, leaving later fields unset.

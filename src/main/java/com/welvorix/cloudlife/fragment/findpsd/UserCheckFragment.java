@@ -86,6 +86,12 @@ public class UserCheckFragment extends Fragment implements View.OnClickListener,
 		
 		return v;
 	}
+
+	@Override
+	public void onDestroyView() {
+		mTimer.cancel();
+		super.onDestroyView();
+	}
 	
 	@Override
 	public void onClick(View v) {
@@ -181,9 +187,9 @@ public class UserCheckFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onHttpResponse(int flag, HttpConnectionClient.HttpErrorCode error, String result,
 			Map<String, String> map) {
-		// TIMEOUT and a failed SUCCESS both restore the field and button. Other codes only hide
-		// the progress bar.
+		// FAIL, TIMEOUT and a failed SUCCESS all restore the field and button.
 		switch(error) {
+		case FAIL:
 		case TIMEOUT:
 			// DialerKeyListener re-enables input but limits it to dialer characters.
 			mEdtUserName.setKeyListener(DialerKeyListener.getInstance());
@@ -199,6 +205,7 @@ public class UserCheckFragment extends Fragment implements View.OnClickListener,
 				jsonObj = new JSONObject(result);
 			} catch (JSONException e) {
 				e.printStackTrace(System.err);
+				jsonObj = new JSONObject(); // an unreadable reply reads as a failure below
 			}
 			
 			try {

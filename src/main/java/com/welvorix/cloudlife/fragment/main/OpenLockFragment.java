@@ -139,6 +139,9 @@ public class OpenLockFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void init_view() {
+        if (mIntercomList == null) { // init_data found no oid and popped this fragment
+            return;
+        }
         int len = mIntercomList.size();
 
         mAdapter = new OpenLockTableAdapter(getActivity(), mIntercomList);
