@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
@@ -27,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvorix.cloudlife.activity.DynamicActivity;
 import com.welvorix.cloudlife.activity.MainActivity;
 import com.welvorix.cloudlife.fragment.dynamic.DynamicImagePagerFragment;
 import com.welvorix.cloudlife.fragment.dynamic.DynamicInfoFragment;
@@ -38,10 +40,12 @@ import com.welvorix.stubs.web.WebStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +119,30 @@ public class CommunityFeedTest {
         AppHost.click(R.id.dynamic_btn_newPosts, 1500);
         assertTrue(rows(lv).startsWith("p14,p13,"));
         assertEquals(View.GONE, button.getVisibility());
+    }
+
+    /** An empty feed whose poll finds a first post: the button brings it. */
+    @Test
+    public void anEmptyFeedsPollBringsTheFirstPost() throws Exception {
+        login();
+        Activity a = openFeed();
+        web.publish(NEIGHBOUR, "first");
+        Object feed = ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(DynamicInfoFragment.class.getName());
+        java.lang.reflect.Field task = DynamicInfoFragment.class.getDeclaredField("task");
+        task.setAccessible(true);
+        ((TimerTask) task.get(feed)).run();
+        AppHost.settle(1000);
+        AppHost.click(R.id.dynamic_btn_newPosts, 1500);
+        assertEquals("first,", rows(list()));
+    }
+
+    /** The community screen rebuilt from saved state (turned, or its process restored) runs. */
+    @Test
+    public void theCommunityScreenRebuiltFromSavedStateRuns() {
+        login();
+        openFeed();
+        ActivityController<DynamicActivity> c = Robolectric.buildActivity(DynamicActivity.class).setup(new Bundle());
+        c.pause().stop().destroy();
     }
 
     @Test

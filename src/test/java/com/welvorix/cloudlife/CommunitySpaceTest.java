@@ -53,6 +53,17 @@ public class CommunitySpaceTest {
         assertEquals("我的空间", text(R.id.defaulttitle_tv_title));
         assertEquals("[Mine]", items(SPACE).toString());
         assertFalse(view(R.id.space_layout_console).isShown());
+        // deleting my only post empties my space
+        ListView mine = (ListView) view(SPACE);
+        for (int i = 0; i < mine.getChildCount(); i++) {
+            if (mine.getChildAt(i).findViewById(R.id.dynamic_layout_other) != null) mine.getChildAt(i).findViewById(R.id.dynamic_layout_other).performClick();
+        }
+        AppHost.settle(1000);
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        AppHost.userPace();
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        AppHost.settle(3000);
+        assertEquals("[]", items(SPACE).toString());
 
         AppHost.back(2000);
         toAliceSpace();

@@ -132,10 +132,10 @@ public class DynamicActivity extends BaseActivity implements OnArticleSelectedLi
 			finish();
 		} else {
 			mHandler = new DynamicHandler(this);
+			init_presenter();
 			// After a restore the fragment manager re-adds its saved fragments, so adding
 			// FRAGMENT_INFO again would stack a second copy.
 			if (savedInstanceState == null) {
-				init_presenter();
 				init_fragment();
 			}
 			
@@ -231,7 +231,7 @@ public class DynamicActivity extends BaseActivity implements OnArticleSelectedLi
 					mLayoutOverlay.clearAnimation();
 					mLayoutOverlay.setVisibility(View.GONE);
 					if(isOnProgress){
-						mPgsProgress.setVisibility(View.GONE);
+						setProgressVisible(true); // the progress the popup covered shows again
 					}
 				}
 			});

@@ -103,7 +103,7 @@ public class DynamicLetterHistoryAdapter extends BaseAdapter implements OnClickL
 		if (postsUserMod.getHeadimg().equals("")) {
 			viewHolder.head.setImageResource(R.drawable.default_avatar);
 		} else {
-			mManager.setImageSrc(postsUserMod.getHeadimg(), MediaDao.MediaUse.DYNAMIC_HEAD, listView, viewHolder.head, position, position, R.id.dynamic_iv_headImg);
+			mManager.setImageSrc(postsUserMod.getHeadimg(), MediaDao.MediaUse.DYNAMIC_HEAD, listView, viewHolder.head, position, position, R.id.letterHistory_iv_head);
 		}
 		viewHolder.time.setText(formatDisplayTime(temp.getCurtime(), "HH:mm\nyyyy/MM/dd"));
 		return convertView;
@@ -154,7 +154,7 @@ public class DynamicLetterHistoryAdapter extends BaseAdapter implements OnClickL
 						}
 					} else {
 
-						SimpleDateFormat localSimpleDateFormat2 = new SimpleDateFormat("HH:mm\nyyyy-MM-dd");
+						SimpleDateFormat localSimpleDateFormat2 = new SimpleDateFormat(paramString2);
 						str = localSimpleDateFormat2.format(pareamMsec);
 					}
 				}

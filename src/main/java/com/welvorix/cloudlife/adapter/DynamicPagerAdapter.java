@@ -49,9 +49,8 @@ public class DynamicPagerAdapter extends PagerAdapter implements View.OnClickLis
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		// Removes the view stored for this position, so the views array must still match the
-		// current URLs.
-		container.removeView(views[position]);
+		// The page's own view, which a new URL list (a fresh views array) no longer holds.
+		container.removeView((View) object);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class LetterHistoryManager {
 	 */
 	private ArrayList<LetterHistoryDto> sort(ArrayList<LetterHistoryDto> list) {
 		Map<String, LetterHistoryDto> map = new HashMap<String, LetterHistoryDto>();
-		for (LetterHistoryDto user : mLetterHistoryList) {// 原有数据放入 map
+		for (LetterHistoryDto user : getLetterHistoryList()) {// 原有数据放入 map
 			String userid = user.get_id();
 			map.put(userid, user);
 		}

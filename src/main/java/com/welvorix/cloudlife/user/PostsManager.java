@@ -244,7 +244,7 @@ public class PostsManager {
      */
     public PostsMod findPostsModById(String tid) {
         PostsMod resultMod = null;
-        Object[] objs = mPostsList.toArray();
+        Object[] objs = getPosts().toArray();
         for (Object obj : objs) {
             PostsMod mod = (PostsMod) obj;
             if(mod.getTid().equals(tid)) {

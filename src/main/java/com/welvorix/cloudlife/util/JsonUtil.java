@@ -45,10 +45,10 @@ public class JsonUtil {
 			for(int i=0;i<jsonData.length();i++){
 				jsonObj = jsonData.getJSONObject(i);
 				mod = new PostsUserMod();
-				mod.setUserid(jsonObj.getString("_id"));
+				mod.setUserid(jsonObj.getString("username"));
 				mod.setNickname(jsonObj.getString("nickname"));
 				mod.setHeadimg(jsonObj.getString("headimg"));
-				mod.setMuserid(jsonObj.getString("username"));
+				mod.setMuserid(jsonObj.getString("_id"));
 				data.add(mod);
 			}
 		} catch (JSONException e) {

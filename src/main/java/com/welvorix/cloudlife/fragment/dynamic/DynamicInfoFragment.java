@@ -571,6 +571,9 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 					// over-remove. Example: ["a","b"] with "b" unliked becomes ["a"], length 2 -
 					// 1.
 					String[] users = posts.getGood();
+					if (users == null) { // no likers yet
+						users = new String[0];
+					}
 					String targetUid = params.get("uid");
 					int length = users == null ? 0 : users.length;
 					boolean isFind = false;
@@ -910,7 +913,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 		case R.id.dynamic_btn_newPosts:
 			// After a jump of more than 10 new posts, reload the top page, which clears the cache.
 			// Otherwise fetch only the newer ones.
-			if (isClearAllPosts) {
+			if (isClearAllPosts || mAdapter.getCount() == 0) {
 				getTopPosts();
 			} else {
 				getNewestPosts();

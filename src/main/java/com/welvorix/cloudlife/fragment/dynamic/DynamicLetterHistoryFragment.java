@@ -266,7 +266,7 @@ public class DynamicLetterHistoryFragment extends BaseDynamicFragment implements
 		ArrayList<LetterHistoryDto> list = mLetterManager
 				.getLetterHistoryList();
 		if (list.size() > 0) {
-			LetterHistoryDto dto = list.get(0);
+			LetterHistoryDto dto = list.get(list.size() - 1); // the oldest shown
 			Map<String, String> maps = new HashMap<String, String>();
 			AccountCenter account = AccountCenter.getInstance();
 			maps.put("uid", "" + account.getDynamicUid());
@@ -396,7 +396,9 @@ public class DynamicLetterHistoryFragment extends BaseDynamicFragment implements
 						}
 						userPosition++;
 					}
-					list.remove(userPosition);
+					if (userPosition < list.size()) { // a refresh may have dropped it already
+						list.remove(userPosition);
+					}
 					// After a delete, a list shorter than one page of 10 is refilled with older
 					// entries. isFooterConnect keeps this from overlapping a scroll-triggered
 					// load.

@@ -72,6 +72,20 @@ public class DynamicSpeakFragment extends BaseDynamicFragment implements Dynamic
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) { // the camera may still be writing to it
+			mTmpPath = savedInstanceState.getString("mTmpPath");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mTmpPath", mTmpPath);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dynamic_speak_fragment, container, false);
 		mEdtContent = (BaseLineEditText) rootView.findViewById(R.id.speak_edt_content);

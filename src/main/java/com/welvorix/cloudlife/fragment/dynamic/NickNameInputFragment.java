@@ -1,5 +1,6 @@
 package com.welvorix.cloudlife.fragment.dynamic;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -162,7 +163,11 @@ public class NickNameInputFragment extends DialogFragment implements View.OnClic
 
 						// Returns to the UI thread because the response dismisses the dialog and
 						// reads resources.
-						NickNameInputFragment.this.getActivity().runOnUiThread(new Runnable() {
+						Activity activity = NickNameInputFragment.this.getActivity();
+						if (activity == null) { // the dialog was closed meanwhile
+							return;
+						}
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								onHttpResponse(FLAG_COMMIT_NICKNAME,

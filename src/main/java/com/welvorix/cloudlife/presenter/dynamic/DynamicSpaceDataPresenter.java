@@ -73,9 +73,9 @@ public class DynamicSpaceDataPresenter extends BaseDynamicPresenter {
 
         AccountCenter acc = AccountCenter.getInstance();
         List<PostsMod> list = acc.getSpacePostsList();
-        // With a null or empty space list, every action is reported unhandled and the superclass
-        // is not asked.
-        if (list != null && list.size() != 0) {
+        // With a null space list, every action is reported unhandled and the superclass is not
+        // asked. An empty one (the last post deleted) still reaches the observers.
+        if (list != null) {
             switch (action) {
                 case 1310725:
                     if (!checkConnectFail(msg)) {
