@@ -24,7 +24,6 @@ public class ExitDialogPresenter extends DefaultDialogPresenter implements Dialo
 		if (ddf != null) {
 			DpLog.w("ExitDialogPresenter call onShowFragment(Resources, FragmentManager, String ,Object) warning:");
 			DpLog.w("DefaultDialogFragment not null, the method will do nothing and return soon.");
-			return;
 		}
 		// create
 		ddf = new DefaultDialogFragment();
