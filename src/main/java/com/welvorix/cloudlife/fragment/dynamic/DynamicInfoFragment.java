@@ -93,6 +93,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 	private LoadingDialogPresenter mDialogPresenter = null;
 
 	private TimerTask task = null;
+	private Timer timer = null;
 	private boolean isClearAllPosts = false;
 
 	/**
@@ -364,9 +365,10 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 	private void startCountDownForUpdatePosts() {
 		if (task != null) {
 			task.cancel();
+			timer.cancel();
 		}
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		task = new TimerTask() {
 			@Override
 			public void run() {
@@ -902,6 +904,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 		// Stops the periodic check with the view, so it cannot run against a destroyed view.
 		if (task != null) {
 			task.cancel();
+			timer.cancel();
 		}
 
 		super.onDestroyView();

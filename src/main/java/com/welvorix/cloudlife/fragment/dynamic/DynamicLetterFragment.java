@@ -53,6 +53,7 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 	private List<LetterDto> mLetterList = null;
 	
 	private TimerTask task = null;
+	private Timer timer = null;
 	
 	private boolean isTopConnect = false;
 	/**
@@ -223,8 +224,9 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 		// Any earlier task is cancelled first, so only one poll is scheduled at a time.
 		if(task != null){
 			task.cancel();
+			timer.cancel();
 		}
-		Timer timer = new Timer();
+		timer = new Timer();
 		task = new TimerTask() {
 			
 			@Override
@@ -577,9 +579,11 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 	}
 	@Override
 	public void onDestroyView() {
-		// Cancelling the task stops the polling requests once the view is gone.
+		// Cancelling the task and its Timer stops the polling requests and the thread once the
+		// view is gone.
 		if(task != null){
 			task.cancel();
+			timer.cancel();
 		}
 		DynamicActivity.getHandler().sendEmptyMessage(306);
 		super.onDestroyView();

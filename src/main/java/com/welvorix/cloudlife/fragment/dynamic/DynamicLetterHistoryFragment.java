@@ -61,6 +61,7 @@ public class DynamicLetterHistoryFragment extends BaseDynamicFragment implements
 	private OnArticleSelectedListener mListener = null;
 	private LetterHistoryManager mLetterManager = null;
 	private TimerTask task = null;
+	private Timer timer = null;
 	private boolean isHeaderConnect = false;
 	private boolean isFooterConnect = false;
 	private String mLastLetter = null;
@@ -203,12 +204,13 @@ public class DynamicLetterHistoryFragment extends BaseDynamicFragment implements
 	 * 设置计时器，定时检查是否有新纸条
 	 */
 	private void startCountDownForUpdatePosts() {
-		// Cancels the task from an earlier onCreateView so only one check runs per view. The Timer
-		// itself is not kept; only its task is cancelled.
+		// Cancels the task and the Timer's thread from an earlier onCreateView so only one check
+		// runs per view.
 		if (task != null) {
 			task.cancel();
+			timer.cancel();
 		}
-		Timer timer = new Timer();
+		timer = new Timer();
 		task = new TimerTask() {
 
 			@Override
@@ -487,6 +489,7 @@ public class DynamicLetterHistoryFragment extends BaseDynamicFragment implements
 
 		// Stops the periodic check. Without it, checks would continue after the view is gone.
 		task.cancel();
+		timer.cancel();
 		super.onDestroyView();
 	}
 }
