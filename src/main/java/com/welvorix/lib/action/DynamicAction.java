@@ -175,6 +175,8 @@ public class DynamicAction extends BaseAction implements OnHttpResponseListener 
 									requestParams);
 						}
 					});
+				} else { // no screen waits for the answer, but the next post may go
+					AccountCenter.getInstance().setOnSendPosts(false);
 				}
 			}
 		});
@@ -326,11 +328,13 @@ public class DynamicAction extends BaseAction implements OnHttpResponseListener 
                     ReportResponseBean report = gson.fromJson(response, ReportResponseBean.class);
 
                     // The server reply holds no name, so the nickname sent in the request is
-                    // stored locally.
-                    String nickName = requestParams.get("name");
-                    UserBean user = getUserBean();
-                    user.setNickName(nickName);
-                    doUpdateUser(user);
+                    // stored locally once the server took it.
+                    if (report.getError() == 0) {
+                        String nickName = requestParams.get("name");
+                        UserBean user = getUserBean();
+                        user.setNickName(nickName);
+                        doUpdateUser(user);
+                    }
                     msg = toMessage(report);
                 }
 

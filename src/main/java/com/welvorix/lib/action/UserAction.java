@@ -734,6 +734,7 @@ public class UserAction extends BaseAction {
                 AsyncConnect.getMsg(JniClass.getInstance(), msgid);
             }
         } else if (!account.isOnGetMsg() && account.getNextGetMsgId() != -1) {
+            account.setOnGetMsg(true);
             AsyncConnect.getMsg(JniClass.getInstance(), account.getNextGetMsgId());
             account.setNextGetMsgId(-1);
         }

@@ -10,7 +10,7 @@ import com.welvorix.lib.util.DpLog;
 public class DiskLruCache {
 	/**
 	 * The budget counts MediaBean.length(), not the number of entries. Every entry that leaves the
-	 * cache, whether evicted, removed or replaced, has its bitmap set to null.
+	 * cache, whether evicted, removed or replaced by another bean, has its bitmap set to null.
 	 */
 	private static class MediaCache extends LruCache<String, MediaBean> {
 		public MediaCache(int maxSize) {
@@ -25,7 +25,9 @@ public class DiskLruCache {
 		@Override
 		protected void entryRemoved(boolean evicted, String key,
 				MediaBean oldValue, MediaBean newValue) {
-			oldValue.setBitmap(null);
+			if (oldValue != newValue) { // a bean put again under its own key keeps its bitmap
+				oldValue.setBitmap(null);
+			}
 		}
 	}
 

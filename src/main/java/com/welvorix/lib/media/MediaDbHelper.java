@@ -105,12 +105,11 @@ public class MediaDbHelper extends SQLiteOpenHelper {
 	}
 
 	public long insert(String table, String nullColumnHack, ContentValues values){
-		// Writes are serialized on this instance, and each one opens the writable database and
-		// closes it afterwards. insert returns the new _id, or -1 on failure.
+		// Writes are serialized on this instance. The database stays open: closing it here would
+		// close the cursors other threads are reading. insert returns the new _id, or -1 on failure.
 		synchronized (this) {
 			SQLiteDatabase db = getWritableDatabase();
 			long result = db.insert(table, nullColumnHack, values) ;
-			db.close();
 			return result;
 		}
 	}
@@ -136,7 +135,6 @@ public class MediaDbHelper extends SQLiteOpenHelper {
 		synchronized (this) {
 			SQLiteDatabase db = getWritableDatabase();
 			db.update(table, values, whereClause, whereArgs) ;
-			db.close();
 		}
 	}
 	
@@ -144,7 +142,6 @@ public class MediaDbHelper extends SQLiteOpenHelper {
 		synchronized (this) {
 			SQLiteDatabase db = getWritableDatabase();
 			db.delete(table, whereClause, whereArgs);
-			db.close();
 		}
 	}
 }

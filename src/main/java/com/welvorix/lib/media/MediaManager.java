@@ -415,11 +415,12 @@ public class MediaManager {
 				// 计算完成名称和路径
 				try {
 					// The name is the MD5 of the bytes actually written to disk, so it matches the
-					// stored file. If the file cannot be opened, name stays null.
+					// stored file. If the file cannot be opened, nothing is stored and null returned.
 					bitmapBytes = FileUtil.getBytes(new FileInputStream(file));
 					name = MD5Util.getMD5String(bitmapBytes).toLowerCase(Locale.getDefault()).toLowerCase();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return null;
 				}
 				
 				if (easyname == null) {
@@ -501,10 +502,12 @@ public class MediaManager {
 	 */
 	public String getMediaNamePath(String name, MediaUse use) {
 		String result = null;
-		// A null or empty name returns null without a cache lookup.
+		// A null or empty name returns null without a cache lookup, as does a name not cached.
 		if (name != null && !name.equals("")) {
 			MediaBean bean = this.mCache.get(name, use);
-			result = bean.getPath() + bean.getFname() + "." + bean.getType();
+			if (bean != null) {
+				result = bean.getPath() + bean.getFname() + "." + bean.getType();
+			}
 		}
 		return result;
 	}

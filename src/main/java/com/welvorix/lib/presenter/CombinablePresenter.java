@@ -53,8 +53,10 @@ public abstract class CombinablePresenter<T extends BaseAction> extends BasePres
             }
         } else {
             // Null unlinks: the proxy detaches from the upstream presenter, or from the action.
-            mProxyListener.clear();
-            mProxyListener = null;
+            if (mProxyListener != null) {
+                mProxyListener.clear();
+                mProxyListener = null;
+            }
         }
         super.setOnActionReceiveListener(listener);
     }

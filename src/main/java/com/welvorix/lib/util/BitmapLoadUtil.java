@@ -287,7 +287,7 @@ public class BitmapLoadUtil {
 						if(lv != null) {
 							iv.setImageBitmap(b);
 						}
-					} else if(checkViewVisible(lv, position, lv.getHeaderViewsCount(), tag)) {
+					} else if(lv != null && checkViewVisible(lv, position, lv.getHeaderViewsCount(), tag)) {
 						ImageView imageview = getImageView(lv, lv.getHeaderViewsCount(), imageViewId, position);
 						if (imageview != null) {
 							imageview.setImageBitmap(b);

@@ -26,13 +26,12 @@ public class FileUtil {
 	}
 	
 	/**
-	 * Uses the external cache when storage is mounted, else internal. getCachePath is the variant
-	 * that falls back to internal when the external dir is null.
+	 * Uses the external cache when storage is mounted and has one, else internal.
 	 */
 	public static String getFilePath(Context context) {
 		String ret = "";
 		boolean isSDCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		if (isSDCard) {
+		if (isSDCard && context.getExternalCacheDir() != null) {
 			ret = context.getExternalCacheDir().getPath();
 		} else {
 			ret = context.getCacheDir().getPath();

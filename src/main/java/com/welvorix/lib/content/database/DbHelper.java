@@ -74,7 +74,6 @@ public class DbHelper extends SQLiteOpenHelper {
 		synchronized (this) {
 			SQLiteDatabase db = getWritableDatabase();
 			long result = db.insert(table, nullColumnHack, values);
-			db.close();
 			return result;
 		}
 	}
@@ -98,7 +97,6 @@ public class DbHelper extends SQLiteOpenHelper {
 		synchronized (this) {
 			SQLiteDatabase db = getWritableDatabase();
 			db.update(table, values, whereClause, whereArgs);
-			db.close();
 		}
 	}
 
@@ -106,7 +104,6 @@ public class DbHelper extends SQLiteOpenHelper {
 		synchronized (this) {
 			SQLiteDatabase db = getWritableDatabase();
 			db.delete(table, whereClause, whereArgs);
-			db.close();
 		}
 	}
 }
