@@ -31,7 +31,6 @@ public class LifeMsgDetailActivity extends BaseActivity implements OnActionRecei
 
     private final String TAG = "LifeMsgDetailActivity";
     // connect strategy
-    private final String CONNECT_PARAM_BEGIN      = "?";
     private final String CONNECT_PARAM_USER       = "un=";
     private final String CONNECT_PARAM_SEPARATOR  = "&";
     private final String CONNECT_PARAM_PSD        = "up=";

@@ -318,10 +318,6 @@ public class  MainActivity extends BaseActivity
 		// mandatory. Optional updates are left for item 3 of the settings popup.
 		if(updateResponseBean != null && updateResponseBean.getResult().equals("download")) {
 			if(updateResponseBean.isMust()) {
-				UpdateDialogPresenter updatePresenter = getReference(mRefUpdatePresenter);
-				if(updatePresenter!=null) {
-					updatePresenter.onDismiss();
-				}
 				createUpdateDialog();
 			}
 		}
@@ -476,12 +472,6 @@ public class  MainActivity extends BaseActivity
 			boolean needDownload = data.getBoolean("update_needDownload");
 			boolean mustDownload = data.getBoolean("update_mustDownload");
 			if(needDownload && mustDownload) {
-				// An update dialog already on screen is dismissed first so that two of them never
-				// stack. The weak reference may be empty if the presenter was collected.
-				UpdateDialogPresenter updatePresenter = getReference(mRefUpdatePresenter);
-				if(updatePresenter!=null) {
-					updatePresenter.onDismiss();
-				}
 				createUpdateDialog();
 			}
 			break;
@@ -513,6 +503,12 @@ public class  MainActivity extends BaseActivity
 	}
 	
 	private void createUpdateDialog() {
+		// An update dialog already on screen is dismissed first so that two of them never stack.
+		// The weak reference may be empty if the presenter was collected.
+		UpdateDialogPresenter updatePresenter = getReference(mRefUpdatePresenter);
+		if(updatePresenter!=null) {
+			updatePresenter.onDismiss();
+		}
 		UpdateDialogPresenter presenter = new UpdateDialogPresenter();
 		presenter.setOnActionReceiveListener(this);
 		presenter.onShowFragment(getResources(), getSupportFragmentManager(), TAG, null);

@@ -26,18 +26,10 @@ public class FileUtil {
 	}
 	
 	/**
-	 * Uses the external cache when storage is mounted and has one, else internal.
+	 * Uses the external cache when storage is mounted and has one, else internal: getCachePath.
 	 */
 	public static String getFilePath(Context context) {
-		String ret = "";
-		boolean isSDCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		if (isSDCard && context.getExternalCacheDir() != null) {
-			ret = context.getExternalCacheDir().getPath();
-		} else {
-			ret = context.getCacheDir().getPath();
-		}
-		DPMyLog.print(4, TAG, "getFilePath: " + ret);
-		return ret;
+		return getCachePath(context);
 	}
 
 	public static String getCachePath(Context context) {
