@@ -1,6 +1,7 @@
 package com.welvorix.cloudlife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -43,5 +44,12 @@ public class LaunchTest {
 
         screen = AppHost.launch(3000);
         assertTrue(screen instanceof LoginActivity);
+    }
+
+    @Test
+    public void aLaunchScreenClosedBeforeItsPauseEndsStartsNoNextScreen() {
+        AppHost.launch(500);
+        AppHost.lastOf(LaunchActivity.class).finish();
+        assertNull(AppHost.settle(3000));
     }
 }

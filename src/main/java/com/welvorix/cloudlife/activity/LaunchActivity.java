@@ -33,6 +33,7 @@ public class LaunchActivity extends Activity implements OnActionReceiveListener{
     private CountDownTimer mTimmer = null;  //登录超时定时器，超时后启动登录界面
     private boolean isFirstUse = false;  //是否是第一次使用程序
     private boolean isOnStartActivity = false;
+    private final Handler mHandler = new Handler();  //延时启动下一界面，销毁时移除
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,7 +129,6 @@ public class LaunchActivity extends Activity implements OnActionReceiveListener{
 
         long cur = System.currentTimeMillis();
         long span = LAUNCH_SLEEP_MILLIS - (cur - lastMillis);
-        Handler han = new Handler();
         Runnable run = new Runnable() {
             @Override
             public void run() {
@@ -141,7 +141,7 @@ public class LaunchActivity extends Activity implements OnActionReceiveListener{
                 }
             }
         };
-        han.postDelayed(run, span <= 0 ? 0 : span);
+        mHandler.postDelayed(run, span <= 0 ? 0 : span);
     }
 
 
@@ -152,7 +152,6 @@ public class LaunchActivity extends Activity implements OnActionReceiveListener{
         mTimmer.cancel();
         long cur = System.currentTimeMillis();
         long span = LAUNCH_SLEEP_MILLIS - (cur - lastMillis);
-        Handler han = new Handler();
         Runnable run = new Runnable() {
             @Override
             public void run() {
@@ -165,7 +164,7 @@ public class LaunchActivity extends Activity implements OnActionReceiveListener{
                 }
             }
         };
-        han.postDelayed(run, span <= 0 ? 0 : span);
+        mHandler.postDelayed(run, span <= 0 ? 0 : span);
     }
 
     @Override
@@ -192,6 +191,7 @@ public class LaunchActivity extends Activity implements OnActionReceiveListener{
         if (mTimmer != null) {
             mTimmer.cancel();
         }
+        mHandler.removeCallbacksAndMessages(null);
         removeLoginAction();
         super.onDestroy();
     }
