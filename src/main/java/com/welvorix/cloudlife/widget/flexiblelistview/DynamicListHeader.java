@@ -2,6 +2,7 @@ package com.welvorix.cloudlife.widget.flexiblelistview;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -35,10 +36,10 @@ public class DynamicListHeader extends FlexibleContainerLayout implements Flexib
 		super(context, attrs, defStyle);
 
 		mContentLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dynamic_list_header, this, false);
-		ViewGroup.LayoutParams tLayoutParams = mContentLayout.getLayoutParams();
-		layoutHeight = tLayoutParams.height;
+		ViewGroup.LayoutParams contentParams = mContentLayout.getLayoutParams();
+		layoutHeight = contentParams.height;
 
-		addView(mContentLayout, new FlexibleContainerLayout.LayoutParams(tLayoutParams));
+		addView(mContentLayout, new FlexibleContainerLayout.LayoutParams(contentParams));
 
 		// This object is kept and changed by onScroll and reset, so it must be the one set on the
 		// view.
@@ -59,7 +60,7 @@ public class DynamicListHeader extends FlexibleContainerLayout implements Flexib
 	 */
 	public boolean onScrollStateChanged(int scrollState) {
 		switch(scrollState){
-		case 5:
+		case FlexibleListView.SCROLL_STATE_SUSSESS:
 			changeState(FlexibleState.PROGRESS_START);
 			break;
 		default:
@@ -71,18 +72,19 @@ public class DynamicListHeader extends FlexibleContainerLayout implements Flexib
 	public void changeState(FlexibleState state) {
 	}
 
-	// result bits: 1 normal, 4 clamped at zero height, 2 content fully shown
-	@TargetApi(11)
+	// result bits: ONCHANGE normally, MINSIZE when clamped at zero height, MAXSIZE once the
+	// content is fully shown
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public int onScroll(int deltaDistance) {
-		int value = 1;
+		int value = FLEXIBLE_SIZE_ONCHANGE;
 		// A positive delta grows the header and a negative one shrinks it. With layoutHeight 100,
-		// height 80 plus delta 30 gives 110 and returns 3; height 30 plus delta -50 clamps to 0
-		// and returns 4.
+		// height 80 plus delta 30 gives 110 and returns ONCHANGE | MAXSIZE; height 30 plus delta
+		// -50 clamps to 0 and returns MINSIZE.
 		int containerHeight = params.height + deltaDistance;
 		
 		if (containerHeight < 0){
 			containerHeight = 0;
-			value = 4;
+			value = FLEXIBLE_SIZE_MINSIZE;
 			params.height = containerHeight;
 		} else {
 			params.height = containerHeight;
@@ -95,7 +97,7 @@ public class DynamicListHeader extends FlexibleContainerLayout implements Flexib
 		this.layout(getLeft(), 0, getRight(), containerHeight);
 		
 		if(containerHeight >= layoutHeight){
-			value |= 2;
+			value |= FLEXIBLE_SIZE_MAXSIZE;
 		}
 		return value;
 	}

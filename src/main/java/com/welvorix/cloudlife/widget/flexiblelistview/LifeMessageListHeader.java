@@ -3,6 +3,7 @@ package com.welvorix.cloudlife.widget.flexiblelistview;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -85,7 +86,7 @@ public class LifeMessageListHeader extends FlexibleContainerLayout implements Fl
         switch (state)
         {
             // 刷新中
-            case 5:
+            case FlexibleListView.SCROLL_STATE_SUSSESS:
                 changeState(FlexibleState.PROGRESS_START);
                 break;
 
@@ -120,14 +121,14 @@ public class LifeMessageListHeader extends FlexibleContainerLayout implements Fl
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public int onScroll(int scrolls) {
 
-        // Returns bit flags: 1 normally, replaced by 4 when the height is clamped at zero, with 2
-        // added once the height reaches layoutHeight. E.g. height 80, layoutHeight 60, scrolls 20
-        // gives 100 and returns 3.
-        int state = 1;
+        // Returns bit flags: ONCHANGE normally, replaced by MINSIZE when the height is clamped at
+        // zero, with MAXSIZE added once the height reaches layoutHeight. E.g. height 80,
+        // layoutHeight 60, scrolls 20 gives 100 and returns ONCHANGE | MAXSIZE.
+        int state = FLEXIBLE_SIZE_ONCHANGE;
 
         // Scroll deltas accumulate into the shared params, which never go below zero (the first
         // pull starts from 0, not from the negative WRAP_CONTENT).
@@ -135,7 +136,7 @@ public class LifeMessageListHeader extends FlexibleContainerLayout implements Fl
         if(height < 0){
             height = 0;
             params.height = height;
-            state = 4;
+            state = FLEXIBLE_SIZE_MINSIZE;
         }else{
             params.height =height;
         }
@@ -152,7 +153,7 @@ public class LifeMessageListHeader extends FlexibleContainerLayout implements Fl
         layout(getLeft(), 0, getRight(), height);
 
         if(height >= layoutHeight){
-            state = state | 2;
+            state = state | FLEXIBLE_SIZE_MAXSIZE;
         }
 
         return state;
