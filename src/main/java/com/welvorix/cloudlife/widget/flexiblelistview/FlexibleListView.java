@@ -299,8 +299,7 @@ public class FlexibleListView extends ListView implements AbsListView.OnScrollLi
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean result = super.dispatchTouchEvent(ev);
-        return result;
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override
@@ -448,8 +447,7 @@ public class FlexibleListView extends ListView implements AbsListView.OnScrollLi
         case MotionEvent.ACTION_POINTER_DOWN: {
             int index = ev.getActionIndex();
             mCurrentMotionY = mLastMotionY = ev.getY(index);
-            int pointerId = ev.getPointerId(index);
-            mActivePointerId = pointerId;
+            mActivePointerId = ev.getPointerId(index);
             break;
         }
         case MotionEvent.ACTION_POINTER_UP: {
@@ -669,7 +667,6 @@ public class FlexibleListView extends ListView implements AbsListView.OnScrollLi
      */
     private boolean checkPullUpCritical(int lastVisibleItem) {
     	boolean status = false;
-    	int _scrollState = mScrollState;
 		if (lastVisibleItem == getCount() - 1) {
             final View lastChild = getChildAt(getChildCount() - 1);
             // Bottom edge of the content area in child coordinates. With a height of 800 and no
@@ -679,7 +676,7 @@ public class FlexibleListView extends ListView implements AbsListView.OnScrollLi
                 int pos = (bottom==lastChild.getBottom())?OnFooterRefreshListener.FOOTER_ADJOIN:OnFooterRefreshListener.FOOTER_CONTAIN;
                 performFooterRefresh(pos);
                 // 依照手势动作调整状态
-                if (_scrollState == SCROLL_STATE_REST || _scrollState == SCROLL_STATE_READY) {
+                if (mScrollState == SCROLL_STATE_REST || mScrollState == SCROLL_STATE_READY) {
                 	status = true;
                 }
             }
@@ -710,8 +707,8 @@ public class FlexibleListView extends ListView implements AbsListView.OnScrollLi
         return mSwipeScroller.mRightViewWidth;
     }
 
-    public void setRightViewWidth(int mRightViewWidth) {
-        this.mSwipeScroller.mRightViewWidth = mRightViewWidth;
+    public void setRightViewWidth(int rightViewWidth) {
+        mSwipeScroller.mRightViewWidth = rightViewWidth;
     }
 
     public boolean isItemFullyShown() {

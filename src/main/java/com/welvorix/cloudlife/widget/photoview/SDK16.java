@@ -9,12 +9,12 @@ import com.welvorix.lib.util.VersionUtils;
 public class SDK16 {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	public static void postOnAnimation(View view, Runnable paramRunnable) {
+	public static void postOnAnimation(View view, Runnable runnable) {
 		// View.postOnAnimation exists only from API 16 on, so older devices fall back to a plain
 		// post.
-		if (VersionUtils.isEarlyVersion((Build.VERSION_CODES.JELLY_BEAN)))
-			view.post(paramRunnable);
+		if (VersionUtils.isEarlyVersion(Build.VERSION_CODES.JELLY_BEAN))
+			view.post(runnable);
 		else
-			view.postOnAnimation(paramRunnable);
+			view.postOnAnimation(runnable);
 	}
 }
