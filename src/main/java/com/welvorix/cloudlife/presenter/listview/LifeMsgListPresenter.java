@@ -186,8 +186,8 @@ public class LifeMsgListPresenter extends BaseFlexibleListViewPresenter{
 		Intent i = new Intent(act, LifeMsgDetailActivity.class);
 		// Positions include header views, so their count is subtracted to index mList.
 		LifeMsgBean bean = mList.get(position-lv.getHeaderViewsCount());
-		i.putExtra("msgId", bean.getMsgid());
-		i.putExtra("msgTitle", bean.getTitle());
+		i.putExtra(LifeMsgDetailActivity.INTENT_MSG_ID, bean.getMsgid());
+		i.putExtra(LifeMsgDetailActivity.INTENT_MSG_TITLE, bean.getTitle());
 		act.startActivity(i);
 	}
 
