@@ -15,6 +15,7 @@ import com.welvorix.cloudlife.presenter.LoadingDialogPresenter;
 import com.welvorix.cloudlife.widget.flexiblelistview.FlexibleListView;
 import com.welvorix.cloudlife.widget.flexiblelistview.LifeMessageListHeader;
 import com.welvorix.lib.action.UserAction;
+import com.welvorix.lib.async.AsyncConnect;
 import com.welvorix.lib.content.AccountCenter;
 import com.welvorix.lib.content.bean.daobeans.LifeMsgBean;
 import com.welvorix.lib.content.listener.annotation.Restructure;
@@ -70,7 +71,7 @@ public class LifeMsgListPresenter extends BaseFlexibleListViewPresenter{
 	 * arrives, so the header can refresh again.
 	 */
 	private boolean getTopMsg(FlexibleListView lv){
-		if (getReference(mRefAction).doGetLifeMsgList("top", 0, 20)){
+		if (getReference(mRefAction).doGetLifeMsgList(AsyncConnect.GetMsgListParam.DIRECTION_TOP, 0, 20)){
 			requestOnHeaderConnect(true);
 			
 			lv.postDelayed(new Runnable(){
@@ -92,7 +93,7 @@ public class LifeMsgListPresenter extends BaseFlexibleListViewPresenter{
 		if (isHeaderConnect())
 			return;
 		
-		if (getReference(mRefAction).doGetLifeMsgList("new", msgid, 20)){
+		if (getReference(mRefAction).doGetLifeMsgList(AsyncConnect.GetMsgListParam.DIRECTION_NEW, msgid, 20)){
 			requestOnHeaderConnect(true);
 			
 			lv.postDelayed(new Runnable(){
@@ -112,7 +113,7 @@ public class LifeMsgListPresenter extends BaseFlexibleListViewPresenter{
 	private boolean getOldMsg(FlexibleListView lv, long msgid){
 		boolean b = false;
 		if (!isFooterConnect()){
-			b = getReference(mRefAction).doGetLifeMsgList("old", msgid, 20);
+			b = getReference(mRefAction).doGetLifeMsgList(AsyncConnect.GetMsgListParam.DIRECTION_OLD, msgid, 20);
 			if (b){
 				requestOnFooterConnect(true);
 				
@@ -156,7 +157,7 @@ public class LifeMsgListPresenter extends BaseFlexibleListViewPresenter{
 			// Any direction other than "old" ends the header request. If an "old" reply leaves the
 			// size equal to the adapter's count, there is nothing older, so the footer is marked
 			// as ended.
-			if (!direction.equals("old")){
+			if (!direction.equals(AsyncConnect.GetMsgListParam.DIRECTION_OLD)){
 				disableHeaderConnect();
 			}
 			else {

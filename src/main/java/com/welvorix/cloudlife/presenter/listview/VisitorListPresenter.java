@@ -13,6 +13,7 @@ import com.welvorix.cloudlife.presenter.LoadingDialogPresenter;
 import com.welvorix.cloudlife.widget.flexiblelistview.FlexibleListView;
 import com.welvorix.cloudlife.widget.flexiblelistview.LifeMessageListHeader;
 import com.welvorix.lib.action.UserAction;
+import com.welvorix.lib.async.AsyncConnect;
 import com.welvorix.lib.content.AccountCenter;
 import com.welvorix.lib.content.bean.daobeans.VisitorBean;
 import com.welvorix.lib.content.listener.annotation.Restructure;
@@ -68,8 +69,8 @@ public class VisitorListPresenter extends BaseFlexibleListViewPresenter implemen
 	/**
 	 * Returns whether the request was sent. A 10-second timer clears the header flag if no reply arrives.
 	 */
-	private boolean getTopMsg(FlexibleListView lv){
-		if (getReference(mRefAction).doGetCallLogList("top", 0, 20)){
+	private boolean getTopVisitors(FlexibleListView lv){
+		if (getReference(mRefAction).doGetCallLogList(AsyncConnect.GetMsgListParam.DIRECTION_TOP, 0, 20)){
 			requestOnHeaderConnect(true);
 			
 			lv.postDelayed(new Runnable(){
@@ -84,11 +85,11 @@ public class VisitorListPresenter extends BaseFlexibleListViewPresenter implemen
 		return false;
 	}
 	
-	private void getNewestMsg(FlexibleListView lv ,long msgid){
+	private void getNewestVisitors(FlexibleListView lv ,long visitorId){
 		if (isHeaderConnect())
 			return;
 		
-		if (getReference(mRefAction).doGetCallLogList("new", msgid, 20)){
+		if (getReference(mRefAction).doGetCallLogList(AsyncConnect.GetMsgListParam.DIRECTION_NEW, visitorId, 20)){
 			requestOnHeaderConnect(true);
 			
 			lv.postDelayed(new Runnable(){
@@ -101,10 +102,10 @@ public class VisitorListPresenter extends BaseFlexibleListViewPresenter implemen
 		}
 	}
 	
-	private boolean getOldMsg(FlexibleListView lv, long msgid){
+	private boolean getOldVisitors(FlexibleListView lv, long visitorId){
 		boolean b = false;
 		if (!isFooterConnect()){
-			b = getReference(mRefAction).doGetCallLogList("old", msgid, 20);
+			b = getReference(mRefAction).doGetCallLogList(AsyncConnect.GetMsgListParam.DIRECTION_OLD, visitorId, 20);
 			if (b){
 				requestOnFooterConnect(true);
 				
@@ -129,10 +130,10 @@ public class VisitorListPresenter extends BaseFlexibleListViewPresenter implemen
 	public void onHeaderRefresh(FlexibleListView lv) {
 		if (mList != null && mList.size() != 0){
 			// The newest visitor's id is the cursor for newer entries.
-			getNewestMsg(lv, mList.get(0).getId());
+			getNewestVisitors(lv, mList.get(0).getId());
 		}
 		else {
-			if (getTopMsg(lv))
+			if (getTopVisitors(lv))
 				mDialogPresenter.onShowFragment(lv.getResources(), getActivity().getSupportFragmentManager(), DpLog.TAG, R.string.str_pleasewait);
 		}
 	}
@@ -141,7 +142,7 @@ public class VisitorListPresenter extends BaseFlexibleListViewPresenter implemen
 	public void onFooterRefresh(FlexibleListView lv) {
 		if (!isFooterConnect() && mList != null && mList.size() != 0){
 			// The oldest visitor's id is the cursor for older entries.
-			if (getOldMsg(lv, mList.get(mList.size()-1).getId()))
+			if (getOldVisitors(lv, mList.get(mList.size()-1).getId()))
 				requestOnFooterConnect(true);
 		}
 	}
@@ -172,7 +173,7 @@ public class VisitorListPresenter extends BaseFlexibleListViewPresenter implemen
 			
 			// "old" replies that leave the count unchanged mark the footer as ended. Other
 			// directions end the header request.
-			if (!direction.equals("old")){
+			if (!direction.equals(AsyncConnect.GetMsgListParam.DIRECTION_OLD)){
 				disableHeaderConnect();
 			}
 			else {
