@@ -28,6 +28,7 @@ import com.welvorix.cloudlife.fragment.callin.AudioFragment;
 import com.welvorix.cloudlife.fragment.callin.PhotoViewFragment;
 import com.welvorix.cloudlife.fragment.callin.VedioFragment;
 import com.welvorix.cloudlife.jni.JniClass;
+import com.welvorix.cloudlife.jni.MessageTable;
 import com.welvorix.cloudlife.mod.OpenLockAckResponseMod;
 import com.welvorix.lib.action.CallinAction;
 import com.welvorix.lib.action.UserAction;
@@ -316,7 +317,7 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
             // Volume keys move the ring stream, then music and call volumes are rescaled from it
             // so they follow the same level.
             mAudioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_RAISE,
-                    5);
+                    AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
             restoreCurrentVolume();
             mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mCurrentCallVolume, 0);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentMusicVolume, 0);
@@ -325,7 +326,7 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
 
         case KeyEvent.KEYCODE_VOLUME_DOWN:
             mAudioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_LOWER,
-                    5);
+                    AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
             restoreCurrentVolume();
             mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mCurrentCallVolume, 0);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentMusicVolume, 0);
@@ -388,7 +389,7 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        long m;
+        long now;
         UserAction action;
 
         // Panel meaning depends on isOnCall. While ringing, first answers, second opens the lock
@@ -406,10 +407,10 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
                 isOnCall = true;
 
             } else {
-                m = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 // Lock requests need more than 3 ms since the last one sent; millis is shared by
                 // both items and moves only when a request goes out.
-                if (m - millis > 3) {
+                if (now - millis > 3) {
 
                     // The build flag picks the HTTP path, whose reply arrives in onHttpResponse
                     // under FLAG_OPENLOCK, or the action path.
@@ -419,7 +420,7 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
                         action = new UserAction();
                         action.doOpenLock(intercom_name);
                     }
-                    millis = m;
+                    millis = now;
                 }
             }
             break;
@@ -428,8 +429,8 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
                 JniClass.getInstance().DPCallHangup(dpcall_session);
                 finish();
             } else {
-                m = System.currentTimeMillis();
-                if (m - millis > 3) {
+                now = System.currentTimeMillis();
+                if (now - millis > 3) {
 
                     if (DP600Application.RELEASE_GDLCSOFT) {
                         LcAsyncConnect.openLock(mHandler, FLAG_OPENLOCK, intercom_name, this);
@@ -437,7 +438,7 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
                         action = new UserAction();
                         action.doOpenLock(intercom_name);
                     }
-                    millis = m;
+                    millis = now;
                 }
             }
 
@@ -464,7 +465,7 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
 
         Bundle bundle = new Bundle();
         // Arguments mark the call as incoming and carry its session id.
-        bundle.putString("Active", "CALLIN");
+        bundle.putString("Active", MessageTable.CALL_IN);
         bundle.putInt("InSession", dpcall_session);
         mAudioFragment.setArguments(bundle);
 
@@ -484,7 +485,7 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
         mVedioFragment.setViewSize(width, height);
 
         Bundle bundle = new Bundle();
-        bundle.putString("Active", "CALLIN");
+        bundle.putString("Active", MessageTable.CALL_IN);
         bundle.putInt("InSession", dpcall_session);
         mVedioFragment.setArguments(bundle);
 
@@ -546,12 +547,12 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
                 isHandled = mAudioFragment.onReceiveMessage(msg);
             } else {
                 switch (msg.what) {
-                case 1100: // MSG_TYPE_LOCK_OPEN
+                case MessageTable.MSG_TYPE_LOCK_OPEN:
                     DpLog.i(TAG, "CallinActivity -----> MSG_TYPE_LOCK_OPEN");
                     showToast(getString(R.string.main_lockOpen), true);
                     break;
 
-                case 1604: // WM_DEV_CALL_ERROR
+                case MessageTable.WM_DEV_CALL_ERROR:
                     DpLog.i(TAG, "CallinActivity -----> WM_DEV_CALL_ERROR");
                     jni.DPCallHangup(dpcall_session);
                     // Exit goes through the handler, which also stops recording and clears the
@@ -560,19 +561,19 @@ public class CallinActivity extends BaseActivity implements AdapterView.OnItemCl
                     showToast(getString(R.string.main_callerror), false);
                     break;
 
-                case 1603: // WM_DEV_CALL_TIMEOUT
+                case MessageTable.WM_DEV_CALL_TIMEOUT:
                     DpLog.i(TAG, "CallinActivity -----> WM_DEV_CALL_TIMEOUT");
                     jni.DPCallHangup(dpcall_session);
                     mHandler.sendEmptyMessage(HANDLER_REQUEST_EXIT);
                     break;
 
-                case 1602: // WM_DEV_REMOTE_HANGUP
+                case MessageTable.WM_DEV_REMOTE_HANGUP:
                     DpLog.i(TAG, "CallinActivity -----> WM_DEV_REMOTE_HANGUP");
                     jni.DPCallHangup(dpcall_session);
                     mHandler.sendEmptyMessage(HANDLER_REQUEST_EXIT);
                     break;
 
-                case 1607: // WM_DEV_REGISTE
+                case MessageTable.WM_DEV_REGISTE:
                     DpLog.i(TAG, "CallinActivity -----> WM_DEV_REGISTE logout");
                     jni.DPCallHangup(dpcall_session);
                     mHandler.sendEmptyMessage(HANDLER_REQUEST_EXIT);

@@ -22,6 +22,7 @@ import com.welvorix.cloudlife.R;
 import com.welvorix.cloudlife.activity.CallinActivity;
 import com.welvorix.cloudlife.jni.AndroidVideoWindowImpl;
 import com.welvorix.cloudlife.jni.JniClass;
+import com.welvorix.cloudlife.jni.MessageTable;
 import com.welvorix.cloudlife.widget.GlVedioView;
 import com.welvorix.lib.util.DpLog;
 
@@ -110,7 +111,7 @@ public class AudioFragment extends Fragment
 		Bundle bundle = getArguments();
 		Active = bundle.getString("Active");
 		if(Active == null){ // 当传递参数为空
-		}else if(Active.equals("CALLIN")){ // 当传递参数为CALLIN
+		}else if(Active.equals(MessageTable.CALL_IN)){ // 当传递参数为CALLIN
 			callsession = bundle.getInt("InSession", 0);
 			curdevid = bundle.getInt("InId", 0);
 			DpLog.i(TAG, Active+" "+callsession+" "+curdevid);
@@ -198,7 +199,7 @@ public class AudioFragment extends Fragment
 	void DoRecode()
 	{
 		int bufferReadResult = 0;
-		JniClass pfta = JniClass.getInstance();
+		JniClass jni = JniClass.getInstance();
 		while (isRecording == true)
 		{
 			// 1764 bytes of 16-bit mono at 44100 Hz is 882 samples, i.e. 20 ms per read.
@@ -216,14 +217,14 @@ public class AudioFragment extends Fragment
 						{
 							if (lowptr != 0)
 							{
-								pfta.callback(lowptr, cleanbuffer, bufferReadResult);
+								jni.callback(lowptr, cleanbuffer, bufferReadResult);
 							}
 						}
 						else
 						{
 							if (lowptr != 0)
 							{
-								pfta.callback(lowptr, buffer, bufferReadResult);
+								jni.callback(lowptr, buffer, bufferReadResult);
 							}
 						}
 					}
@@ -331,13 +332,13 @@ public class AudioFragment extends Fragment
 	{
 		// arg1 carries the session id. Error and timeout act only when it matches dpcall_session.
 		int session = msg.arg1; // 会话ID
-		JniClass pfta = JniClass.getInstance();
+		JniClass jni = JniClass.getInstance();
 		boolean result = true;
 		switch (msg.what)
 		{
-		case 1604: // 呼叫错误 WM_DEV_CALL_ERROR
+		case MessageTable.WM_DEV_CALL_ERROR: // 呼叫错误
 			DpLog.i(TAG, "onReceiveMessage -----> WM_DEV_CALL_ERROR");
-			if (null != (CallinActivity) getActivity())
+			if (null != getActivity())
 			{
 				((CallinActivity) getActivity()).showToast(getString(R.string.main_callerror), false);
 			}
@@ -351,7 +352,7 @@ public class AudioFragment extends Fragment
 				if (cmd_session != 0)
 				{
 					// 执行挂断，挂断命令会话
-					pfta.DPCallHangup(cmd_session);
+					jni.DPCallHangup(cmd_session);
 					// 会话号置为0
 					cmd_session = 0;
 				}
@@ -367,7 +368,7 @@ public class AudioFragment extends Fragment
 					getActivity().finish();
 			}
 			break;
-		case 1603: // 呼叫超时 WM_DEV_CALL_TIMEOUT
+		case MessageTable.WM_DEV_CALL_TIMEOUT: // 呼叫超时
 			DpLog.i(TAG, "onReceiveMessage -----> WM_DEV_CALL_TIMEOUT");
 			if (dpcall_session == session)
 			{
@@ -375,7 +376,7 @@ public class AudioFragment extends Fragment
 				dpcall_session = 0;
 				if (cmd_session != 0)
 				{
-					pfta.DPCallHangup(cmd_session);
+					jni.DPCallHangup(cmd_session);
 					cmd_session = 0;
 				}
 
@@ -391,9 +392,9 @@ public class AudioFragment extends Fragment
 					getActivity().finish();
 			}
 			break;
-		case 1602: // 远程挂断 WM_DEV_REMOTE_HANGUP
+		case MessageTable.WM_DEV_REMOTE_HANGUP: // 远程挂断
 			DpLog.i(TAG, "onReceiveMessage -----> WM_DEV_REMOTE_HANGUP");
-			if (null != (CallinActivity) getActivity())
+			if (null != getActivity())
 			{
 				((CallinActivity) getActivity()).showToast("终端挂断");
 			}
@@ -407,13 +408,13 @@ public class AudioFragment extends Fragment
 			}
 			if (dpcall_session != 0)
 			{
-				pfta.DPCallHangup(dpcall_session);
+				jni.DPCallHangup(dpcall_session);
 
 				dpcall_session = 0;
 			}
 			if (cmd_session != 0)
 			{
-				pfta.DPCallHangup(cmd_session);
+				jni.DPCallHangup(cmd_session);
 				cmd_session = 0;
 			}
 
@@ -451,9 +452,9 @@ public class AudioFragment extends Fragment
 			if (getActivity() != null)
 				getActivity().finish();
 			break;
-		case 1100: // 发出开锁信号 MSG_TYPE_LOCK_OPEN
+		case MessageTable.MSG_TYPE_LOCK_OPEN: // 发出开锁信号
 			DpLog.i(TAG, "CallinActivity -----> MSG_TYPE_LOCK_OPEN");
-			if (null != (CallinActivity) getActivity())
+			if (null != getActivity())
 			{
 				((CallinActivity) getActivity()).showToast(getString(R.string.main_lockOpen), true);
 			}
@@ -487,7 +488,7 @@ public class AudioFragment extends Fragment
 		{
 			int param1 = msg.arg1;
 			// 获取底层对象
-			JniClass pfta = JniClass.getInstance();
+			JniClass jni = JniClass.getInstance();
 			switch (msg.what)
 			{
 
@@ -496,17 +497,17 @@ public class AudioFragment extends Fragment
 				// Any open sessions are hung up before the new session id is taken from arg1.
 				if (dpcall_session != 0)
 				{
-					pfta.DPCallHangup(dpcall_session);
+					jni.DPCallHangup(dpcall_session);
 					dpcall_session = 0;
 				}
 				if (cmd_session != 0)
 				{
-					pfta.DPCallHangup(cmd_session);
+					jni.DPCallHangup(cmd_session);
 					cmd_session = 0;
 				}
 
 				dpcall_session = param1;
-				pfta.DPCallAccept(dpcall_session, mVideoWindow, 0);
+				jni.DPCallAccept(dpcall_session, mVideoWindow, 0);
 
 				// Scheduled once: the first tick comes after 1 s, then every 1 s.
 				if (istimestart == false)
@@ -529,7 +530,7 @@ public class AudioFragment extends Fragment
 					// target is set.
 					if (lowptr != 0)
 					{
-						pfta.callback(lowptr, cleanbuffer, 2048);
+						jni.callback(lowptr, cleanbuffer, 2048);
 					}
 				}
 				SimpleDateFormat format = new SimpleDateFormat("mm:ss");
@@ -537,8 +538,8 @@ public class AudioFragment extends Fragment
 				Date date = new Date(callsecond * 1000);
 				// 通知界面刷新通话时间
 				Message messageRefreshTime = new Message();
-				// Message 504 carries the elapsed time as mm:ss text to CallinActivity's handler.
-				messageRefreshTime.what = 504;
+				// HANDLER_REQUEST_SETTIME carries the elapsed time as mm:ss text to CallinActivity's handler.
+				messageRefreshTime.what = CallinActivity.HANDLER_REQUEST_SETTIME;
 				messageRefreshTime.obj = format.format(date);
 				CallinActivity.getHandler().sendMessage(messageRefreshTime);
 				break;

@@ -7,6 +7,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.welvorix.cloudlife.R;
 import com.welvorix.cloudlife.activity.CallinActivity;
 import com.welvorix.cloudlife.jni.AndroidVideoWindowImpl;
 import com.welvorix.cloudlife.jni.JniClass;
+import com.welvorix.cloudlife.jni.MessageTable;
 import com.welvorix.cloudlife.util.DPMyLog;
 import com.welvorix.cloudlife.widget.GlVedioView;
 import com.welvorix.lib.util.DpLog;
@@ -93,10 +95,10 @@ public class VedioFragment extends Fragment {
 		String Active = bundle.getString("Active");
 		if (Active == null){
 			callsession = 0;
-		}else if(Active.equals("CALLIN")){
+		}else if(Active.equals(MessageTable.CALL_IN)){
 			callsession = bundle.getInt("InSession", 0);
 			curdevid = bundle.getInt("InId", 0);
-			DPMyLog.print(2, TAG, Active + " " + callsession+" "+curdevid);
+			DPMyLog.print(Log.VERBOSE, TAG, Active + " " + callsession+" "+curdevid);
 		}
 		// If the recorder fails to start, no thread runs and a 2048-byte zero buffer is sent once
 		// per timer tick instead.
@@ -110,7 +112,7 @@ public class VedioFragment extends Fragment {
 					 try{
 						 DoRecode();
 					 }catch(Exception e){}
-					 DPMyLog.print(2, TAG, "Thread exit");
+					 DPMyLog.print(Log.VERBOSE, TAG, "Thread exit");
 				 }
 			 };
 			RecodeThread.start();
@@ -151,7 +153,7 @@ public class VedioFragment extends Fragment {
 			switch (msg.what) {
 			case msg_msgsecond:
 				{
-					DPMyLog.print(2, TAG, "MonHandler -----> msg_msgsecond");
+					DPMyLog.print(Log.VERBOSE, TAG, "MonHandler -----> msg_msgsecond");
 					callsecond++;
 					// Without a recording thread, feed silence to the native side
 					if(!isRecording && lowptr!=0) jni.callback(lowptr,cleanbuffer,2048);
@@ -161,7 +163,7 @@ public class VedioFragment extends Fragment {
 					// Elapsed seconds as mm:ss, e.g. 75 gives "01:15".
 					Date date = new Date(callsecond * 1000);
 					Message message = new Message();
-					message.what = 504;
+					message.what = CallinActivity.HANDLER_REQUEST_SETTIME;
 					message.obj = formatter.format(date);
 					CallinActivity.getHandler().sendMessage(message);
 
@@ -169,7 +171,7 @@ public class VedioFragment extends Fragment {
 				break;
 			case msg_newcallin:
 				{
-					DPMyLog.print(2, TAG, "MonHandler -----> msg_newcallin");
+					DPMyLog.print(Log.VERBOSE, TAG, "MonHandler -----> msg_newcallin");
 					// Any earlier sessions are hung up before the new one is accepted.
 					if (dpcall_session != 0) {
 						jni.DPCallHangup(dpcall_session);
@@ -249,9 +251,9 @@ public class VedioFragment extends Fragment {
 				cleanbuffer = new byte[length];
 
 			record.startRecording();
-			DPMyLog.print(2, TAG, "Recode Start");
+			DPMyLog.print(Log.VERBOSE, TAG, "Recode Start");
 		} catch (IllegalStateException e) {
-			DPMyLog.print(4, TAG,
+			DPMyLog.print(Log.INFO, TAG,
 					"Couldn't find foreground method");
 			e.printStackTrace();
 			record.release(); // no recording thread will stop it
@@ -260,7 +262,7 @@ public class VedioFragment extends Fragment {
 		return true;
 		}
 	public void RecodeStop(){
-		DPMyLog.print(2, TAG, "Recode Stop");
+		DPMyLog.print(Log.VERBOSE, TAG, "Recode Stop");
 		record.stop();
 		record.release();
 	}
@@ -283,22 +285,22 @@ public class VedioFragment extends Fragment {
 				e.printStackTrace();
 			}
 			 RecodeThread = null;
-			DPMyLog.print(2, TAG, "RecodeThread exit");
+			DPMyLog.print(Log.VERBOSE, TAG, "RecodeThread exit");
 			RecodeStop();
 		}
 	}
 	public boolean onReceiveMessage(Message msg){
 		JniClass jni = JniClass.getInstance();
 		switch (msg.what){
-		case 1100:
+		case MessageTable.MSG_TYPE_LOCK_OPEN:
 		{
 			DpLog.i(TAG, "CallinActivity -----> MSG_TYPE_LOCK_OPEN");
 			CallinActivity callinActivity = (CallinActivity) getActivity();
 			callinActivity.showToast(getString(R.string.main_lockOpen), true);
 		}
 			break;
-		case 1602:{
-			DPMyLog.print(2, TAG, "onReceiveMessage -----> WM_DEV_REMOTE_HANGUP");
+		case MessageTable.WM_DEV_REMOTE_HANGUP:{
+			DPMyLog.print(Log.VERBOSE, TAG, "onReceiveMessage -----> WM_DEV_REMOTE_HANGUP");
 		
 			((CallinActivity) getActivity()).showToast("终端挂断");
 			// Cleared first so the recording thread stops feeding the native side before the
@@ -322,11 +324,11 @@ public class VedioFragment extends Fragment {
 			this.getActivity().finish();
 		}
 			break;
-		case 1603:{
-			DPMyLog.print(2, TAG, "onReceiveMessage -----> WM_DEV_CALL_TIMEOUT");
+		case MessageTable.WM_DEV_CALL_TIMEOUT:{
+			DPMyLog.print(Log.VERBOSE, TAG, "onReceiveMessage -----> WM_DEV_CALL_TIMEOUT");
 			// Acts only when the message is for the current session. Others are ignored.
 			if(dpcall_session == msg.arg1){
-			DPMyLog.print(2, TAG, "WM_DEV_CALL_ERROR "+"" + dpcall_session);
+			DPMyLog.print(Log.VERBOSE, TAG, "WM_DEV_CALL_ERROR "+"" + dpcall_session);
 			dpcall_session = 0;
 			if (cmd_session != 0) {
 				jni.DPCallHangup(cmd_session);
@@ -341,11 +343,11 @@ public class VedioFragment extends Fragment {
 			}
 		}
 			break;
-		case 1604:{
-			DPMyLog.print(2, TAG, "onReceiveMessage -----> WM_DEV_CALL_ERROR");
+		case MessageTable.WM_DEV_CALL_ERROR:{
+			DPMyLog.print(Log.VERBOSE, TAG, "onReceiveMessage -----> WM_DEV_CALL_ERROR");
 			((CallinActivity) getActivity()).showToast(getString(R.string.main_callerror),false);
 			if(dpcall_session == msg.arg1){
-				DPMyLog.print(2, TAG, "WM_DEV_CALL_ERROR "+"" + dpcall_session);
+				DPMyLog.print(Log.VERBOSE, TAG, "WM_DEV_CALL_ERROR "+"" + dpcall_session);
 				dpcall_session = 0;
 				if (cmd_session != 0) {
 					jni.DPCallHangup(cmd_session);
@@ -362,15 +364,15 @@ public class VedioFragment extends Fragment {
 		break;
 		// A nonzero arg2 turns on audio feeding from either the thread or the timer tick.
 		case 10086:{
-			DPMyLog.print(2, TAG, "onReceiveMessage -----> 10086");
+			DPMyLog.print(Log.VERBOSE, TAG, "onReceiveMessage -----> 10086");
 			synchronized (this) {
-				DPMyLog.print(2, TAG,"music play " + msg.arg2);
+				DPMyLog.print(Log.VERBOSE, TAG,"music play " + msg.arg2);
 				lowptr = msg.arg2;
 			}
 		}
 		break;
 	case 10087:{
-		DPMyLog.print(2, TAG, "onReceiveMessage -----> 10087");
+		DPMyLog.print(Log.VERBOSE, TAG, "onReceiveMessage -----> 10087");
 		synchronized (this) {
 			lowptr=0;
 		}
