@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
+import android.util.Log;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.welvorix.cloudlife.R;
 import com.welvorix.cloudlife.adapter.UserSelectAdapter;
 import com.welvorix.cloudlife.fragment.dialog.RoomSelectDialogFragment;
 import com.welvorix.cloudlife.jni.JniClass;
+import com.welvorix.cloudlife.jni.MessageTable;
 import com.welvorix.cloudlife.presenter.dynamic.UserSetHeadImgPresenter;
 import com.welvorix.cloudlife.presenter.user.UserPresenter;
 import com.welvorix.cloudlife.util.AnimationUtil;
@@ -128,8 +130,8 @@ public class LoginActivity extends
 
 		mLoginAction = new LoginAction();
 
-        AppAction loginAction=new AppAction();
-        loginAction.doStartAccountIfNeed(this);
+        AppAction appAction=new AppAction();
+        appAction.doStartAccountIfNeed(this);
 	}
 	private void init_view() {
         //头像宽高都设为图片的固有宽度
@@ -155,19 +157,19 @@ public class LoginActivity extends
 		users=uDao.queryUserArray(DbHelper.getInstance());
 
 		SharedPreferences sp= SharedPreferencesUtils.getSharedUtilInstance().getSharedPreferences(this);
-		int lastLoginUserId=getLastLoginUserIndex(sp, users);
-		int id=lastLoginUserId;
-		DPMyLog.print(2,"LoginActivity","loginactivity getsharedPreferences userid="+id);
-		if(id<0)
-			id=0;
+		int lastLoginUserIndex=getLastLoginUserIndex(sp, users);
+		int index=lastLoginUserIndex;
+		DPMyLog.print(Log.VERBOSE,"LoginActivity","loginactivity getsharedPreferences userid="+index);
+		if(index<0)
+			index=0;
 
 		if(users.length>0){
-			mEdtUserName.setText(users[id].getUserName());
-			mEdtPassWord.setText(users[id].getPassword());
-			mSetHeadImagePresenter.onSetHeadImage( mIvHeadImg, users[id].getPhotoPath());
+			mEdtUserName.setText(users[index].getUserName());
+			mEdtPassWord.setText(users[index].getPassword());
+			mSetHeadImagePresenter.onSetHeadImage( mIvHeadImg, users[index].getPhotoPath());
 		}
 
-		mArrayIndexOfUserInEdt=id;
+		mArrayIndexOfUserInEdt=index;
 	}
     @Override
     protected void onResume() {
@@ -438,7 +440,7 @@ public class LoginActivity extends
             String userName=mEdtUserName.getText().toString();
             String password=mEdtPassWord.getText().toString();
             UserBean user;
-            if(mArrayIndexOfUserInEdt!=-1){
+            if(mArrayIndexOfUserInEdt!=USER_NOTFOUND){
                 user = users[mArrayIndexOfUserInEdt];
                 user.setPassword(password);
                 userDao.updateUser(dbHelper,user);
@@ -461,54 +463,54 @@ public class LoginActivity extends
 		case 0x00110002:{
             int dialogreason=-1;
             switch (msg.arg2) {
-                case 1:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_WRONGPSD:
                     dialogreason=R.string.LogWrongUser;
                     break;
-                case 3:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_DEVDESC:
                     dialogreason=R.string.WrongDEV;
                     break;
-                case 4:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_UNREACHABLE:
                     dialogreason=R.string.unreachable;
                     break;
-                case 5:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_MAXCOUNT:
                     dialogreason=R.string.MaxLogin;
                     break;
-                case 6:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_NOPERMISSION:
                     dialogreason=R.string.NoPermission;
                     break;
-                case 7:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_NOSERVICE:
                     dialogreason=R.string.NoServer;
                     break;
-                case 8:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_NOSUCHUSER:
                     dialogreason=R.string.NoSuchUser;
                     break;
-                case 10:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_IMSI:
                     dialogreason=R.string.WrongIMSI;
                     break;
-                case 13:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_LOGINSERVER:
                     dialogreason=R.string.ServiceFail;
                     break;
-                case 14:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_CALLSERVER:
                     dialogreason=R.string.ServiceFail;
                     break;
-                case 15:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_OTHER:
                     dialogreason=R.string.OtherWrong;
                     break;
-                case 17:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_NATCHECK:
                     dialogreason=R.string.FailNatcheck;
                     break;
-                case 21:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_RELOGIN:
                     dialogreason=R.string.relogin;
                     break;
-                case 30:
-                case 31:
-                case 32:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_REG_NET:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_NET:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_SYNC_NET:
                     dialogreason=R.string.NetWrong;
                     break;
-                case 99:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_KEYFAIL:
                     dialogreason=R.string.CallServiceKeyFail;
                     break;
-                case 1000:
+                case MessageTable.DpLogin.DPLOGIN_ERROR_UNKNOWN:
                     dialogreason=R.string.UnknownWrong;
                     break;
                 default:

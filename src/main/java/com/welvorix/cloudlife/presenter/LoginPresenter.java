@@ -7,6 +7,7 @@ import android.os.Message;
 import com.welvorix.cloudlife.R;
 import com.welvorix.cloudlife.activity.BaseActivity;
 import com.welvorix.cloudlife.activity.LoginActivity;
+import com.welvorix.cloudlife.jni.MessageTable;
 import com.welvorix.lib.action.AppAction;
 import com.welvorix.lib.action.LoginAction;
 import com.welvorix.lib.content.bean.daobeans.UserBean;
@@ -41,11 +42,11 @@ public class LoginPresenter extends BasePresenter implements
 		 * 如果是其他同时登陆导致ServerExit，则弹出提示信息
 		 */
 		if (msg != null) {
-			// arg2 21 sets the relogin extra for LoginActivity; arg2 1 shows the wrong-user toast
-			// instead.
-			if (msg.arg2 == 21)
-				intent.putExtra("relogin", true);
-			if (msg.arg2 == 1)
+			// arg2 DPLOGIN_ERROR_RELOGIN sets the relogin extra for LoginActivity; arg2
+			// DPLOGIN_ERROR_WRONGPSD shows the wrong-user toast instead.
+			if (msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_RELOGIN)
+				intent.putExtra(LoginActivity.VIEW_LOGIN_RELOGIN, true);
+			if (msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_WRONGPSD)
 				context.showToast(context.getString(R.string.LogWrongUser));
 		}
 		// Order: mark the login failed, exit the account, then open the login screen and finish
@@ -65,8 +66,8 @@ public class LoginPresenter extends BasePresenter implements
 		 * 如果是其他同时登陆导致ServerExit，则弹出提示信息
 		 */
 		if (msg != null)
-			if (msg.arg2 == 21)
-				intent.putExtra("relogin", true);
+			if (msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_RELOGIN)
+				intent.putExtra(LoginActivity.VIEW_LOGIN_RELOGIN, true);
 		// The context here need not be an activity, and starting an activity from a non-activity
 		// context requires NEW_TASK; REORDER_TO_FRONT brings an existing LoginActivity forward
 		// instead of stacking another.
@@ -89,10 +90,10 @@ public class LoginPresenter extends BasePresenter implements
 	public void onRegisterDaemonLoginAction(Context context, OnActionReceiveListener l,
 			boolean isStrictMode) {
 		LoginAction action = new LoginAction();
-		DpBroadcastManager mBroadcastManager = DpBroadcastManager
+		DpBroadcastManager broadcastManager = DpBroadcastManager
 				.getInstance(context);
 		// The same value 2 goes to setOnDaemon below; keep the two in step.
-		mBroadcastManager.registerDaemonBroadcast(action, 2);
+		broadcastManager.registerDaemonBroadcast(action, 2);
 		action.setOnDaemon(2);
 		action.bindAction(context);
 		// The action reports to this presenter, which forwards to l; calling this again replaces
