@@ -59,8 +59,8 @@ public class FirstUseActivity extends Activity implements View.OnClickListener
 		views.add(view2);
 		views.add(view3);
 		
-		FirstUsePagerAdapter mPagerAdapter = new FirstUsePagerAdapter(views);
-		mPager.setAdapter(mPagerAdapter);
+		FirstUsePagerAdapter pagerAdapter = new FirstUsePagerAdapter(views);
+		mPager.setAdapter(pagerAdapter);
 	}
 
 	@Override

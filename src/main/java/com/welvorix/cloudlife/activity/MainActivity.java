@@ -192,10 +192,10 @@ public class  MainActivity extends BaseActivity
 		// measure(0, 0) passes UNSPECIFIED for both sides. The button's layout params are then
 		// pinned to the size of its own content.
 		mBtnHeader.measure(0, 0);
-		RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) mBtnHeader.getLayoutParams(); 
-		linearParams.width = mBtnHeader.getMeasuredWidth();
-		linearParams.height = mBtnHeader.getMeasuredHeight();
-		mBtnHeader.setLayoutParams(linearParams); 
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mBtnHeader.getLayoutParams(); 
+		params.width = mBtnHeader.getMeasuredWidth();
+		params.height = mBtnHeader.getMeasuredHeight();
+		mBtnHeader.setLayoutParams(params); 
 	}
 	
 	private void init_popup() {
@@ -229,10 +229,10 @@ public class  MainActivity extends BaseActivity
 					return;
 				}
 				switch (position) {
-				case 0:
+				case MainSettingAdapter.SETTING_ITEM_ME:
 					startActivity(new Intent(MainActivity.this, MeActivity.class));
 					break;
-				case 1:
+				case MainSettingAdapter.SETTING_ITEM_ALARM:
 					// Only the room whose oid matches the account's current oid gets an alarm
 					// dialog. The weak reference keeps the last dialog shown.
 					for(RoomBean bean : mRoomList)
@@ -246,7 +246,7 @@ public class  MainActivity extends BaseActivity
 									new WeakReference<AlarmDialogPresenter>(presenter);
 						}
 					break;
-				case 2:
+				case MainSettingAdapter.SETTING_ITEM_CHANGEACCOUNT:
 					mExitDialogPresenter.setCallback(new Runnable() {
 						@Override
 						public void run() {
@@ -259,10 +259,10 @@ public class  MainActivity extends BaseActivity
 							 getSupportFragmentManager(), 
 							 TAG, null);
 					break;
-				case 3:
+				case MainSettingAdapter.SETTING_ITEM_UPDATE:
 					createUpdateDialog();
 					break;
-				case 4://退出APP
+				case MainSettingAdapter.SETTING_ITEM_EXIT://退出APP
 					mExitDialogPresenter.setCallback(new Runnable() {
 						@Override
 						public void run() {
@@ -431,7 +431,7 @@ public class  MainActivity extends BaseActivity
 	 */
 	@Override
 	public boolean onActionReceive(Message msg, int resultCode) {
-		boolean isOnAnswer = true;
+		boolean handled = true;
 		Bundle data = msg.getData();
 		switch (resultCode) {
 		case 1048580:
@@ -479,10 +479,10 @@ public class  MainActivity extends BaseActivity
 			mDynamicPresenter.onUpdateUserHead(mSetHeadImagePresenter, mBtnHeader, (String)msg.obj);
 			break;
 		default:
-			isOnAnswer = false;
+			handled = false;
 			break;
 		}
-		return isOnAnswer;
+		return handled;
 	}
 	
 	private void queryCurrentIntercomList() {

@@ -215,15 +215,15 @@ public class TitlePresenter extends BasePresenter implements View.OnClickListene
 
 	@Override
 	public void onKeyBordStateChange(int state) {
-		// State 0 shows the title bar, 1 hides it while keeping its space; other values are
-		// ignored.
+		// KEYBORAD_HIDE shows the title bar, KEYBORAD_SHOW hides it while keeping its space; other
+		// values are ignored.
 		TitleLayout rootView = getReference(mRefRootView);
 		if (rootView != null) {
 			switch (state) {
-			case 0:
+			case TitleLayout.KEYBORAD_HIDE:
 				rootView.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case TitleLayout.KEYBORAD_SHOW:
 				rootView.setVisibility(View.INVISIBLE);
 				break;
 			}

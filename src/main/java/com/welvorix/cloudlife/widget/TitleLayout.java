@@ -34,20 +34,20 @@ public class TitleLayout extends RelativeLayout {
 		
 		  // Only changes larger than a twelfth of the taller height count; e.g. a height change
 		  // from 1200 to 800 gives a threshold of 100, so the 400 shrink reports KEYBORAD_SHOW.
-		  final int MAGIC_NUMBER = Math.max(oldh, h) /12;
+		  final int threshold = Math.max(oldh, h) /12;
 		  
 		  // The check runs later from the handler's queue, not inside the size-change callback; h
 		  // and oldh are final so the Runnable can capture them.
 		  uiHandler.post(new Runnable(){
 			@Override
 			public void run() {
-				if(oldh - h > MAGIC_NUMBER){
+				if(oldh - h > threshold){
 					//小键盘弹起
 					DpLog.i("小键盘弹起");
 					if(mListener != null){
 						mListener.onKeyBordStateChange(TitleLayout.KEYBORAD_SHOW);
 					}
-				}else if(h - oldh >MAGIC_NUMBER){
+				}else if(h - oldh >threshold){
 					DpLog.i("小键盘隐藏");
 					if(mListener != null){
 						mListener.onKeyBordStateChange(TitleLayout.KEYBORAD_HIDE);

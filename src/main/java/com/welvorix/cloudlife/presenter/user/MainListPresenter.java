@@ -96,8 +96,8 @@ public class MainListPresenter extends BasePresenter implements View.OnClickList
 		LifeMsgBean bean = (LifeMsgBean) v.getTag();
 		MainActivity activity = getReference(mRefActivity);
 		Intent i = new Intent(activity, LifeMsgDetailActivity.class);
-		i.putExtra("msgId", bean.getMsgid());
-		i.putExtra("msgTitle", bean.getTitle());
+		i.putExtra(LifeMsgDetailActivity.INTENT_MSG_ID, bean.getMsgid());
+		i.putExtra(LifeMsgDetailActivity.INTENT_MSG_TITLE, bean.getTitle());
 		activity.startActivity(i);
 	}
 }

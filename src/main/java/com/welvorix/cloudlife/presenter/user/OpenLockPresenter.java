@@ -41,7 +41,7 @@ public class OpenLockPresenter extends BaseUserPresenter {
 		if(act != null && getReference(mRefOpenLockFragment) == null){
 			OpenLockFragment frag = new OpenLockFragment();
 			Bundle args = new Bundle();
-			args.putLong("openlock_list_oid", AccountCenter.getInstance().getOid());
+			args.putLong(OpenLockFragment.OPENLOCK_INTERCOM_OID, AccountCenter.getInstance().getOid());
 			frag.setArguments(args);
 			frag.setOpenLockPresenter(this);
 			
