@@ -78,7 +78,7 @@ public class OpenLockTableAdapter extends BaseAdapter
 		holder.tv.setText(bean.getPos());
 		setDrawable(holder.tv,bean);
 		// ARGB colours: opaque white when normal, light grey when pressed.
-		StateDrawableUtil.setPressedBackgroundColor((View)convertView, 0xffffffff, 0xffe3e3e3);
+		StateDrawableUtil.setPressedBackgroundColor(convertView, 0xffffffff, 0xffe3e3e3);
 		return convertView;
 	}
 

@@ -72,10 +72,7 @@ public class RoomSelectAdapter extends BaseAdapter
 			holder = (ViewHolder) convertView.getTag();
 		}
 		RoomBean room=list.get(position);
-		// String.valueOf makes the chain start as text. The fields are joined with no separator.
-		holder.tv.setText(new StringBuilder(String.valueOf(room.getCommunity()))
-				.append(room.getArea()).append(room.getBuild())
-				.append(room.getUnit()).append(room.getNo()).toString());
+		holder.tv.setText(room.getCommunity() + room.getArea() + room.getBuild() + room.getUnit() + room.getNo());
 
 		return convertView;
 	}

@@ -51,7 +51,7 @@ public class LoadingDialogPresenter extends BasePresenter {
 		// longer be reached by dismiss().
 		LoadingDialogFragment ldf = new LoadingDialogFragment();
 		Bundle args = new Bundle();
-		args.putString("dialog_loading_text", text);
+		args.putString(LoadingDialogFragment.DIALOG_LOADING_TEXT, text);
 		ldf.setArguments(args);
 		ldf.show(mgr, tag);
 		// Overwrites the previous reference, so dismiss() only ever affects the latest dialog.

@@ -58,7 +58,7 @@ public class RoomSelectDialogFragment extends DialogFragment{
 							"mUserPresenter is null, call setUserPresenter(UserPresenter) first.");
 					return;
 				}
-				RoomBean bean = (RoomBean) mAdapter.getItem(position);
+				RoomBean bean = mAdapter.getItem(position);
 				
 				mUserPresenter.onDefaultRoomChanged(bean);
 				

@@ -42,13 +42,13 @@ public class AlarmDialogPresenter extends DefaultDialogPresenter {
 		// content is the alarmtel text followed by the number.
 		if (roomBean == null) {
 			dialogContent = res.getString(R.string.dialog_default_noalarm);
-			args.putString("dialog_singlebutton_text",
+			args.putString(DefaultDialogFragment.DIALOG_MESSAGE_SBTNTEXT,
 					res.getString(R.string.dialog_default_ok));
 		} else {
 			String info = roomBean.getAdmintel();
 			if (info == null || info.equals("")) {
 				dialogContent = res.getString(R.string.dialog_default_noalarm);
-				args.putString("dialog_singlebutton_text",
+				args.putString(DefaultDialogFragment.DIALOG_MESSAGE_SBTNTEXT,
 						res.getString(R.string.dialog_default_ok));
 			} else {
 				// Not cleared on the no-number branches, so an earlier number is kept.
@@ -57,7 +57,7 @@ public class AlarmDialogPresenter extends DefaultDialogPresenter {
 						+ info;
 			}
 		}
-		args.putString("dialog_content", dialogContent);
+		args.putString(DefaultDialogFragment.DIALOG_MESSAGE_CONTENT, dialogContent);
 		ddf.setCancelable(true);
 		ddf.setArguments(args);
 		ddf.setDialogPresenter(this);
@@ -72,7 +72,7 @@ public class AlarmDialogPresenter extends DefaultDialogPresenter {
 	@Override
 	public void onRightButtonClick(DefaultDialogFragment ddf) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.DIAL");
+		intent.setAction(Intent.ACTION_DIAL);
 		// ACTION_DIAL with a tel: URI opens the dialer with the number filled in; it does not
 		// place the call.
 		intent.setData(Uri.parse("tel:" + adminInfo));
@@ -112,9 +112,9 @@ public class AlarmDialogPresenter extends DefaultDialogPresenter {
 		DefaultDialogFragment ddf = new DefaultDialogFragment();
 		FragmentManager mgr = mRefManager.get();
 		Bundle args = new Bundle();
-		args.putString("dialog_singlebutton_text",
+		args.putString(DefaultDialogFragment.DIALOG_MESSAGE_SBTNTEXT,
 				res.getString(R.string.dialog_default_ok));
-		args.putString("dialog_content", content);
+		args.putString(DefaultDialogFragment.DIALOG_MESSAGE_CONTENT, content);
 		ddf.setCancelable(true);
 		ddf.setArguments(args);
 		ddf.setDialogPresenter(this);

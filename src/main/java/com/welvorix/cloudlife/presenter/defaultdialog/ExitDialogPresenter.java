@@ -29,9 +29,9 @@ public class ExitDialogPresenter extends DefaultDialogPresenter implements Dialo
 		ddf = new DefaultDialogFragment();
 		mRefFragment = new WeakReference<DefaultDialogFragment>(ddf);
 		Bundle args = new Bundle();
-		args.putString("dialog_content",
+		args.putString(DefaultDialogFragment.DIALOG_MESSAGE_CONTENT,
 				res.getString(R.string.exit_dialog_content));
-		args.putString("dialog_rightbutton_text",
+		args.putString(DefaultDialogFragment.DIALOG_MESSAGE_RBTNTEXT,
 				res.getString(R.string.exit_dialog_comfirm));
 		ddf.setArguments(args);
 		ddf.setDialogPresenter(this);

@@ -52,20 +52,20 @@ public class UpdateDialogPresenter extends DefaultDialogPresenter implements
 			// optional one is cancellable with update on the right.
 			if (response.isMust()) {
 				ddf.setCancelable(false);
-				args.putString("dialog_singlebutton_text",
+				args.putString(DefaultDialogFragment.DIALOG_MESSAGE_SBTNTEXT,
 						res.getString(R.string.dialog_default_update));
 			} else {
 				ddf.setCancelable(true);
-				args.putString("dialog_rightbutton_text",
+				args.putString(DefaultDialogFragment.DIALOG_MESSAGE_RBTNTEXT,
 						res.getString(R.string.dialog_default_update));
 			}
 		} else {
 			builder.append(res.getString(R.string.dialog_default_newest));
-			args.putString("dialog_singlebutton_text",
+			args.putString(DefaultDialogFragment.DIALOG_MESSAGE_SBTNTEXT,
 					res.getString(R.string.dialog_default_ok));
 			ddf.setCancelable(true);
 		}
-		args.putString("dialog_content", builder.toString());
+		args.putString(DefaultDialogFragment.DIALOG_MESSAGE_CONTENT, builder.toString());
 		ddf.setArguments(args);
 		ddf.setDialogPresenter(this);
 		ddf.show(mgr, tag);
