@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.util.Log;
 
 import java.io.File;
 
@@ -24,7 +25,7 @@ public class DP600Receiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		DPMyLog.print(4,TAG, "broadcast recv "+ action);
+		DPMyLog.print(Log.INFO,TAG, "broadcast recv "+ action);
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			// Only the boot path starts DpService with the DPSERVICE_INTENT_BOOT extra set to true.
 			Intent bootServiceIntent = new Intent(context, DpService.class);
@@ -38,7 +39,7 @@ public class DP600Receiver extends BroadcastReceiver {
 			// The native instance may not exist yet; in that case no NAT check runs.
 			if(null != jniObject)
 			{
-				DPMyLog.print(4,TAG, "重新进行网络穿透");
+				DPMyLog.print(Log.INFO,TAG, "重新进行网络穿透");
 				jniObject.NatCheck();
 			}
 			
@@ -59,15 +60,15 @@ public class DP600Receiver extends BroadcastReceiver {
 			// of -1 is only logged.
 			if(null == jniObject)
 			{
-				DPMyLog.print(4, TAG, "重新创建线程!");
+				DPMyLog.print(Log.INFO, TAG, "重新创建线程!");
 				JniClass.createInstance(context);
 			}
 			else
 			{
-				DPMyLog.print(4,TAG, "发送了唤醒广播");	
+				DPMyLog.print(Log.INFO,TAG, "发送了唤醒广播");	
 				int ret = jniObject.WakeUp();
 				if(ret == -1)
-					DPMyLog.print(4,TAG, "底层线程消失了~~T@T~~");	
+					DPMyLog.print(Log.INFO,TAG, "底层线程消失了~~T@T~~");	
 			}
 		}
 	}

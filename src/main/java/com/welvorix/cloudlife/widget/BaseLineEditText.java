@@ -2,6 +2,7 @@ package com.welvorix.cloudlife.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.EditText;
@@ -9,9 +10,9 @@ import android.widget.EditText;
 public class BaseLineEditText extends EditText {
 	private Paint mPaint = null;
 	/**
-	 * -1 is opaque white as an ARGB int, used until setBaseLineColor is called.
+	 * Opaque white, used until setBaseLineColor is called.
 	 */
-	private int color = -1;
+	private int color = Color.WHITE;
 
 	public BaseLineEditText(Context context) {
 		this(context, null);
