@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Message;
 
 import com.welvorix.cloudlife.jni.JniClass;
+import com.welvorix.cloudlife.jni.MessageTable;
 import com.welvorix.lib.content.AccountCenter;
 import com.welvorix.lib.content.bean.daobeans.IntercomBean;
 import com.welvorix.lib.content.database.DbHelper;
@@ -54,7 +55,7 @@ public class CallinAction extends BaseAction {
 					+ " intparam->" + msg.arg2 + " strxml->" + strxml);
 			AccountCenter account = AccountCenter.getInstance();
 			switch (msg.what) {
-			case 1600:
+			case MessageTable.WM_DEV_NEW_CALLIN:
 				// 新的呼入
 				requestInterceptBroadcast();
 				if (strxml.equals(""))
@@ -81,7 +82,7 @@ public class CallinAction extends BaseAction {
 					sendLocalBroadcast(i);
 				}
 				break;
-			case 1102:
+			case MessageTable.MSG_TYPE_SEND_PHOTO:
 				// 抓拍图片，保存到缓存路径
 				requestInterceptBroadcast();
 				byte[] imgArray = intent.getByteArrayExtra("jni_message_bytearray");
@@ -92,9 +93,9 @@ public class CallinAction extends BaseAction {
 				break;
 			default:
 				boolean b = callback(msg, 0);
-				// For 1100, the broadcast is intercepted only when the listener reports that it
-				// handled it.
-				if (msg.what == 1100 && b) {
+				// For MSG_TYPE_LOCK_OPEN, the broadcast is intercepted only when the listener reports
+				// that it handled it.
+				if (msg.what == MessageTable.MSG_TYPE_LOCK_OPEN && b) {
 					requestInterceptBroadcast();
 				}
 				break;

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.welvorix.cloudlife.application.DP600Application;
 import com.welvorix.cloudlife.jni.JniClass;
+import com.welvorix.cloudlife.jni.MessageTable;
 import com.welvorix.lib.content.AccountCenter;
 import com.welvorix.lib.content.DpRunEnvironment;
 import com.welvorix.lib.content.bean.daobeans.LifeMsgBean;
@@ -109,14 +110,14 @@ public class LoginAction extends BaseAction {
 					+ " intparam->" + msg.arg2 + " strxml->" + strxml);
 
 			switch (msg.what) {
-			case 1607:
+			case MessageTable.WM_DEV_REGISTE:
 				Intent i = new Intent(FLAG_LOGIN_RECEIVEMSG);
 				i.putExtra(FLAG_LOGIN_RECEIVEMSG_OBJ, msg);
 				// && binds tighter than ||, so in strict mode any nonzero arg2 counts as a failed
 				// login, while outside strict mode only the listed codes do.
-				if (mIsStrictMode && msg.arg2 != 0 || msg.arg2 == 1
-						|| msg.arg2 == 8 || msg.arg2 == 7 || msg.arg2 == 5
-						|| msg.arg2 == 21 || msg.arg2 == 17 || msg.arg2 == 15) {
+				if (mIsStrictMode && msg.arg2 != MessageTable.DpLogin.DPLOGIN_ERROR_SUCCESS || msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_WRONGPSD
+						|| msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_NOSUCHUSER || msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_NOSERVICE || msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_MAXCOUNT
+						|| msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_RELOGIN || msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_NATCHECK || msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_OTHER) {
 					// 不是成功登录
 					JniClass jni = JniClass.getInstance();
 					if (jni != null) {
@@ -138,12 +139,12 @@ public class LoginAction extends BaseAction {
 			int resultCode = intent.getIntExtra(FLAG_LOGIN_RECEIVEMSG_WHAT, -1);
 			Message msg = intent.getParcelableExtra(FLAG_LOGIN_RECEIVEMSG_OBJ);
 
-			// Code 20 sets the unlogin state, and once it is set only a later arg2 of 0 clears it.
-			// Other codes leave it as it is.
-			if (msg.arg2 == 20) {
+			// DPLOGIN_ERROR_UNLOGIN sets the unlogin state, and once it is set only a later
+			// DPLOGIN_ERROR_SUCCESS clears it. Other codes leave it as it is.
+			if (msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_UNLOGIN) {
 				accountCenter.setUnLogin(true);
 			} else if (accountCenter.isUnLogin()) {
-				if (msg.arg2 == 0) {
+				if (msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_SUCCESS) {
 					accountCenter.setUnLogin(false);
 				}
 			}

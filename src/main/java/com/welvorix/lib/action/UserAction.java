@@ -7,6 +7,7 @@ import android.os.Message;
 import android.support.v4.util.LongSparseArray;
 
 import com.welvorix.cloudlife.jni.JniClass;
+import com.welvorix.cloudlife.jni.MessageTable;
 import com.welvorix.cloudlife.user.PostsManager;
 import com.welvorix.lib.action.user.IntercomManager;
 import com.welvorix.lib.action.user.LifeMsgManager;
@@ -106,7 +107,7 @@ public class UserAction extends BaseAction {
             // what selects the request type. For list replies, an arg2 of 0 is the only code whose
             // body is parsed as a response.
             switch (msg.what) {
-                case 1100: {
+                case MessageTable.MSG_TYPE_LOCK_OPEN: {
                     if (msg.arg1 == 0) {
                         bundle.putBoolean("openlock_result", true);
                     } else {
@@ -123,7 +124,7 @@ public class UserAction extends BaseAction {
                 // The whole Intent is passed in obj so doNewCallin can later replay it into
                 // another action's onReceive. Interception happens only when a callback target
                 // accepted the event.
-                case 1102: {
+                case MessageTable.MSG_TYPE_SEND_PHOTO: {
                     Message message = new Message();
                     message.obj = intent;
                     if (callback(message, 1048584)) {
@@ -131,7 +132,7 @@ public class UserAction extends BaseAction {
                     }
                     break;
                 }
-                case 1600: {
+                case MessageTable.WM_DEV_NEW_CALLIN: {
                     Message message = new Message();
                     message.obj = intent;
                     if (callback(message, 1048584)) {
@@ -139,14 +140,14 @@ public class UserAction extends BaseAction {
                     }
                     break;
                 }
-                case 1602: {
+                case MessageTable.WM_DEV_REMOTE_HANGUP: {
                     if (callback(msg, 1048592)) {
                         requestInterceptBroadcast();
                     }
                     break;
                 }
                 // Intercepted before parsing, so the broadcast is consumed on failure too.
-                case 6560: {
+                case MessageTable.MSG_TYPE_GET_DOOR_LIST: {
                     requestInterceptBroadcast();
 
                     if (msg.arg2 == 0) {
@@ -199,7 +200,7 @@ public class UserAction extends BaseAction {
                     }
                     break;
                 }
-                case 12296: {
+                case MessageTable.MSG_TYPE_GET_ROOM_LIST: {
                     requestInterceptBroadcast();
 
                     if (msg.arg2 == 0) {
@@ -244,7 +245,7 @@ public class UserAction extends BaseAction {
 
                     break;
                 }
-                case 6561: {
+                case MessageTable.MSG_TYPE_GET_MSG_LIST: {
                     requestInterceptBroadcast();
 
                     if (msg.arg2 == 0) {
@@ -306,7 +307,7 @@ public class UserAction extends BaseAction {
                     account.setOnGetMsgList(false);
                     break;
                 }
-                case 6564: {
+                case MessageTable.MSG_TYPE_GET_CALL_LOG_LIST: {
                     requestInterceptBroadcast();
 
                     if (msg.arg2 == 0) {
@@ -346,7 +347,7 @@ public class UserAction extends BaseAction {
                     account.setOnGetCallLogList(false);
                     break;
                 }
-                case 6562: {
+                case MessageTable.MSG_TYPE_GET_MSG: {
                     requestInterceptBroadcast();
 
                     // Cleared before parsing so that a message id queued by doGetMsg can be
@@ -364,7 +365,7 @@ public class UserAction extends BaseAction {
                     sendBroadcast(new Intent(FLAG_USER_LIFEMSG), bundle);
                     break;
                 }
-                case 6563: {
+                case MessageTable.MSG_SOFTWARE_UPLOAD: {
                     requestInterceptBroadcast();
 
                     if (msg.arg2 == 0) {
@@ -443,34 +444,34 @@ public class UserAction extends BaseAction {
             int state = m.arg1 == 0x130101 ? 0 : -1;
 
             switch (m.what) {
-                case 6560: {
+                case MessageTable.MSG_TYPE_GET_DOOR_LIST: {
                     account.setOidWithDoorList(m.arg2, state);
                     break;
                 }
-                case 12296: {
+                case MessageTable.MSG_TYPE_GET_ROOM_LIST: {
                     account.setGetRoomListState(state);
                     break;
                 }
-                case 6561: {
+                case MessageTable.MSG_TYPE_GET_MSG_LIST: {
                     if (m.obj.equals("top")) {
                         account.setOidWithLifeMsgList(m.arg2, state);
                     }
                     account.setOnGetMsgList(false);
                     break;
                 }
-                case 6564: {
+                case MessageTable.MSG_TYPE_GET_CALL_LOG_LIST: {
                     account.setOnGetCallLogList(false);
                     break;
                 }
-                case 6562: {
+                case MessageTable.MSG_TYPE_GET_MSG: {
                     account.setOnGetMsg(false);
                     break;
                 }
-                case 6563: {
+                case MessageTable.MSG_SOFTWARE_UPLOAD: {
                     account.setUpdateState(state);
                     break;
                 }
-                case 1100: {
+                case MessageTable.MSG_TYPE_LOCK_OPEN: {
                     // Any result other than 0x130101 clears the last open lock time, so the 2
                     // second gap in doOpenLock does not hold back a retry.
                     if (m.arg1 != 0x130101) {
@@ -638,7 +639,7 @@ public class UserAction extends BaseAction {
     public void
     doFirstUpdate (AccountCenter account, JniClass jniClass) {
         // Update state -1 means a check is needed. State 1 marks the check as in flight until case
-        // 6563 sets 0 or -1, so repeated calls send only one request.
+        // MSG_SOFTWARE_UPLOAD sets 0 or -1, so repeated calls send only one request.
         if (account.getUpdateState() == -1) {
             AsyncConnect.update(jniClass, DpRunEnvironment.appVersion);
             account.setUpdateState(1);
@@ -741,8 +742,9 @@ public class UserAction extends BaseAction {
     }
 
     public void doNewCallin (BaseAction callinAction, Message message) {
-        // Expects the Message delivered by the 1102 or 1600 callback, whose obj holds the original
-        // Intent. That Intent is replayed into callinAction with the application context.
+        // Expects the Message delivered by the MSG_TYPE_SEND_PHOTO or WM_DEV_NEW_CALLIN callback,
+        // whose obj holds the original Intent. That Intent is replayed into callinAction with the
+        // application context.
         Intent intent = (Intent) message.obj;
         if (intent == null) {
             DpLog.e("UserAction error: doNewCallin(BaseAction, Message) 需要回调中传进来的完整的Message实例！");

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import com.welvorix.cloudlife.jni.JniClass;
+import com.welvorix.cloudlife.jni.MessageTable;
 import com.welvorix.lib.content.DpRunEnvironment;
 import com.welvorix.lib.content.bean.daobeans.MediaBean;
 import com.welvorix.lib.content.bean.daobeans.VisitorBean;
@@ -37,13 +38,13 @@ public class AsyncConnect {
 				// The boolean send outcome maps to one of two fixed result codes handed back
 				// through the Callable.
 				boolean result = jni.DpSendMsgToSync(message,
-						12296);
+						MessageTable.MSG_TYPE_GET_ROOM_LIST);
 				return result ? 1245441 : 1245953;
 			}
 		};
 		// Queued on the single network thread, so requests run one at a time in submission order.
 		AsyncManager.getInstance().excuteNetConnect(c,
-				9L, 12296,
+				9L, MessageTable.MSG_TYPE_GET_ROOM_LIST,
 				0, null);
 	}
 
@@ -60,14 +61,14 @@ public class AsyncConnect {
 			@Override
 			public Integer call() {
 				boolean result = jni.DpSendMsgToSync(message,
-						6563);
+						MessageTable.MSG_SOFTWARE_UPLOAD);
 				return result ? 1245441
 						: 1245953;
 			}
 		};
 		AsyncManager.getInstance().excuteNetConnect(c,
 				9L,
-				6563, 0, null);
+				MessageTable.MSG_SOFTWARE_UPLOAD, 0, null);
 	}
 
 	/**
@@ -87,13 +88,13 @@ public class AsyncConnect {
 			@Override
 			public Integer call() {
 				boolean result = jni.DpSendMsgToSync(message,
-						6560);
+						MessageTable.MSG_TYPE_GET_DOOR_LIST);
 				return result ? 1245441 : 1245953;
 			}
 		};
 		AsyncManager.getInstance().excuteNetConnect(c,
 				9L,
-				6560, last_oid, null);
+				MessageTable.MSG_TYPE_GET_DOOR_LIST, last_oid, null);
 	}
 
 	/**
@@ -133,14 +134,14 @@ public class AsyncConnect {
 			@Override
 			public Integer call() {
 				boolean result = jni.DpSendMsgToSync(message,
-						6561);
+						MessageTable.MSG_TYPE_GET_MSG_LIST);
 				return result ? 1245441 : 1245953;
 			}
 		};
 		// oid travels as lastId and direction as sendStr.
 		AsyncManager.getInstance().excuteNetConnect(c,
 				9L,
-				6561, oid, direction);
+				MessageTable.MSG_TYPE_GET_MSG_LIST, oid, direction);
 	}
 	
 	public static void getCallLogList(final JniClass jni, String userName,
@@ -154,13 +155,13 @@ public class AsyncConnect {
 			@Override
 			public Integer call() {
 				boolean result = jni.DPGetRecordMsg(message,
-						6564);
+						MessageTable.MSG_TYPE_GET_CALL_LOG_LIST);
 				return result ? 1245441 : 1245953;
 			}
 		};
 		AsyncManager.getInstance().excuteNetConnect(c,
 				9L,
-				6564, oid, direction);
+				MessageTable.MSG_TYPE_GET_CALL_LOG_LIST, oid, direction);
 	}
 
 	public static final String GetCallLogImg ="getCallLogImg";
@@ -181,7 +182,7 @@ public class AsyncConnect {
 				boolean result = true;
 				MediaBean imgCache = cache.getFastHit(easyname, use);
 				if(imgCache == null){// not cached yet, fetch it
-					result = jni.DPGetRecordImg(fromPath, cmd,id,6565);
+					result = jni.DPGetRecordImg(fromPath, cmd,id,MessageTable.MSG_TYPE_GET_CALL_LOG_IMG);
 					File f = new File(fromPath);
 					if(result){
 						Bitmap bmp = ImageUtil.decodeBitmap(fromPath, DpRunEnvironment.SIZE_HD_PHOTO, DpRunEnvironment.SIZE_HD_PHOTO);
@@ -213,7 +214,7 @@ public class AsyncConnect {
 		};
 		
 		AsyncManager.getInstance().excuteNetConnect(c,
-				60L, 6565,
+				60L, MessageTable.MSG_TYPE_GET_CALL_LOG_IMG,
 				0, null);
 	}
 	
@@ -231,14 +232,14 @@ public class AsyncConnect {
 		Callable<Integer> c = new Callable<Integer>() {
 			@Override
 			public Integer call() {
-				jni.DPSendMessage(0, 1101, message,
+				jni.DPSendMessage(0, MessageTable.MSG_TYPE_SEND_ALARM, message,
 						propertyName);
 				// Always reports success; DPSendMessage's return value is not checked here.
 				return 1245441;
 			}
 		};
 		AsyncManager.getInstance().excuteNetConnect(c,
-				9L, 1101,
+				9L, MessageTable.MSG_TYPE_SEND_ALARM,
 				0, null);
 	}
 
@@ -248,7 +249,7 @@ public class AsyncConnect {
 		Callable<Integer> c = new Callable<Integer>() {
 			@Override
 			public Integer call() {
-				int result = jni.DPSendMessage(0, 1100,
+				int result = jni.DPSendMessage(0, MessageTable.MSG_TYPE_LOCK_OPEN,
 						OpenLock, propertyName);
 				// Succeeds only when DPSendMessage returns 0.
 				return result == 0 ? 1245441 : 1245953;
@@ -256,7 +257,7 @@ public class AsyncConnect {
 		};
 		AsyncManager.getInstance().excuteNetConnect(c,
 				 3L,
-				1100, 0, null);
+				MessageTable.MSG_TYPE_LOCK_OPEN, 0, null);
 	}
 
 	private static final String GetMsg = "{\"cmd\":\"getmsg\", \"id\":?}";
@@ -268,12 +269,12 @@ public class AsyncConnect {
 			@Override
 			public Integer call() {
 				boolean result = jni.DpSendMsgToSync(message,
-						6562);
+						MessageTable.MSG_TYPE_GET_MSG);
 				return result ? 1245441 : 1245953;
 			}
 		};
 		AsyncManager.getInstance().excuteNetConnect(c,
-				9L, 6562,
+				9L, MessageTable.MSG_TYPE_GET_MSG,
 				0, null);
 	}
 }

@@ -178,7 +178,7 @@ public class AccountCenter {
 	}
 
 	/**
-	 * The pending 1600 message: arg1 is the call session, obj the intercom name.
+	 * The pending WM_DEV_NEW_CALLIN message: arg1 is the call session, obj the intercom name.
 	 */
 	public Message getCallinMsg() {
 		return mCallinMsg;
