@@ -193,12 +193,12 @@ public class AsyncConnect {
 							handler.post(callback);
 						}
 					}else{
-						// On a failed fetch, pic flips between "NoBitmap" and "NoBitmap1", so each
+						// On a failed fetch, pic flips between IMAGE_NO_RECORD and IMAGE_NO_RECORD1, so each
 						// failure changes the stored value.
-						if(vBean.getPic().equals("NoBitmap1")){// toggle the placeholder marker on failure
-							vBean.setPic("NoBitmap");
+						if(vBean.getPic().equals(VisitorBean.IMAGE_NO_RECORD1)){// toggle the placeholder marker on failure
+							vBean.setPic(VisitorBean.IMAGE_NO_RECORD);
 						}else{
-							vBean.setPic("NoBitmap1");
+							vBean.setPic(VisitorBean.IMAGE_NO_RECORD1);
 						}
 					}
 					// The downloaded file is removed whether or not the fetch or decode succeeded,

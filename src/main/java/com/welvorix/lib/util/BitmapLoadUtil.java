@@ -248,7 +248,7 @@ public class BitmapLoadUtil {
 			  final MediaBean mbean,  final VisitorBean vbean, final MediaDao.MediaUse use, 
 			  final ListView lv, final ImageView iv, final Object tag, final int position, final int imageViewId) {
 		// 如果没有图片，则默认图片不会更改
-		if (vbean.getPic().equals("NoBitmap")) {
+		if (vbean.getPic().equals(VisitorBean.IMAGE_NO_RECORD)) {
 			// Do nothing
 			DpLog.d("No visitor Image in " + vbean.getId() + ", the method will do nothing and return soon.");
 			return;
@@ -305,7 +305,7 @@ public class BitmapLoadUtil {
 			  final MediaBean mbean,  final VisitorBean vbean, final MediaDao.MediaUse use, ImageView iv,
 			  final Object tag, final int position) {
 		// 如果没有图片，则显示默认图片
-		if (vbean.getPic().equals("NoBitmap")) {
+		if (vbean.getPic().equals(VisitorBean.IMAGE_NO_RECORD)) {
 			iv.setImageResource(R.drawable.jpg_visitor_item_img);
 			DpLog.d("No visitor Image in " + vbean.getId() + ", the method will do nothing and return soon.");
 		} else {
@@ -395,12 +395,12 @@ public class BitmapLoadUtil {
 		// 如果本地不存在
 		switch (use) {
 		case VISITOR_PIC_SMALL:
-			cmd = "getCallLogImgSmall";
+			cmd = AsyncConnect.GetCallLogImgSmall;
 			fromPath = new StringBuilder(String.valueOf(DpRunEnvironment.PATH_CACHE))
 					.append(DpRunEnvironment.PATH_CACHE_VISITOR).toString();
 			break;
 		case VISITOR_PIC_DETAIL:
-			cmd = "getCallLogImg";
+			cmd = AsyncConnect.GetCallLogImg;
 			fromPath = new StringBuilder(String.valueOf(DpRunEnvironment.PATH_CACHE))
 					.append(DpRunEnvironment.PATH_CACHE_VISITOR_HIGHT).toString();
 			break;
