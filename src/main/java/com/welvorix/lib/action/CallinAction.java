@@ -92,10 +92,10 @@ public class CallinAction extends BaseAction {
 				}
 				break;
 			default:
-				boolean b = callback(msg, 0);
+				boolean handled = callback(msg, 0);
 				// For MSG_TYPE_LOCK_OPEN, the broadcast is intercepted only when the listener reports
 				// that it handled it.
-				if (msg.what == MessageTable.MSG_TYPE_LOCK_OPEN && b) {
+				if (msg.what == MessageTable.MSG_TYPE_LOCK_OPEN && handled) {
 					requestInterceptBroadcast();
 				}
 				break;

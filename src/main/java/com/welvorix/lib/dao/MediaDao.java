@@ -117,19 +117,19 @@ public class MediaDao {
 	/**
 	 * 按照sname和use查询
 	 */
-	public MediaBean queryMediaBean(MediaDbHelper db, String fname,
+	public MediaBean queryMediaBean(MediaDbHelper db, String sname,
 			MediaUse use) {
-		return queryMediaBean(db, fname, use.getUse());
+		return queryMediaBean(db, sname, use.getUse());
 	}
 
 	private MediaBean queryMediaBean(MediaDbHelper db,
-			String fname, int use) {
+			String sname, int use) {
 		MediaBean media = null;
 		// Lookups on the shared helper run one at a time, and each one closes the helper when it
 		// is done.
 		synchronized (db) {
 			Cursor cursor = db.query(DbTable.TBL_MEDIA, null, FIELD_MEDIA.SNAME
-					+ "=? AND " + FIELD_MEDIA.USE + "=?", new String[] { fname,
+					+ "=? AND " + FIELD_MEDIA.USE + "=?", new String[] { sname,
 					use + "" }, null, null, null);
 			if (cursor != null) {
 				if (cursor.moveToNext()) {
@@ -137,7 +137,7 @@ public class MediaDao {
 					// A second match is only logged; the first row is returned.
 					if (cursor.moveToNext()) {
 						DpLog.w("MediaDao warning : One more MediaBean named "
-								+ fname + ", use " + use + "found!");
+								+ sname + ", use " + use + "found!");
 					}
 				}
 				cursor.close();

@@ -134,8 +134,8 @@ public class DpService extends Service implements OnActionReceiveListener {
     }
 
     private void init_boot() {
-        AppAction userAction = new AppAction();
-        userAction.doStartAccountIfNeed(getApplicationContext());
+        AppAction appAction = new AppAction();
+        appAction.doStartAccountIfNeed(getApplicationContext());
         mLoginAction.bindAction(getApplicationContext());
         mLoginAction.setOnActionReceiveListener(this);
         mLoginAction.doInitJni();

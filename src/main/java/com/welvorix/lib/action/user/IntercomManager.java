@@ -24,20 +24,20 @@ public class IntercomManager {
 				dao.insertIntercom(db, intercom);
 			} else {
 				// update
-				IntercomBean temp = oldList.remove(index);
+				IntercomBean storedIntercom = oldList.remove(index);
 				// Copies id, oid and userid from the stored row so the update targets that row.
 				// Removing it from oldList keeps it out of the delete pass below.
-				intercom.setId(temp.getId());
-				intercom.setOid(temp.getOid());
-				intercom.setUserid(temp.getUserid());
+				intercom.setId(storedIntercom.getId());
+				intercom.setOid(storedIntercom.getOid());
+				intercom.setUserid(storedIntercom.getUserid());
 				dao.updateIntercom(db, intercom);
 			}
 		}
 		iterator = oldList.iterator();
 		while (iterator.hasNext()) {
-			IntercomBean b = iterator.next();
+			IntercomBean staleIntercom = iterator.next();
 			// delete
-			dao.deleteIntercom(db, b, userId, oid);
+			dao.deleteIntercom(db, staleIntercom, userId, oid);
 		}
 	}
 

@@ -37,8 +37,8 @@ public class RoomManager {
 				if (index == -1) {
 					dao.insertRoom(db, bean);
 				} else {
-					RoomBean t2 = oldList.remove(index);
-					bean.setId(t2.getId());
+					RoomBean storedRoom = oldList.remove(index);
+					bean.setId(storedRoom.getId());
 					dao.updateRoom(db, bean);
 				}
 				if (bean.getOid() == oid) {
@@ -72,8 +72,8 @@ public class RoomManager {
 		// oldList now holds only rooms absent from serverList, and each is deleted by oid. With
 		// null or empty server data every stored room is deleted.
 		while (iterator.hasNext()) {
-			RoomBean t3 = iterator.next();
-			dao.deleteRoom(db, userBean.getId(), t3.getOid());
+			RoomBean staleRoom = iterator.next();
+			dao.deleteRoom(db, userBean.getId(), staleRoom.getOid());
 		}
 		return result;
 	}

@@ -149,28 +149,27 @@ public class MediaBean implements Cloneable {
 
 	@Override
 	public MediaBean clone() throws CloneNotSupportedException {
-		MediaBean src = new MediaBean();
 		// super.clone copies every field, so the clone shares the same Bitmap object; only the
 		// string fields are then replaced with new copies.
-		src = (MediaBean) super.clone();
-		src._id = this._id;
+		MediaBean copy = (MediaBean) super.clone();
+		copy._id = this._id;
 		if (this.sname != null) {
-			src.sname = new String(sname);
+			copy.sname = new String(sname);
 		}
 		if (this.fname != null) {
-			src.fname = new String(fname);
+			copy.fname = new String(fname);
 		}
 		if (this.path != null) {
-			src.path = new String(path);
+			copy.path = new String(path);
 		}
 		if (this.type != null) {
-			src.type = new String(type);
+			copy.type = new String(type);
 		}
 		if (this.url != null) {
-			src.url = new String(url);
+			copy.url = new String(url);
 		}
-		src.use = this.use;
-		return src;
+		copy.use = this.use;
+		return copy;
 	}
 
 	@Override

@@ -156,17 +156,17 @@ public class VisitorBean implements Parcelable {
 		public VisitorBean createFromParcel(Parcel source) {
 			// Reads in the order writeToParcel wrote: dbid, id, type, time, timelen, pos, pic,
 			// uid, oid.
-			VisitorBean dao = new VisitorBean();
-			dao.dbid = source.readLong();
-			dao.id = source.readLong();
-			dao.type = source.readString();
-			dao.time = source.readString();
-			dao.timelen = source.readLong();
-			dao.pos = source.readString();
-			dao.pic = source.readString();
-			dao.uid = source.readLong();
-			dao.oid = source.readLong();
-			return dao;
+			VisitorBean bean = new VisitorBean();
+			bean.dbid = source.readLong();
+			bean.id = source.readLong();
+			bean.type = source.readString();
+			bean.time = source.readString();
+			bean.timelen = source.readLong();
+			bean.pos = source.readString();
+			bean.pic = source.readString();
+			bean.uid = source.readLong();
+			bean.oid = source.readLong();
+			return bean;
 		}
 
 		@Override
