@@ -89,8 +89,7 @@ public class AppAction extends BaseAction {
 				.getSharedUtilInstance().getSharedPreferences(
 						context.getApplicationContext());
 		// A missing key counts as first use.
-		boolean isFirst = preferences.getBoolean(FLAG_APP_FIRSTUSE, true);
-		return isFirst;
+		return preferences.getBoolean(FLAG_APP_FIRSTUSE, true);
 	}
 
 	public void setFirstLoginApp(Context context, boolean isfirst) {

@@ -109,8 +109,7 @@ public class MediaDbHelper extends SQLiteOpenHelper {
 		// close the cursors other threads are reading. insert returns the new _id, or -1 on failure.
 		synchronized (this) {
 			SQLiteDatabase db = getWritableDatabase();
-			long result = db.insert(table, nullColumnHack, values) ;
-			return result;
+			return db.insert(table, nullColumnHack, values);
 		}
 	}
 	

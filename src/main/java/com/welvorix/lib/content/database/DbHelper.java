@@ -73,8 +73,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	public long insert(String table, String nullColumnHack, ContentValues values) {
 		synchronized (this) {
 			SQLiteDatabase db = getWritableDatabase();
-			long result = db.insert(table, nullColumnHack, values);
-			return result;
+			return db.insert(table, nullColumnHack, values);
 		}
 	}
 

@@ -190,27 +190,26 @@ public class MediaBean implements Cloneable {
 	 * </p>
 	 */
 	public boolean allEquals(MediaBean o) {
-		MediaBean img = (MediaBean) o;
 		boolean equal = true;
 
 		// A null field matches only a null field on the other bean. _id and bitmap are left out,
 		// so a stored row can equal an unsaved bean.
-		equal &= this.sname == null ? this.sname == img.sname : this.sname
-				.equals(img.sname);
+		equal &= this.sname == null ? this.sname == o.sname : this.sname
+				.equals(o.sname);
 
-		equal &= this.fname == null ? this.fname == img.fname : this.fname
-				.equals(img.fname);
+		equal &= this.fname == null ? this.fname == o.fname : this.fname
+				.equals(o.fname);
 
-		equal &= this.path == null ? this.path == img.path : this.path
-				.equals(img.path);
+		equal &= this.path == null ? this.path == o.path : this.path
+				.equals(o.path);
 
-		equal &= this.type == null ? this.type == img.type : this.type
-				.equals(img.type);
+		equal &= this.type == null ? this.type == o.type : this.type
+				.equals(o.type);
 
-		equal &= this.url == null ? this.url == img.url : this.url
-				.equals(img.url);
+		equal &= this.url == null ? this.url == o.url : this.url
+				.equals(o.url);
 
-		equal &= this.use == img.use ? true : false;
+		equal &= this.use == o.use;
 
 		return equal;
 	}
