@@ -30,6 +30,7 @@ import com.welvorix.lib.content.bean.jsonbeen.RoomResponseBean;
 import com.welvorix.lib.content.bean.jsonbeen.UpdateResponseBean;
 import com.welvorix.lib.content.bean.jsonbeen.VisitorResponseBean;
 import com.welvorix.lib.content.database.DbHelper;
+import com.welvorix.lib.content.protocol.ProtocolTable;
 import com.welvorix.lib.dao.IntercomDao;
 import com.welvorix.lib.dao.LifeMsgDao;
 import com.welvorix.lib.dao.MediaDao;
@@ -159,7 +160,7 @@ public class UserAction extends BaseAction {
                             e.printStackTrace();
                         }
 
-                        if (beanResponse != null && beanResponse.getResult().equals("ok")) {
+                        if (beanResponse != null && beanResponse.getResult().equals(ProtocolTable.RESPONSE_RESULT_OK)) {
                             IntercomDao intercomDao = new IntercomDao();
                             ArrayList<IntercomBean> list = beanResponse.getDoor();
                             long userid = account.getUid();
@@ -212,7 +213,7 @@ public class UserAction extends BaseAction {
                             e.printStackTrace();
                         }
 
-                        if (beanResponse != null && beanResponse.getResult().equals("ok")) {
+                        if (beanResponse != null && beanResponse.getResult().equals(ProtocolTable.RESPONSE_RESULT_OK)) {
                             account.setGetRoomListState(0);
 
                             ArrayList<RoomBean> list = beanResponse.getRoom();
@@ -251,7 +252,7 @@ public class UserAction extends BaseAction {
                     if (msg.arg2 == 0) {
                         LifeMsgResponseBean beanResponse = gson.fromJson(strxml, LifeMsgResponseBean.class);
 
-                        if (beanResponse != null && beanResponse.getResult().equals("ok")) {
+                        if (beanResponse != null && beanResponse.getResult().equals(ProtocolTable.RESPONSE_RESULT_OK)) {
                             LifeMsgDao lifeMsgDao = new LifeMsgDao();
                             ArrayList<LifeMsgBean> list = beanResponse.getMsg();
                             long userid = account.getUid();
@@ -266,7 +267,7 @@ public class UserAction extends BaseAction {
 
                             // Only "top" responses change the per-oid state. Paging further back
                             // leaves untouched the state that doFirstConnectLifeMsg checks.
-                            if (beanResponse.getDirection().equals("top")) {
+                            if (beanResponse.getDirection().equals(AsyncConnect.GetMsgListParam.DIRECTION_TOP)) {
                                 account.setOidWithLifeMsgList(oid, 0);
                             }
 
@@ -275,7 +276,7 @@ public class UserAction extends BaseAction {
                             bundle.putString("getLifeMsgList_direction", beanResponse.getDirection());
                             bundle.putLong("getLifeMsgList_oid", oid);
                             bundle.putParcelableArrayList("getLifeMsgList_what", list);
-                        } else if (beanResponse != null && beanResponse.getDirection().equals("top")) {
+                        } else if (beanResponse != null && beanResponse.getDirection().equals(AsyncConnect.GetMsgListParam.DIRECTION_TOP)) {
                             account.setOidWithLifeMsgList(beanResponse.getOid(), -1);
                             bundle = null;
                         } else {
@@ -286,7 +287,7 @@ public class UserAction extends BaseAction {
                         try {
                             LifeMsgRequestBean bean = gson.fromJson(strxml, LifeMsgRequestBean.class);
 
-                            if ("top".equals(bean.getDirection())) {
+                            if (AsyncConnect.GetMsgListParam.DIRECTION_TOP.equals(bean.getDirection())) {
                                 //自动下拉出错，重置oid中的自动下拉标记，使可以重新刷新
                                 account.setOidWithLifeMsgList(bean.getOid(), -1);
                             }
@@ -313,7 +314,7 @@ public class UserAction extends BaseAction {
                     if (msg.arg2 == 0) {
                         VisitorResponseBean beanResponse = gson.fromJson(strxml, VisitorResponseBean.class);
 
-                        if (beanResponse != null && beanResponse.getResult().equals("ok")) {
+                        if (beanResponse != null && beanResponse.getResult().equals(ProtocolTable.RESPONSE_RESULT_OK)) {
                             MediaManager mediaManager = MediaManager.getInstance();
                             VisitorDao visitorDao = new VisitorDao();
                             ArrayList<VisitorBean> list = beanResponse.getList();
@@ -386,11 +387,11 @@ public class UserAction extends BaseAction {
 
                         // "ok" means no download is needed and "download" means one is. Both store
                         // the response in DpRunEnvironment.updateResponseBean.
-                        if (beanResponse.getResult().equals("ok")) {
+                        if (beanResponse.getResult().equals(ProtocolTable.RESPONSE_RESULT_OK)) {
                             account.setUpdateState(0);
                             bundle.putBoolean("update_needDownload", false);
                             DpRunEnvironment.updateResponseBean = beanResponse;
-                        } else if (beanResponse.getResult().equals("download")) {
+                        } else if (beanResponse.getResult().equals(ProtocolTable.RESPONSE_RESULT_DOWNLOAD)) {
                             account.setUpdateState(0);
                             DpRunEnvironment.updateResponseBean = beanResponse;
                             bundle.putBoolean("update_needDownload", true);
@@ -453,7 +454,7 @@ public class UserAction extends BaseAction {
                     break;
                 }
                 case MessageTable.MSG_TYPE_GET_MSG_LIST: {
-                    if (m.obj.equals("top")) {
+                    if (m.obj.equals(AsyncConnect.GetMsgListParam.DIRECTION_TOP)) {
                         account.setOidWithLifeMsgList(m.arg2, state);
                     }
                     account.setOnGetMsgList(false);
@@ -667,7 +668,7 @@ public class UserAction extends BaseAction {
                 // Fetches the newest 20 messages, starting from id 0. The oid is marked 1 only
                 // when a request was actually sent, because an in-flight list request makes this
                 // return false.
-                if (doGetLifeMsgList("top", 0, 20)) {
+                if (doGetLifeMsgList(AsyncConnect.GetMsgListParam.DIRECTION_TOP, 0, 20)) {
                     account.setOidWithLifeMsgList(oid, 1);
                     result = true;
                 }

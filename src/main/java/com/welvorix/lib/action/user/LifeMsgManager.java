@@ -1,5 +1,6 @@
 package com.welvorix.lib.action.user;
 
+import com.welvorix.lib.async.AsyncConnect;
 import com.welvorix.lib.content.AccountCenter;
 import com.welvorix.lib.content.bean.daobeans.LifeMsgBean;
 import com.welvorix.lib.content.bean.jsonbeen.LifeMsgResponseBean;
@@ -40,7 +41,7 @@ public class LifeMsgManager {
 				msgListAfterHandle = dao.queryLifeMsgList(db, account.getUid(), oid);
 			}
 			long userid = account.getUid();
-			if (bean.getDirection().equals("new")) {
+			if (bean.getDirection().equals(AsyncConnect.GetMsgListParam.DIRECTION_NEW)) {
 
 				// A "new" page is prepended only if its first msgid differs from the current head,
 				// so a repeated page is not added twice.
@@ -57,7 +58,7 @@ public class LifeMsgManager {
 						dao.insertLifeMsg(db, temp);
 					}
 				}
-			} else if (bean.getDirection().equals("top")) {
+			} else if (bean.getDirection().equals(AsyncConnect.GetMsgListParam.DIRECTION_TOP)) {
 				// A "top" page replaces the list outright. The stored rows are trimmed from the
 				// old head's msgid only when something was cached, and with exactly 20 or fewer
 				// than 20 server rows.
@@ -78,7 +79,7 @@ public class LifeMsgManager {
 						dao.insertLifeMsg(db, temp);
 					}
 				}
-			} else if (bean.getDirection().equals("old")) {
+			} else if (bean.getDirection().equals(AsyncConnect.GetMsgListParam.DIRECTION_OLD)) {
 				// "old" pages are appended only when a full 20 are already held. They stay in
 				// memory only and are never inserted into the database.
 				if (msgListAfterHandle.size() < 20) {

@@ -1,5 +1,6 @@
 package com.welvorix.lib.action.user;
 
+import com.welvorix.lib.async.AsyncConnect;
 import com.welvorix.lib.content.AccountCenter;
 import com.welvorix.lib.content.bean.daobeans.VisitorBean;
 import com.welvorix.lib.content.bean.jsonbeen.VisitorResponseBean;
@@ -38,7 +39,7 @@ public class VisitorManager {
 				msgListAfterHandle = dao.queryVisitorList(db, account.getUid(), oid);
 			}
 			long userid = account.getUid();
-			if (bean.getDirection().equals("new")) {
+			if (bean.getDirection().equals(AsyncConnect.GetMsgListParam.DIRECTION_NEW)) {
 
 				// The head is compared with equals rather than by id, so only an equal first item
 				// suppresses the prepend.
@@ -54,7 +55,7 @@ public class VisitorManager {
 						dao.insertVisitor(db, temp);
 					}
 				}
-			} else if (bean.getDirection().equals("top")) {
+			} else if (bean.getDirection().equals(AsyncConnect.GetMsgListParam.DIRECTION_TOP)) {
 				// A "top" page replaces the list; stored rows are trimmed from the old head's id
 				// when anything was cached.
 				if (serverList.size() >= 20) { // >= 20
@@ -74,7 +75,7 @@ public class VisitorManager {
 						dao.insertVisitor(db, temp);
 					}
 				}
-			} else if (bean.getDirection().equals("old")) {
+			} else if (bean.getDirection().equals(AsyncConnect.GetMsgListParam.DIRECTION_OLD)) {
 				// "old" pages are appended only when 20 or more are already held, and they are
 				// kept in memory only.
 				if (msgListAfterHandle.size() < 20) {
