@@ -59,11 +59,11 @@ public class VisitorDao {
     }
     
 	/**
-	 * The bound is inclusive: midBelow 50 removes vid 50 and every lower vid for that user and
+	 * The bound is inclusive: vidBelow 50 removes vid 50 and every lower vid for that user and
 	 * oid.
 	 */
-	public void deleteVisitorList(DbHelper db, long uid, long oid, long midBelow){
-		db.delete("tbl_visitor", "user_id=? AND oid=? AND vid<=?", new String[]{""+uid,""+oid,""+midBelow});
+	public void deleteVisitorList(DbHelper db, long uid, long oid, long vidBelow){
+		db.delete("tbl_visitor", "user_id=? AND oid=? AND vid<=?", new String[]{""+uid,""+oid,""+vidBelow});
 	}
 	
 	public void deleteVisitor(DbHelper db, VisitorBean bean, long uid, long oid){

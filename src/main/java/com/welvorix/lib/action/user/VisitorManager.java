@@ -25,30 +25,30 @@ public class VisitorManager {
 
 		ArrayList<VisitorBean> serverList = bean.getList();
 
-		ArrayList<VisitorBean> msgListAfterHandle = null;
+		ArrayList<VisitorBean> visitorListAfterHandle = null;
 		long oid = bean.getOid();
 		boolean is_oid_equals = account.getOid() == bean.getOid();
 		if (serverList.size() > 0) {
 			if (is_oid_equals) {
-				msgListAfterHandle = account.getVisitorList();
-				if (msgListAfterHandle == null) {
-					msgListAfterHandle = dao.queryVisitorList(db, account.getUid(), oid);
-					account.setVisitorList(msgListAfterHandle);
+				visitorListAfterHandle = account.getVisitorList();
+				if (visitorListAfterHandle == null) {
+					visitorListAfterHandle = dao.queryVisitorList(db, account.getUid(), oid);
+					account.setVisitorList(visitorListAfterHandle);
 				}
 			} else {
-				msgListAfterHandle = dao.queryVisitorList(db, account.getUid(), oid);
+				visitorListAfterHandle = dao.queryVisitorList(db, account.getUid(), oid);
 			}
 			long userid = account.getUid();
 			if (bean.getDirection().equals(AsyncConnect.GetMsgListParam.DIRECTION_NEW)) {
 
 				// The head is compared with equals rather than by id, so only an equal first item
 				// suppresses the prepend.
-				if (msgListAfterHandle.size() == 0 || !msgListAfterHandle.get(0).equals(serverList.get(0))) {
-					msgListAfterHandle.addAll(0, serverList);
+				if (visitorListAfterHandle.size() == 0 || !visitorListAfterHandle.get(0).equals(serverList.get(0))) {
+					visitorListAfterHandle.addAll(0, serverList);
 					// After prepending, the id at index 20 (the 21st entry) is passed for
 					// trimming.
-					if (msgListAfterHandle.size() > 20) {
-						dao.deleteVisitorList(db, userid, oid, msgListAfterHandle.get(20).getId());
+					if (visitorListAfterHandle.size() > 20) {
+						dao.deleteVisitorList(db, userid, oid, visitorListAfterHandle.get(20).getId());
 					}
 					//add serverlist to DB
 					for(VisitorBean temp : serverList) {
@@ -59,18 +59,18 @@ public class VisitorManager {
 				// A "top" page replaces the list; stored rows are trimmed from the old head's id
 				// when anything was cached.
 				if (serverList.size() >= 20) { // >= 20
-					if (serverList.size() == 20 && msgListAfterHandle.size() > 0) {//have more data to load
-						dao.deleteVisitorList(db, userid, oid, msgListAfterHandle.get(0).getId());
+					if (serverList.size() == 20 && visitorListAfterHandle.size() > 0) {//have more data to load
+						dao.deleteVisitorList(db, userid, oid, visitorListAfterHandle.get(0).getId());
 					}
 					for(VisitorBean temp : serverList) {
 						dao.insertVisitor(db, temp);
 					}
-					msgListAfterHandle = serverList;
+					visitorListAfterHandle = serverList;
 				} else { // < 20, has loaded all data
-					if (msgListAfterHandle.size() > 0) {
-						dao.deleteVisitorList(db, userid, oid, msgListAfterHandle.get(0).getId());
+					if (visitorListAfterHandle.size() > 0) {
+						dao.deleteVisitorList(db, userid, oid, visitorListAfterHandle.get(0).getId());
 					}
-					msgListAfterHandle = serverList;
+					visitorListAfterHandle = serverList;
 					for(VisitorBean temp : serverList) {
 						dao.insertVisitor(db, temp);
 					}
@@ -78,19 +78,19 @@ public class VisitorManager {
 			} else if (bean.getDirection().equals(AsyncConnect.GetMsgListParam.DIRECTION_OLD)) {
 				// "old" pages are appended only when 20 or more are already held, and they are
 				// kept in memory only.
-				if (msgListAfterHandle.size() < 20) {
+				if (visitorListAfterHandle.size() < 20) {
 					DpLog.i("LifeMsgManager call doAddLifeMsg(DbHelper, LifeMsgDao, AccountCenter, LifeMsgResponseBean) error, msgList.size() < 20 \u8d85\u51fa\u9884\u671f\uff01");
 				} else {
-					if (!msgListAfterHandle.get(msgListAfterHandle.size() - 1).equals(serverList.get(serverList.size() - 1))) {
-						msgListAfterHandle.addAll(msgListAfterHandle.size(), serverList);
+					if (!visitorListAfterHandle.get(visitorListAfterHandle.size() - 1).equals(serverList.get(serverList.size() - 1))) {
+						visitorListAfterHandle.addAll(visitorListAfterHandle.size(), serverList);
 					}
 				}
 			}
 			// Only the account's own oid gets its cached list replaced.
 			if (is_oid_equals) {
-				account.setVisitorList(msgListAfterHandle);
+				account.setVisitorList(visitorListAfterHandle);
 			}
 		}
-		return msgListAfterHandle;
+		return visitorListAfterHandle;
 	}
 }
