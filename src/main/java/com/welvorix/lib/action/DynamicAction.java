@@ -181,7 +181,7 @@ public class DynamicAction extends BaseAction implements OnHttpResponseListener 
 			}
 		});
 		// This notifies the activity as soon as the upload is queued, before any response arrives.
-		DynamicActivity.getHandler().sendEmptyMessage(303);
+		DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_PROGRESSON);
 		return true;
 	}
 
