@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.welvorix.cloudlife.presenter.LoginPresenter;
 import com.welvorix.cloudlife.presenter.user.UserDaemonPresenter;
@@ -68,7 +69,7 @@ public class DpService extends Service implements OnActionReceiveListener {
         // The trigger time is absolute elapsed time since boot: 120000 ms is 2 minutes after boot.
         // If that has passed, it fires at once, then every 2 minutes, waking the device.
         am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 120000L, 120000L, pi);
-        DPMyLog.print(4, "Service", "onReceive");
+        DPMyLog.print(Log.INFO, "Service", "onReceive");
     }
 
     @Override

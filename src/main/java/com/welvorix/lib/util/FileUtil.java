@@ -2,6 +2,7 @@ package com.welvorix.lib.util;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Log;
 
 import com.welvorix.cloudlife.util.DPMyLog;
 
@@ -39,14 +40,14 @@ public class FileUtil {
 			dir = context.getExternalCacheDir();
 			if (dir == null) {
 				dir = context.getCacheDir();
-				DPMyLog.print(4, TAG, "dir: " + dir);
+				DPMyLog.print(Log.INFO, TAG, "dir: " + dir);
 			}
 		} else {
 			dir = context.getCacheDir();
-			DPMyLog.print(4, TAG, "没有SD卡");
+			DPMyLog.print(Log.INFO, TAG, "没有SD卡");
 		}
 
-		DPMyLog.print(2, "CachePath", dir.getAbsolutePath()); 
+		DPMyLog.print(Log.VERBOSE, "CachePath", dir.getAbsolutePath()); 
 		return dir.getAbsolutePath();
 	}
 
@@ -60,7 +61,7 @@ public class FileUtil {
 			dir = context.getExternalCacheDir();
 		} else {
 			dir = context.getCacheDir();
-			DPMyLog.print(4, TAG, "没有SD卡");
+			DPMyLog.print(Log.INFO, TAG, "没有SD卡");
 		}
 
 		return dir;
