@@ -115,9 +115,14 @@ public class LoginAction extends BaseAction {
 				i.putExtra(FLAG_LOGIN_RECEIVEMSG_OBJ, msg);
 				// && binds tighter than ||, so in strict mode any nonzero arg2 counts as a failed
 				// login, while outside strict mode only the listed codes do.
-				if (mIsStrictMode && msg.arg2 != MessageTable.DpLogin.DPLOGIN_ERROR_SUCCESS || msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_WRONGPSD
-						|| msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_NOSUCHUSER || msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_NOSERVICE || msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_MAXCOUNT
-						|| msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_RELOGIN || msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_NATCHECK || msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_OTHER) {
+				if (mIsStrictMode && msg.arg2 != MessageTable.DpLogin.DPLOGIN_ERROR_SUCCESS
+						|| msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_WRONGPSD
+						|| msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_NOSUCHUSER
+						|| msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_NOSERVICE
+						|| msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_MAXCOUNT
+						|| msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_RELOGIN
+						|| msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_NATCHECK
+						|| msg.arg2 == MessageTable.DpLogin.DPLOGIN_ERROR_OTHER) {
 					// 不是成功登录
 					JniClass jni = JniClass.getInstance();
 					if (jni != null) {
