@@ -166,7 +166,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 
 		// Must stay last among the set-up steps that touch the views; the views and adapter above
 		// must exist before any response arrives.
-		DynamicActivity.getHandler().sendEmptyMessage(306);
+		DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NORMALMOD);
 		content.setClickable(true);
 		return content;
 	}
@@ -427,7 +427,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 									// 重新请求获取动态数据
 									continueRefreshHeadData();
 								} else {
-									DynamicActivity.getHandler().sendEmptyMessage(312);
+									DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_EXIT);
 								}
 							}
 						});
@@ -435,7 +435,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 					}
 				} else if (mod.getError() == 2) {
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = "这里什么都没有 ...";
 					DynamicActivity.getHandler().sendMessage(msg);
 					mIvNoContent.setVisibility(View.VISIBLE);
@@ -450,7 +450,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 			case TIMEOUT:
 				if (isAdded()) {
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -479,12 +479,12 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 					mBtnNewPosts.setVisibility(View.GONE);
 				} else if (mod.getError() == 2) {
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = "已经没有更新的了";
 					DynamicActivity.getHandler().sendMessage(msg);
 				} else {
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = mod.getWhat();
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -496,7 +496,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 			case TIMEOUT:
 				if (isAdded()) {
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -542,7 +542,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 			case TIMEOUT:
 				if (isAdded()) {
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -623,7 +623,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 				} else {
 					if (isAdded()) {
 						Message msg = new Message();
-						msg.what = 305;
+						msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 						msg.obj = mod.getWhat();
 						DynamicActivity.getHandler().sendMessage(msg);
 					}
@@ -633,7 +633,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 			case TIMEOUT:
 				if (isAdded()) {
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -667,7 +667,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 			case TIMEOUT:
 				if (isAdded()) {
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -685,14 +685,14 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 				ReportInfoResponseMod mod = gson.fromJson(result, ReportInfoResponseMod.class);
 				if (mod.getError() == 0) {
 					if (mod.getInfo().getCount() > 0) {
-						DynamicActivity.getHandler().sendEmptyMessage(310);
+						DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NEWLETTERON);
 					} else {
-						DynamicActivity.getHandler().sendEmptyMessage(311);
+						DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NEWLETTEROFF);
 					}
 				} else {
 					if (isAdded()) {
 						Message msg = new Message();
-						msg.what = 305;
+						msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 						msg.obj = mod.getWhat();
 						DynamicActivity.getHandler().sendMessage(msg);
 					}
@@ -702,7 +702,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 			case TIMEOUT:
 				if (isAdded()) {
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -731,7 +731,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 				} else {
 					if (isAdded()) {
 						Message msg = new Message();
-						msg.what = 305;
+						msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 						msg.obj = mod.getWhat();
 						DynamicActivity.getHandler().sendMessage(msg);
 					}
@@ -741,7 +741,7 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 			case TIMEOUT:
 				if (isAdded()) {
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}

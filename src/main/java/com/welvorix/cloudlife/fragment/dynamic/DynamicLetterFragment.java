@@ -133,7 +133,7 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 		if(uid != null){
 			mTargetUser = PostsManager.getInstance().getPostsUserManager().findPostsUserById(uid);
 			Message msg =new Message();
-			msg.what = 308;
+			msg.what = DynamicActivity.DYNAMIC_REQUEST_CONVERSATIONMOD;
 			// The user returned by findPostsUserById is dereferenced here, so a given target uid
 			// must match a known user.
 			msg.obj = mTargetUser.getNickname();
@@ -278,8 +278,8 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 	            	mAdapter.notifyDataSetChanged();
 				}else{
 					Message msg =new Message();
-					msg.what = 305;
-					// Every 305 message carries its text in obj.
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
+					// Every DYNAMIC_REQUEST_SHOWTOAST message carries its text in obj.
 					msg.obj = data.getWhat();
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -289,7 +289,7 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 				// check.
 				if(isAdded()){
 					Message msg =new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -333,7 +333,7 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 					PostsManager.getInstance().UpdateLetterInfo(MediaManager.getInstance(), data.getInfo().getUserinfo());
 				}else{
 					Message msg =new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = data.getWhat();
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -341,7 +341,7 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 			case TIMEOUT:
 				if(isAdded()){
 					Message msg =new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -380,7 +380,7 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 					PostsManager.getInstance().UpdateLetterInfo(MediaManager.getInstance(), data.getInfo().getUserinfo());
 				}else{
 					Message msg =new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = data.getWhat();
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -388,7 +388,7 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 			case TIMEOUT:
 				if(isAdded()){
 					Message msg =new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -418,7 +418,7 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 					mAdapter.notifyDataSetChanged();
 				}else{
 					Message msg =new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = data.getWhat();
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -426,14 +426,14 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 			case TIMEOUT:
 				if(isAdded()){
 					Message msg =new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
 			default:
 				break;
 			}
-			DynamicActivity.getHandler().sendEmptyMessage(304);
+			DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_PROGRESSOFF);
 			break;
 		case CONNECT_HAVENEWLETTER:
 			switch (errorCode) {
@@ -442,14 +442,14 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 				ReportInfoResponseMod data = gson.fromJson(content, ReportInfoResponseMod.class);
 				if(data.getError() == 0){
 					if(data.getInfo().getCount() > 0){
-						DynamicActivity.getHandler().sendEmptyMessage(310);
+						DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NEWLETTERON);
 					}else{
-						DynamicActivity.getHandler().sendEmptyMessage(311);
+						DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NEWLETTEROFF);
 					}					
 				}else{
 					if(isAdded()){
 					Message msg =new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = data.getWhat();
 					DynamicActivity.getHandler().sendMessage(msg);
 					}
@@ -458,7 +458,7 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 			case TIMEOUT:
 				if(isAdded()){
 					Message msg =new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -560,10 +560,10 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 				if(isLegal(data)){
 					mEdtInput.setText("");
 					sendLetter(data);
-					DynamicActivity.getHandler().sendEmptyMessage(303);
+					DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_PROGRESSON);
 				}else{
 					Message msg =new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_emptyInput);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -585,7 +585,7 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 			task.cancel();
 			timer.cancel();
 		}
-		DynamicActivity.getHandler().sendEmptyMessage(306);
+		DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NORMALMOD);
 		super.onDestroyView();
 	}
 }

@@ -100,7 +100,7 @@ public class DynamicLetterHistoryFragment extends BaseDynamicFragment implements
 
 	private void init_title() {
 		Message msg = new Message();
-		msg.what = 308;
+		msg.what = DynamicActivity.DYNAMIC_REQUEST_CONVERSATIONMOD;
 		msg.obj = "小纸条";
 		DynamicActivity.getHandler().sendMessage(msg);
 	}
@@ -425,16 +425,16 @@ public class DynamicLetterHistoryFragment extends BaseDynamicFragment implements
 						// New letters trigger the same refresh as pulling down, so a request
 						// already in flight is not repeated by the header flag logic.
 						getNewerData();
-						DynamicActivity.getHandler().sendEmptyMessage(310);
+						DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NEWLETTERON);
 					} else {
-						DynamicActivity.getHandler().sendEmptyMessage(311);
+						DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NEWLETTEROFF);
 					}
 				} else {
 					// getString and posting a message need the fragment to be attached. A periodic
 					// check can answer after it has been removed.
 					if (isAdded()) {
 						Message message = new Message();
-						message.what = 305;
+						message.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 						message.obj = topMod.getWhat();
 						DynamicActivity.getHandler().sendMessage(message);
 					}
@@ -443,7 +443,7 @@ public class DynamicLetterHistoryFragment extends BaseDynamicFragment implements
 			case TIMEOUT:
 				if (isAdded()) {
 					Message message = new Message();
-					message.what = 305;
+					message.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					message.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(message);
 				}
@@ -485,7 +485,7 @@ public class DynamicLetterHistoryFragment extends BaseDynamicFragment implements
 	@Override
 	public void onDestroyView() {
 		DynamicActivity.getHandler()
-				.sendEmptyMessage(306);
+				.sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NORMALMOD);
 
 		// Stops the periodic check. Without it, checks would continue after the view is gone.
 		task.cancel();

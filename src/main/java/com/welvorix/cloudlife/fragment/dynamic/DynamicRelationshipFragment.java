@@ -62,7 +62,7 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 		mPostsManager = PostsManager.getInstance();
 		//设置标题栏文字
 		Message msg = new Message();
-		msg.what = 308;
+		msg.what = DynamicActivity.DYNAMIC_REQUEST_CONVERSATIONMOD;
 		if (isShield) {
 			msg.obj = this.getResources().getString(R.string.dynamic_shield);
 		}else {
@@ -150,7 +150,7 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 	 */
 	@Override
 	public void onDestroyView() {
-		DynamicActivity.getHandler().sendEmptyMessage(306);
+		DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NORMALMOD);
 		super.onDestroyView();
 	}
 	@Override
@@ -182,7 +182,7 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 				// IllegalStateException.
 				if (isAdded()) {
 					Message msg = new Message();
-					msg.what =305;
+					msg.what =DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -212,7 +212,7 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 			case TIMEOUT:
 				if (isAdded()) {
 					Message msg = new Message();
-					msg.what =305;
+					msg.what =DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -244,7 +244,7 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 					// detached.
 					if (isAdded()) {
 						Message msg = new Message();
-						msg.what =305;
+						msg.what =DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 						msg.obj = bean.getWhat();
 						DynamicActivity.getHandler().sendMessage(msg);
 					}
@@ -254,7 +254,7 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 			case TIMEOUT:
 				if (isAdded()) {
 					Message msg = new Message();
-					msg.what =305;
+					msg.what =DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -278,7 +278,7 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 				}else{
 					if (isAdded()) {
 						Message msg = new Message();
-						msg.what =305;
+						msg.what =DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 						msg.obj = bean.getWhat();
 						DynamicActivity.getHandler().sendMessage(msg);
 					}
@@ -288,7 +288,7 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 			case TIMEOUT:
 				if (isAdded()) {
 					Message msg = new Message();
-					msg.what =305;
+					msg.what =DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}

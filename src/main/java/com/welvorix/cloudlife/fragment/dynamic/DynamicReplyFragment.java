@@ -90,7 +90,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 		mBtnSend = (ImageButton)rootView.findViewById(R.id.reply_btn_send);
 		mEdtContent = (EditText)rootView.findViewById(R.id.reply_edt_content);
 		mPosts = (PostsMod)bundle.getSerializable(DYNAMIC_SPACE_MOD);
-		// Without a post, no adapter or listeners are set and only message 305 is sent.
+		// Without a post, no adapter or listeners are set and only DYNAMIC_REQUEST_SHOWTOAST is sent.
 		// onDestroyView checks for the nulls this leaves.
 		if(null != mPosts){
 			View itemView = inflater.inflate(R.layout.item_dynamic_info, mLvReplyList, false);
@@ -115,7 +115,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 		}
 		else{
 			Message msg = new Message();
-			msg.what = 305;
+			msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 			msg.obj = getString(R.string.dynamic_noSuchPost);
 			DynamicActivity.getHandler().sendMessage(msg);
 		}
@@ -123,7 +123,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 		mBtnSend.setOnClickListener(this);
 		
 		Message msg = new Message();
-		msg.what = 308;
+		msg.what = DynamicActivity.DYNAMIC_REQUEST_CONVERSATIONMOD;
 		msg.obj = getResources().getString(R.string.dynamic_reply);
 		DynamicActivity.getHandler().sendMessage(msg);
 		return rootView;
@@ -147,7 +147,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 		
 		AsyncManager.getInstance().excuteHttpConnect(DpRunEnvironment.WEB_DYNAMIC_IP + "/detailTopic", 
 				map, HttpConnectionClient.HttpMethod.POST, CONNECT_GETREPLYPOSTS, this);
-		DynamicActivity.getHandler().sendEmptyMessage(303);
+		DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_PROGRESSON);
 		isOnGetPosts = true;
 	}
 	
@@ -185,7 +185,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 		map.put("content", replyContent);
 		AsyncManager.getInstance().excuteHttpConnect(DpRunEnvironment.WEB_DYNAMIC_IP + "/comment", 
 				map, HttpConnectionClient.HttpMethod.POST, CONNECT_SENDREPLYMSG, this);
-		DynamicActivity.getHandler().sendEmptyMessage(303);
+		DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_PROGRESSON);
 		isReplySending = true;
 	}
 
@@ -281,7 +281,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 			// content.
 			if(replyStr.replace(" ", "").equals("")){
 				Message msg = new Message();
-				msg.what = 305;
+				msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 				msg.obj = getString(R.string.dynamic_emptyReply);
 				DynamicActivity.getHandler().sendMessage(msg);
 			}
@@ -332,9 +332,9 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 	@Override
 	public void onHttpResponse(int tagConnectId, HttpConnectionClient.HttpErrorCode result, String response,
 			Map<String, String> urlParams) {
-		// Message 304 is sent for every response, including like responses, whose request never
-		// sent 303.
-		DynamicActivity.getHandler().sendEmptyMessage(304);
+		// DYNAMIC_REQUEST_PROGRESSOFF is sent for every response, including like responses, whose request never
+		// sent DYNAMIC_REQUEST_PROGRESSON.
+		DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_PROGRESSOFF);
 		AccountCenter userInfo = AccountCenter.getInstance();
 		switch(tagConnectId){
 		case CONNECT_GETREPLYPOSTS:
@@ -387,7 +387,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 						PostsManager.getInstance().removePostsById(mPosts.getTid());
 					}
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = responseMod.getWhat();
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -397,7 +397,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 				// shows nothing.
 				if(isAdded()){
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -436,7 +436,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 				break;
 			}
 			Message msg = new Message();
-			msg.what = 305;
+			msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 			msg.obj = toastMsg;
 			DynamicActivity.getHandler().sendMessage(msg);
 			// The flag is cleared whatever the outcome, so a failed send does not block later
@@ -513,7 +513,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 				else{
 					if(isAdded()){
 						Message m = new Message();
-						m.what = 305;
+						m.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 						m.obj = goodResponce.getWhat();
 						DynamicActivity.getHandler().sendMessage(m);
 					}
@@ -522,7 +522,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 			case TIMEOUT:
 				if(isAdded()){
 					Message m = new Message();
-					m.what = 305;
+					m.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					m.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(m);
 				}
@@ -588,8 +588,8 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 		if(null != mAdapter){
 			mAdapter.notifyDataSetChanged();
 		}
-		// Message 306 is sent before the view is torn down.
-		DynamicActivity.getHandler().sendEmptyMessage(306);
+		// DYNAMIC_REQUEST_NORMALMOD is sent before the view is torn down.
+		DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NORMALMOD);
 		super.onDestroyView();
 	}
 

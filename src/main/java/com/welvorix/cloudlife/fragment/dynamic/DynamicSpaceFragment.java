@@ -74,7 +74,7 @@ public class DynamicSpaceFragment extends BaseDynamicFragment implements View.On
 
 		// 修改标题
 		Message msg = new Message();
-		msg.what = 308;
+		msg.what = DynamicActivity.DYNAMIC_REQUEST_CONVERSATIONMOD;
 		String uid = getArguments().getString(USER_ID);
 
 		// In the own space, mSpaceUser stays null and the follow, shield and letter listeners are
@@ -230,7 +230,7 @@ public class DynamicSpaceFragment extends BaseDynamicFragment implements View.On
 	@Override
 	public void onDestroyView() {
 		// Cleanup runs before super.onDestroyView, while the presenters still hold the list.
-		DynamicActivity.getHandler().sendEmptyMessage(306);
+		DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NORMALMOD);
 		mDataPresenter.clearSpacePosts();
 		mSpaceListPresenter.finish();
 		super.onDestroyView();

@@ -95,7 +95,7 @@ public class DynamicSpeakFragment extends BaseDynamicFragment implements Dynamic
 		init_PopupWindow(inflater, container);
 		init_EditText();
 
-		DynamicActivity.getHandler().sendEmptyMessage(307);
+		DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_SPEAKMOD);
 
 		return rootView;
 	}
@@ -114,7 +114,7 @@ public class DynamicSpeakFragment extends BaseDynamicFragment implements Dynamic
 				// photos, position 3 is the add cell.
 				if (mMediaArray.size() == position) {
 					// 点击添加按钮，弹出选择图片的popup
-					DynamicActivity.getHandler().sendEmptyMessage(301);
+					DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_OVERLAYON);
 
 					hideInput();
 					if (mPopup != null) {
@@ -131,7 +131,7 @@ public class DynamicSpeakFragment extends BaseDynamicFragment implements Dynamic
 			}
 		});
 
-		DynamicActivity.getHandler().sendEmptyMessage(306);
+		DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NORMALMOD);
 	}
 
 	private void hideInput() {
@@ -169,7 +169,7 @@ public class DynamicSpeakFragment extends BaseDynamicFragment implements Dynamic
 			public void onDismiss() {
 				// Fires on every dismissal path: cancel, outside touch, a picked result, or view
 				// destruction.
-				DynamicActivity.getHandler().sendEmptyMessage(302);
+				DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_OVERLAYOFF);
 			}
 		});
 
@@ -251,7 +251,7 @@ public class DynamicSpeakFragment extends BaseDynamicFragment implements Dynamic
 
 	@Override
 	public void onDestroyView() {
-		DynamicActivity.getHandler().sendEmptyMessage(306);
+		DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_NORMALMOD);
 		if (mPopup != null) {
 			mPopup.dismiss();
 		}

@@ -115,13 +115,13 @@ public class NickNameInputFragment extends DialogFragment implements View.OnClic
 			// stripped.
 			if(nickName.replace(" ", "").equals("")) {
 				Message msg = new Message();
-				msg.what = 305;
+				msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 				msg.obj = getString(R.string.dynamic_emptyNickName);
 				DynamicActivity.getHandler().sendMessage(msg);
 
 			} else {
 				Message msg = new Message();
-				msg.what = 305;
+				msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 				msg.obj = getString(R.string.dynamic_pleaseWait);
 				DynamicActivity.getHandler().sendMessage(msg);
 
@@ -194,7 +194,7 @@ public class NickNameInputFragment extends DialogFragment implements View.OnClic
 					mListener.onResult(true, mStrNickname);
 				}else {
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = bean.getWhat();
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -204,7 +204,7 @@ public class NickNameInputFragment extends DialogFragment implements View.OnClic
 				// was closed.
 				if(this.isAdded()){
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_timeOut);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}
@@ -212,7 +212,7 @@ public class NickNameInputFragment extends DialogFragment implements View.OnClic
 			case FAIL:
 				if(this.isAdded()){
 					Message msg = new Message();
-					msg.what = 305;
+					msg.what = DynamicActivity.DYNAMIC_REQUEST_SHOWTOAST;
 					msg.obj = getString(R.string.dynamic_fail);
 					DynamicActivity.getHandler().sendMessage(msg);
 				}

@@ -123,7 +123,7 @@ public class DynamicTitlePresenter extends BaseDynamicPresenter {
                         break;
                 }
                 // Every click closes the menu, even one at an unmatched position. Closing triggers
-                // onDismiss and message 302.
+                // onDismiss and DYNAMIC_REQUEST_OVERLAYOFF.
                 mPopup.dismiss();
             }
 
@@ -141,7 +141,7 @@ public class DynamicTitlePresenter extends BaseDynamicPresenter {
             @Override
             public void onDismiss() {
                 // 取消popup窗口的亮点标记
-                DynamicActivity.getHandler().sendEmptyMessage(302);
+                DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_OVERLAYOFF);
             }
         });
         this.mPopup = mPopup;
@@ -224,8 +224,8 @@ public class DynamicTitlePresenter extends BaseDynamicPresenter {
                         String error = (String) msg.obj;
                         showToast(error);
                     }
-                    // Message 304 is sent after success or error alike, but not after a timeout.
-                    DynamicActivity.getHandler().sendEmptyMessage(304);
+                    // DYNAMIC_REQUEST_PROGRESSOFF is sent after success or error alike, but not after a timeout.
+                    DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_PROGRESSOFF);
                 }
                 break;
             default:
@@ -353,7 +353,7 @@ public class DynamicTitlePresenter extends BaseDynamicPresenter {
                     TextView rightBtn = getReference(mRefRigjtBtn);
                     if (rightBtn != null) {
                         PopupWindow popup = mPopup;
-                        // The menu is only opened when hidden, but 301 is sent every time.
+                        // The menu is only opened when hidden, but DYNAMIC_REQUEST_OVERLAYON is sent every time.
                         if (!popup.isShowing()) {
                             // The -10 dp offset lifts the menu over the button's lower edge. At
                             // density 2.0 that is about -20 px.
@@ -361,7 +361,7 @@ public class DynamicTitlePresenter extends BaseDynamicPresenter {
                             popup.showAsDropDown(rightBtn, 0, offsets);
                         }
                         // 给popup一个亮点标记
-                        DynamicActivity.getHandler().sendEmptyMessage(301);
+                        DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_OVERLAYON);
                     }
                     break;
                 case BUTTON_MODE_SPEAK:
