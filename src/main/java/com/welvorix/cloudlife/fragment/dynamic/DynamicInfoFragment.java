@@ -781,8 +781,8 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 	public void onImageTableClick(String[] imgsUrl, int position) {
 		DynamicImagePagerFragment dialog = new DynamicImagePagerFragment();
 		Bundle bundle = new Bundle();
-		bundle.putStringArray("imgdArray", imgsUrl);
-		bundle.putInt("imgsPos", position);
+		bundle.putStringArray(DynamicImagePagerFragment.DYNAMIC_IMAGE_ARRAY, imgsUrl);
+		bundle.putInt(DynamicImagePagerFragment.DYNAMIC_IMAGE_POSITION, position);
 		dialog.setArguments(bundle);
 		dialog.show(getFragmentManager(), "dialog");
 	}
@@ -801,8 +801,8 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 
 		case TEXTVIEW_COMMENT:
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("spaceMod", mAdapter.getItem(position));
-			startFragment(this, 274, bundle, true);
+			bundle.putSerializable(DynamicReplyFragment.DYNAMIC_SPACE_MOD, mAdapter.getItem(position));
+			startFragment(this, DynamicActivity.FRAGMENT_REPLY, bundle, true);
 			break;
 
 		default:
@@ -815,8 +815,8 @@ public class DynamicInfoFragment extends BaseDynamicFragment implements OnClickL
 		if (DP600Application.RELEASE_DYNAMIC) {
 			PostsMod mod = mAdapter.getItem(position);
 			Bundle bundle = new Bundle();
-			bundle.putString("uid", mod.getAuthorid());
-			startFragment(this, 277, bundle, true);
+			bundle.putString(DynamicSpaceFragment.USER_ID, mod.getAuthorid());
+			startFragment(this, DynamicActivity.FRAGMENT_SPACE, bundle, true);
 		}
 	}
 

@@ -551,8 +551,8 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 				uid = account.getDynamicUid();
 			}
 			Bundle bundle = new Bundle();
-			bundle.putString("uid", uid);
-			mListener.onArticleSelected(this, 277, bundle, false);
+			bundle.putString(DynamicSpaceFragment.USER_ID, uid);
+			mListener.onArticleSelected(this, DynamicActivity.FRAGMENT_SPACE, bundle, false);
 			break;
 		case R.id.letter_btn_send:
 			if(mTargetUser != null){

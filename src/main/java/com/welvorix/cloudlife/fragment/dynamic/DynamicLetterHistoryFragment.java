@@ -153,10 +153,10 @@ public class DynamicLetterHistoryFragment extends BaseDynamicFragment implements
 				String targetMUid = list.get(position - 1).getUserinfo()
 						.getMuserid();
 				mLastLetter = targetMUid;
-				bundle.putString("target", targetMUid);
-				bundle.putBoolean("isFromLetterHistory", true);
+				bundle.putString(DynamicLetterFragment.TARGET_RECEIVER, targetMUid);
+				bundle.putBoolean(DynamicLetterFragment.TARGET_FROMLETTERHISTORY, true);
 				mListener.onArticleSelected(DynamicLetterHistoryFragment.this,
-						279, bundle, true);
+						DynamicActivity.FRAGMENT_LETTER, bundle, true);
 			}
 		});
 

@@ -141,8 +141,8 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 		//开启用户信息
 		String uid = mod.getMuserid();
 		Bundle bundle = new Bundle();
-		bundle.putString("uid" , uid);
-		startFragment(this, 277  ,bundle, false);
+		bundle.putString(DynamicSpaceFragment.USER_ID , uid);
+		startFragment(this, DynamicActivity.FRAGMENT_SPACE  ,bundle, false);
 	}
 	
 	/**

@@ -237,8 +237,8 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				DynamicImagePagerFragment dialog = new DynamicImagePagerFragment();
 				Bundle bundle = new Bundle();
-				bundle.putStringArray("imgdArray", urls);
-				bundle.putInt("imgsPos", position);
+				bundle.putStringArray(DynamicImagePagerFragment.DYNAMIC_IMAGE_ARRAY, urls);
+				bundle.putInt(DynamicImagePagerFragment.DYNAMIC_IMAGE_POSITION, position);
 				dialog.setArguments(bundle);
 				dialog.show(getFragmentManager(), "dialog");
 				
@@ -307,8 +307,8 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 	}
 	private void jumpToSpaceFragment(){
 		Bundle bundle = new Bundle();
-		bundle.putString("uid", mPosts.getAuthorid());
-		startFragment(this, 277, bundle, false);
+		bundle.putString(DynamicSpaceFragment.USER_ID, mPosts.getAuthorid());
+		startFragment(this, DynamicActivity.FRAGMENT_SPACE, bundle, false);
 	}
 	private void sendGood(){
 		AccountCenter userInfo = AccountCenter.getInstance();
@@ -575,8 +575,8 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 		String uid = reply.getUid();
 
 		Bundle bundle = new Bundle();
-		bundle.putString("uid", uid);
-		startFragment(this, 277, bundle, false);
+		bundle.putString(DynamicSpaceFragment.USER_ID, uid);
+		startFragment(this, DynamicActivity.FRAGMENT_SPACE, bundle, false);
 
 	}
 	@Override

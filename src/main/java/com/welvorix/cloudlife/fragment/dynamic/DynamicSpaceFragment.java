@@ -171,8 +171,8 @@ public class DynamicSpaceFragment extends BaseDynamicFragment implements View.On
 		case R.id.space_tv_letter:
 			// 打开与该用户的私信
 			Bundle bundle = new Bundle();
-			bundle.putString("target", mSpaceUser.getMuserid());
-			this.startFragment(this, 279, bundle, false);
+			bundle.putString(DynamicLetterFragment.TARGET_RECEIVER, mSpaceUser.getMuserid());
+			this.startFragment(this, DynamicActivity.FRAGMENT_LETTER, bundle, false);
 			break;
 		}
 	}

@@ -20,6 +20,8 @@ import com.welvorix.cloudlife.activity.BaseActivity;
 import com.welvorix.cloudlife.activity.DynamicActivity;
 import com.welvorix.cloudlife.adapter.DynamicPopupAdapter;
 import com.welvorix.cloudlife.fragment.dynamic.DynamicInfoFragment;
+import com.welvorix.cloudlife.fragment.dynamic.DynamicRelationshipFragment;
+import com.welvorix.cloudlife.fragment.dynamic.DynamicSpaceFragment;
 import com.welvorix.cloudlife.mod.PostsMod;
 import com.welvorix.cloudlife.presenter.TitlePresenter;
 import com.welvorix.cloudlife.user.PostsManager;
@@ -95,30 +97,30 @@ public class DynamicTitlePresenter extends BaseDynamicPresenter {
                     case 0: // 我的空间
                         boolean bl = true;
                         bundle = new Bundle();
-                        bundle.putString("uid", "");
-                        atv.onArticleSelected(null, 277, bundle,
+                        bundle.putString(DynamicSpaceFragment.USER_ID, "");
+                        atv.onArticleSelected(null, DynamicActivity.FRAGMENT_SPACE, bundle,
                                 bl);
                         break;
                     case 1: // 我的帖子
                         // This is the only menu row that opens its fragment with a null bundle.
-                        atv.onArticleSelected(null, 275, bundle,
+                        atv.onArticleSelected(null, DynamicActivity.FRAGMENT_SPEAK, bundle,
                                 true);
                         break;
                     case 2: // 屏蔽用户
                         bundle = new Bundle();
-                        bundle.putBoolean("isShield", true);
-                        atv.onArticleSelected(null, 276, bundle,
+                        bundle.putBoolean(DynamicRelationshipFragment.DYNAMIC_SHIELD_PAGE, true);
+                        atv.onArticleSelected(null, DynamicActivity.FRAGMENT_SHIELD, bundle,
                                 true);
                         break;
                     case 3: // 屏蔽帖子
                         bundle = new Bundle();
-                        bundle.putBoolean("isShield", false);
-                        atv.onArticleSelected(null, 276, bundle,
+                        bundle.putBoolean(DynamicRelationshipFragment.DYNAMIC_SHIELD_PAGE, false);
+                        atv.onArticleSelected(null, DynamicActivity.FRAGMENT_SHIELD, bundle,
                                 true);
                         break;
                     case 4: // 信件
                         bundle = new Bundle();
-                        atv.onArticleSelected(null, 278, bundle,
+                        atv.onArticleSelected(null, DynamicActivity.FRAGMENT_LETTERHISTORY, bundle,
                                 true);
                         break;
                 }
@@ -215,10 +217,10 @@ public class DynamicTitlePresenter extends BaseDynamicPresenter {
         switch (action) {
             case 1310724:
                 if (!checkConnectFail(msg)) {
-                    // On success the view switches to fragment 273 before the toast. On failure
+                    // On success the view switches to FRAGMENT_INFO before the toast. On failure
                     // obj must be a String or null.
                     if (msg.arg1 == 0) {
-                        atv.onArticleSelected(null, 273, null, false);
+                        atv.onArticleSelected(null, DynamicActivity.FRAGMENT_INFO, null, false);
                         atv.showToast("发表成功", true);
                     } else {
                         String error = (String) msg.obj;
@@ -323,9 +325,9 @@ public class DynamicTitlePresenter extends BaseDynamicPresenter {
                                          int mode) {
 
             DynamicActivity atv = (DynamicActivity) activity;
-            // On fragment 273 the back button closes the activity and clears the posts. Any other
-            // fragment returns to 273.
-            if (atv.getCurrentFragment() == 273) {
+            // On FRAGMENT_INFO the back button closes the activity and clears the posts. Any other
+            // fragment returns to FRAGMENT_INFO.
+            if (atv.getCurrentFragment() == DynamicActivity.FRAGMENT_INFO) {
                 atv.finish();
                 // 清空云堂信息列表
                 PostsManager pMgr = PostsManager.getInstance();
@@ -339,7 +341,7 @@ public class DynamicTitlePresenter extends BaseDynamicPresenter {
                     fragment.notifyListView();
                 }
             } else {
-                atv.onArticleSelected(null, 273, null, false);
+                atv.onArticleSelected(null, DynamicActivity.FRAGMENT_INFO, null, false);
             }
         }
 

@@ -15,6 +15,7 @@ import com.welvorix.cloudlife.adapter.DynamicListAdapter.OnSpaceEnterListener;
 import com.welvorix.cloudlife.adapter.DynamicListAdapter.OnTextViewClickListener;
 import com.welvorix.cloudlife.adapter.DynamicListAdapter.TextViewSwitch;
 import com.welvorix.cloudlife.fragment.dynamic.DynamicImagePagerFragment;
+import com.welvorix.cloudlife.fragment.dynamic.DynamicReplyFragment;
 import com.welvorix.cloudlife.fragment.dynamic.DynamicSpaceFragment;
 import com.welvorix.cloudlife.mod.PostsMod;
 import com.welvorix.cloudlife.mod.PostsUserMod;
@@ -248,8 +249,8 @@ public class DynamicSpaceListPresenter extends BaseListViewPresenter<ListView>
 				/* 进入评论页面 */
 				if (f != null){
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("spaceMod", mAdapter.getItem(position));
-					f.startFragment(f, 274, bundle, false);
+					bundle.putSerializable(DynamicReplyFragment.DYNAMIC_SPACE_MOD, mAdapter.getItem(position));
+					f.startFragment(f, DynamicActivity.FRAGMENT_REPLY, bundle, false);
 				}
 				break;
 	
@@ -267,8 +268,8 @@ public class DynamicSpaceListPresenter extends BaseListViewPresenter<ListView>
 				/* 这里是详情界面查看图片方式 */
 				DynamicImagePagerFragment dialog = new DynamicImagePagerFragment();
 				Bundle bundle = new Bundle();
-				bundle.putStringArray("imgdArray", urls);
-				bundle.putInt("imgsPos", position);
+				bundle.putStringArray(DynamicImagePagerFragment.DYNAMIC_IMAGE_ARRAY, urls);
+				bundle.putInt(DynamicImagePagerFragment.DYNAMIC_IMAGE_POSITION, position);
 				dialog.setArguments(bundle);
 				dialog.show(f.getFragmentManager(), DpLog.TAG);
 			}
