@@ -286,19 +286,19 @@ public class DynamicActivity extends BaseActivity implements OnArticleSelectedLi
 					activity.showToast((String)msg.obj);
 					break;
 				case DYNAMIC_REQUEST_NORMALMOD:
-					activity.mTitle.setRightButton(null, R.drawable.png_btn_title_pull, 3);
+					activity.mTitle.setRightButton(null, R.drawable.png_btn_title_pull, DynamicTitlePresenter.BUTTON_MODE_PULL);
 					activity.mTitle.setTitle(activity.getString(R.string.dynamic_main));
 					if (activity.hasNewLetter) {
 						activity.mTitle.setRedPointVisible(View.VISIBLE);
 					}
 					break;
 				case DYNAMIC_REQUEST_SPEAKMOD:
-					activity.mTitle.setRightButton(null, R.drawable.png_speak_btn_send, 4);
+					activity.mTitle.setRightButton(null, R.drawable.png_speak_btn_send, DynamicTitlePresenter.BUTTON_MODE_SPEAK);
 					activity.mTitle.setTitle(activity.getString(R.string.dynamic_main));
 					activity.mTitle.setRedPointVisible(View.GONE);
 					break;
 				case DYNAMIC_REQUEST_CONVERSATIONMOD:
-					activity.mTitle.setRightButton(null, -1, 1);
+					activity.mTitle.setRightButton(null, -1, DynamicTitlePresenter.BUTTON_MODE_NONE);
 					activity.mTitle.setTitle((String) msg.obj);
 					activity.mTitle.setRedPointVisible(View.GONE);
 					break;
