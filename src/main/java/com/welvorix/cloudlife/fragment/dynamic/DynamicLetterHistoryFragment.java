@@ -3,6 +3,7 @@ package com.welvorix.cloudlife.fragment.dynamic;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Message;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -311,7 +312,7 @@ public class DynamicLetterHistoryFragment extends BaseDynamicFragment implements
 	@Override
 	public void onHttpResponse(int action, HttpErrorCode errorCode,
 			String response, Map<String, String> requestData) {
-		DPMyLog.print(2, "MainActivity", ""
+		DPMyLog.print(Log.VERBOSE, "MainActivity", ""
 				+ response);
 		// Built per response with the field-name mapping below. The response DTOs depend on it.
 		Gson gson = new GsonBuilder().setFieldNamingStrategy(

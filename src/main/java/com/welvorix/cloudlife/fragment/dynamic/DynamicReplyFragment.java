@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Message;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +82,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 							 Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dynamic_reply_fragment, container, false);
 		
-		DPMyLog.print(2, "Tamsin", "dynamic reply fragment onCreate()...");
+		DPMyLog.print(Log.VERBOSE, "Tamsin", "dynamic reply fragment onCreate()...");
 		
 		Bundle bundle = getArguments();
 		mPostsManager = PostsManager.getInstance();
@@ -276,7 +277,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 		switch(v.getId()){
 		case R.id.reply_btn_send:
 			String replyStr = mEdtContent.getText().toString();
-			DPMyLog.print(2, "MainActivity", replyStr);
+			DPMyLog.print(Log.VERBOSE, "MainActivity", replyStr);
 			// Only ordinary spaces are stripped. A reply of tabs or newlines still counts as
 			// content.
 			if(replyStr.replace(" ", "").equals("")){
@@ -543,7 +544,7 @@ public class DynamicReplyFragment extends BaseDynamicFragment implements View.On
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			//滑到底部后自动加载
 			if (view.getFirstVisiblePosition() != 0 && view.getLastVisiblePosition() >= view.getCount() - 2){
-				DPMyLog.print(2, "MainActivity", "onScrollStateChanged " + isOnGetPosts);
+				DPMyLog.print(Log.VERBOSE, "MainActivity", "onScrollStateChanged " + isOnGetPosts);
 				refreshData();
 			}
 		}

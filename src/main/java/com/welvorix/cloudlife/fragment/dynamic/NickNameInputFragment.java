@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,7 +111,7 @@ public class NickNameInputFragment extends DialogFragment implements View.OnClic
 		case R.id.nickName_btn_Ok:
 			if(isConnecting) return;
 			String nickName = mEdtInput.getText().toString();
-			DPMyLog.print(2, "MainActivity", nickName);
+			DPMyLog.print(Log.VERBOSE, "MainActivity", nickName);
 			// A name made only of spaces counts as empty. Tabs and other whitespace are not
 			// stripped.
 			if(nickName.replace(" ", "").equals("")) {
