@@ -95,11 +95,10 @@ public class DynamicTitlePresenter extends BaseDynamicPresenter {
                 // changing these cases.
                 switch (position) {
                     case 0: // 我的空间
-                        boolean bl = true;
                         bundle = new Bundle();
                         bundle.putString(DynamicSpaceFragment.USER_ID, "");
                         atv.onArticleSelected(null, DynamicActivity.FRAGMENT_SPACE, bundle,
-                                bl);
+                                true);
                         break;
                     case 1: // 我的帖子
                         // This is the only menu row that opens its fragment with a null bundle.

@@ -261,7 +261,7 @@ public class PhotoSelectPresenter extends BaseDynamicPresenter implements
 								// The name is kept so the reply handler can show the value that
 								// was sent.
 								mTmpNickname = nickName;
-								((DynamicAction)getAction()).doPostUserNickname(
+								getAction().doPostUserNickname(
 										new Handler(), nickName);
 								isConnecting = true;
 							}
