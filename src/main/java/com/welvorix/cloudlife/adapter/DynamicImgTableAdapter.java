@@ -25,13 +25,13 @@ public class DynamicImgTableAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
 	private WeakReference<GridView> mWRefListView = null;
 	
-	public DynamicImgTableAdapter(LayoutInflater Inflater, MediaManager Manager, GridView View){
-		inflater = Inflater;
-		mManager = Manager;
-		mWRefListView = new WeakReference<GridView>(View);
+	public DynamicImgTableAdapter(LayoutInflater layoutInflater, MediaManager manager, GridView gridView){
+		inflater = layoutInflater;
+		mManager = manager;
+		mWRefListView = new WeakReference<GridView>(gridView);
 	}
-	public void setArgume(String[] Names){
-		this.names = Names;
+	public void setArgume(String[] names){
+		this.names = names;
 	}
 	@Override
 	public int getCount() {
@@ -48,35 +48,35 @@ public class DynamicImgTableAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		GridView listView = this.mWRefListView.get();
-		SquareImageView ImageView = (SquareImageView)convertView;
-		String[] Names = this.names;
-		if (ImageView == null) {
-			ImageView = (SquareImageView)inflater.inflate(R.layout.dynamic_imgtable_item, parent, false);
+		SquareImageView imageView = (SquareImageView)convertView;
+		String[] allNames = this.names;
+		if (imageView == null) {
+			imageView = (SquareImageView)inflater.inflate(R.layout.dynamic_imgtable_item, parent, false);
 		}
 		int viewWidth = listView.getMeasuredWidth();
 		// Measured width is 0 before the first layout pass, so resizing waits for a later getView
 		// call.
 		if (viewWidth > 0) {
 			// The grid's parent must be a RelativeLayout, or this cast fails.
-			RelativeLayout.LayoutParams LinearParams = (RelativeLayout.LayoutParams) listView.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) listView.getLayoutParams();
 			// Up to three columns. For example, 5 images at width 300 give 3 columns and 2 rows of
 			// 100, so the height is 200; 2 images give 2 columns, so the height is 150.
-			int num = Names.length<3?Names.length:3;
+			int num = allNames.length<3?allNames.length:3;
 			// Grid height: one row of square cells per three images
-			int viewHeight = (int) (Math.ceil(Names.length / 3.0) * (viewWidth / num));
+			int viewHeight = (int) (Math.ceil(allNames.length / 3.0) * (viewWidth / num));
 			// Only set the params when the height changes, because each set requests a new layout.
-			if (LinearParams.height != viewHeight) {
-				LinearParams.height = viewHeight;
-				listView.setLayoutParams(LinearParams);
+			if (params.height != viewHeight) {
+				params.height = viewHeight;
+				listView.setLayoutParams(params);
 			}
 		}
-		ImageView.setIsSquare(true);
+		imageView.setIsSquare(true);
 		// A white placeholder hides a recycled cell's old image until the new one loads. Empty
 		// names stay white.
-		ImageView.setImageDrawable(new ColorDrawable(Color.WHITE));
-        if (!Names[position].equals("") && listView != null) {
-        	mManager.setImageSrc(Names[position], MediaDao.MediaUse.DYNAMIC_PIC_SMALL, listView, ImageView, null, position, -1);
+		imageView.setImageDrawable(new ColorDrawable(Color.WHITE));
+        if (!allNames[position].equals("") && listView != null) {
+        	mManager.setImageSrc(allNames[position], MediaDao.MediaUse.DYNAMIC_PIC_SMALL, listView, imageView, null, position, -1);
         }
-		return ImageView;
+		return imageView;
 	}
 }

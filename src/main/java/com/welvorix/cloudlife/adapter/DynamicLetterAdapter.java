@@ -63,8 +63,8 @@ public class DynamicLetterAdapter extends BaseAdapter implements OnClickListener
 	/**
 	 * Appended last; the count grows by one.
 	 */
-	public void addTemporaryData(LetterDto temporartTempDto) {
-		mLetterList.add(temporartTempDto);
+	public void addTemporaryData(LetterDto letterDto) {
+		mLetterList.add(letterDto);
 	}
 	@Override
 	public int getCount() {
@@ -145,11 +145,11 @@ public class DynamicLetterAdapter extends BaseAdapter implements OnClickListener
 		int widthAndheight = viewHolder.head.getBackground().getIntrinsicWidth();
 		// The avatar's parent must be a RelativeLayout, and its background must be set to give the
 		// size.
-		RelativeLayout.LayoutParams LinearParams = (RelativeLayout.LayoutParams) viewHolder.head.getLayoutParams();
-		LinearParams.width = widthAndheight;
-		LinearParams.height = widthAndheight;
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewHolder.head.getLayoutParams();
+		params.width = widthAndheight;
+		params.height = widthAndheight;
 
-		viewHolder.head.setLayoutParams(LinearParams);
+		viewHolder.head.setLayoutParams(params);
 		viewHolder.head.setOnClickListener(this);
 		
 		// setTextIsSelectable exists only from Honeycomb on.

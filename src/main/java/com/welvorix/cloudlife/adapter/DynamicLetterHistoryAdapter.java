@@ -110,33 +110,33 @@ public class DynamicLetterHistoryAdapter extends BaseAdapter implements OnClickL
 	}
 	/**
 	 * 格式化时间
-	 * @param pareamMsec
-	 * @param paramString2
+	 * @param timeMillis
+	 * @param display
 	 */
-	public static String formatDisplayTime(long pareamMsec, String paramString2) {
+	public static String formatDisplayTime(long timeMillis, String display) {
 		String str = "";
 		long min = 60 * 1000L;
 		long hour = 60L * min;
 		long day = 24L * hour;
-		if ( pareamMsec > 0) {
+		if ( timeMillis > 0) {
 			try {
-				Date localDate = new Date(pareamMsec);
-				SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+				Date date = new Date(timeMillis);
+				SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 				
 				Date now = new Date();
 				// Both times are truncated to midnight, so the comparison counts calendar days:
 				// 23:50 yesterday against 00:10 today is 20 minutes apart yet gives "昨天".
-				Date today = localSimpleDateFormat.parse(localSimpleDateFormat.format(now));
-				localDate = localSimpleDateFormat.parse(localSimpleDateFormat
-						.format(localDate));
-				if (pareamMsec != 0) {
-					long l = today.getTime() - localDate.getTime();
+				Date today = dayFormat.parse(dayFormat.format(now));
+				date = dayFormat.parse(dayFormat
+						.format(date));
+				if (timeMillis != 0) {
+					long l = today.getTime() - date.getTime();
 					// A difference of 0 days gives elapsed minutes or hours, 1 gives "昨天", 2 gives
 					// "前天", and more gives the full time and date.
 					if (l / day <= 2) {
 						if (l / day <= 1) {
 							if (l / day == 0) {
-								l = now.getTime() - pareamMsec;
+								l = now.getTime() - timeMillis;
 								if(l<min){
 									str = "刚刚";
 								} else if (l<hour){
@@ -154,12 +154,12 @@ public class DynamicLetterHistoryAdapter extends BaseAdapter implements OnClickL
 						}
 					} else {
 
-						SimpleDateFormat localSimpleDateFormat2 = new SimpleDateFormat(paramString2);
-						str = localSimpleDateFormat2.format(pareamMsec);
+						SimpleDateFormat displayFormat = new SimpleDateFormat(display);
+						str = displayFormat.format(timeMillis);
 					}
 				}
-			} catch (ParseException localParseException) {
-				localParseException.printStackTrace();
+			} catch (ParseException e) {
+				e.printStackTrace();
 			}
 		}
 		return str;

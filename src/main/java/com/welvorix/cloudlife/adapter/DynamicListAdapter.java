@@ -66,7 +66,7 @@ public class DynamicListAdapter extends BaseAdapter implements View.OnClickListe
 
 	public DynamicListAdapter(Context context, PostsManager postsManager,
 			MediaManager bitmapManager, ListView listView, List<PostsMod> list,
-			OnImageTableClickListener l, OnTextViewClickListener tv,
+			OnImageTableClickListener tableClickListener, OnTextViewClickListener textViewListener,
 			OnSpaceEnterListener spaceListener) {
 		mPostsManager = postsManager;
 		mManager = bitmapManager;
@@ -75,8 +75,8 @@ public class DynamicListAdapter extends BaseAdapter implements View.OnClickListe
 		// Copies the caller's list, so later edits to it do not change the rows until setList is
 		// called.
 		mPostsList = new ArrayList<PostsMod>(list);
-		mTableClickListener = l;
-		mTextViewListener = tv;
+		mTableClickListener = tableClickListener;
+		mTextViewListener = textViewListener;
 		mSpaceListener = spaceListener;
 	}
 
@@ -277,8 +277,8 @@ public class DynamicListAdapter extends BaseAdapter implements View.OnClickListe
 		// 单图点击监听
 		case R.id.dynamic_iv_singleImg:
 			int index = (Integer) v.getTag();
-			PostsMod posts2 = mPostsList.get(index);
-			mTableClickListener.onImageTableClick(posts2.getUrls(), position);
+			PostsMod posts = mPostsList.get(index);
+			mTableClickListener.onImageTableClick(posts.getUrls(), position);
 			break;
 		// 点赞
 		case R.id.dynamic_layout_good:
