@@ -116,12 +116,12 @@ PullToRefreshLayout.OnHeaderRefreshListener,PullToRefreshLayout.OnFooterRefreshL
 		return view;
 	}
 	
-	private void init_ListView(PullToRefreshLayout mLayout, ListView mListView){
-		mLayout.setOnHeaderRefreshListener(this);
-		mLayout.setOnFooterRefreshListener(this);
+	private void init_ListView(PullToRefreshLayout layout, ListView listView){
+		layout.setOnHeaderRefreshListener(this);
+		layout.setOnFooterRefreshListener(this);
 		mLetterList = new ArrayList<LetterDto>();
-		mAdapter = new DynamicLetterAdapter(getActivity(),MediaManager.getInstance(),mListView,mLetterList,this);
-		mListView.setAdapter(mAdapter);
+		mAdapter = new DynamicLetterAdapter(getActivity(),MediaManager.getInstance(),listView,mLetterList,this);
+		listView.setAdapter(mAdapter);
 	}
 	
 	private void init_input(){

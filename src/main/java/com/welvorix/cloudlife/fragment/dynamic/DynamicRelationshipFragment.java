@@ -154,12 +154,12 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 		super.onDestroyView();
 	}
 	@Override
-	public void onHttpResponse(int Connect_Request_ID,
-			HttpConnectionClient.HttpErrorCode HttpErrorCode, String content,
+	public void onHttpResponse(int flag,
+			HttpConnectionClient.HttpErrorCode errorCode, String content,
 			Map<String, String> params) {
-		switch (Connect_Request_ID) {
+		switch (flag) {
 		case CONNECT_SHIELDLIST:
-			switch (HttpErrorCode) {
+			switch (errorCode) {
 			case SUCCESS:
 				// The body must be a JSON array. Each element becomes one PostsUserMod, and an
 				// empty array clears the list.
@@ -194,7 +194,7 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 			break;
 		
 		case CONNECT_FOCUSLIST:
-			switch (HttpErrorCode) {
+			switch (errorCode) {
 			case SUCCESS:
 				Gson gson = new GsonBuilder().setFieldNamingStrategy(new RelationshipTreeFieldNamingStrategy()).create();
 				JsonParser parser = new JsonParser();
@@ -223,11 +223,11 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 			break;
 		
 		case CONNECT_FOLLOW:
-			switch (HttpErrorCode) {
+			switch (errorCode) {
 			case SUCCESS:
 				// A plain Gson is used here because ReportResponseBean needs no key renaming.
-				Gson builder = new Gson();
-				ReportResponseBean bean = builder.fromJson(content, ReportResponseBean.class);
+				Gson gson = new Gson();
+				ReportResponseBean bean = gson.fromJson(content, ReportResponseBean.class);
 				// Only error 0 counts as success. Otherwise the server's own message is shown.
 				if(bean.getError() == 0){
 					// The user id comes from the request's own parameters, so the toggle applies
@@ -264,10 +264,10 @@ public class DynamicRelationshipFragment extends BaseDynamicFragment implements 
 			}
 			break;
 		case CONNECT_SHIELD:
-			switch (HttpErrorCode) {
+			switch (errorCode) {
 			case SUCCESS:
-				Gson builder = new Gson();
-				ReportResponseBean bean = builder.fromJson(content, ReportResponseBean.class);
+				Gson gson = new Gson();
+				ReportResponseBean bean = gson.fromJson(content, ReportResponseBean.class);
 				if(bean.getError() == 0){
 					String uuid = params.get("uuid");
 					PostsUserMod mod = PostsManager.getInstance().getPostsUserManager().findPostsUserById(uuid);

@@ -91,7 +91,7 @@ public class DynamicSpeakFragment extends BaseDynamicFragment implements Dynamic
 		mEdtContent = (BaseLineEditText) rootView.findViewById(R.id.speak_edt_content);
 		mGvImgTable = (GridView) rootView.findViewById(R.id.speak_gv_img);
 
-		init_ViewPager();
+		init_PhotoGrid();
 		init_PopupWindow(inflater, container);
 		init_EditText();
 
@@ -100,7 +100,7 @@ public class DynamicSpeakFragment extends BaseDynamicFragment implements Dynamic
 		return rootView;
 	}
 
-	private void init_ViewPager() {
+	private void init_PhotoGrid() {
 		mMediaArray = new ArrayList<MediaBean>();
 		// The adapter gets an array snapshot, not the list. Every change to mMediaArray must be
 		// followed by setArray and notifyDataSetChanged.

@@ -130,22 +130,22 @@ public class DynamicTitlePresenter extends BaseDynamicPresenter {
 
         });
 
-        // This local shadows the field. The click listener above reads the field, which is
+        // The click listener above reads the field mPopup, which is
         // assigned below before any click can arrive.
-        PopupWindow mPopup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        mPopup.setFocusable(true);
-        mPopup.setOutsideTouchable(true);
+        PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popup.setFocusable(true);
+        popup.setOutsideTouchable(true);
         // Focusable, outside-touchable and a background set together let a tap outside the menu
         // dismiss it.
-        mPopup.setBackgroundDrawable(new ColorDrawable(atv.getResources().getColor(R.color.alpha)));
-        mPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        popup.setBackgroundDrawable(new ColorDrawable(atv.getResources().getColor(R.color.alpha)));
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 // 取消popup窗口的亮点标记
                 DynamicActivity.getHandler().sendEmptyMessage(DynamicActivity.DYNAMIC_REQUEST_OVERLAYOFF);
             }
         });
-        this.mPopup = mPopup;
+        this.mPopup = popup;
         mPopupAdapter = adapter;
     }
 
@@ -391,18 +391,18 @@ public class DynamicTitlePresenter extends BaseDynamicPresenter {
                         // 看看图片是否过大
                         String temp;
                         File file;
-                        int zaoTime = 1;
+                        int imageNumber = 1;
                         for (String bmpPath : info.bmpArray) {
                             file = new File(bmpPath);
                             // The limit is 307200 bytes (300 × 1024). The first oversized image
                             // aborts the whole send and is named by its 1-based index. A missing
                             // file has length 0 and passes.
                             if (file.length() > 307200L) {
-                                temp = "第" + (zaoTime) + "张图片过大";
+                                temp = "第" + (imageNumber) + "张图片过大";
                                 atv.showToast(temp, false);
                                 return;
                             }
-                            zaoTime++;
+                            imageNumber++;
                         }
 
                         // 发表说说
