@@ -16,11 +16,11 @@ import java.util.Map;
  */
 public class LetterHistoryManager {
 
-	private PostsUserManager mPostsManager = null;
+	private PostsUserManager mPostsUserManager = null;
 	private ArrayList<LetterHistoryDto> mLetterHistoryList = null;
 
-	public LetterHistoryManager(PostsUserManager postsManager) {
-		mPostsManager = postsManager;
+	public LetterHistoryManager(PostsUserManager postsUserManager) {
+		mPostsUserManager = postsUserManager;
 	}
 
 	/**
@@ -49,8 +49,8 @@ public class LetterHistoryManager {
 		// Each entry's user is merged into the shared user cache.
 		for (LetterHistoryDto arr : list) {
 			PostsUserMod letterUser = arr.getUserinfo();
-			mPostsManager.findPostsUserById(letterUser.getUserid());
-			mPostsManager.updatePostsUser(bmpManager, letterUser);		
+			mPostsUserManager.findPostsUserById(letterUser.getUserid());
+			mPostsUserManager.updatePostsUser(bmpManager, letterUser);		
 		}
 	}
 	

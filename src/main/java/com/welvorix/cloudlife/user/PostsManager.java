@@ -47,11 +47,11 @@ public class PostsManager {
      * @return
      */
     public List<PostsMod> UpdateDynamicInfo(MediaManager bmpManager, PostsResponseMod response,
-            String rderCategory) {
+            String sortCategory) {
         // Nothing is stored on a non-zero error, but the current list is still returned.
         if(response.getError() == 0) {
             mPostsUsers.updatePostsUser(bmpManager, response.getInfo());
-            addPostsInfo(bmpManager, response.getInfo(), rderCategory);
+            addPostsInfo(bmpManager, response.getInfo(), sortCategory);
             // 填充主用户基本信息
             updateCurrentUser(bmpManager, response.getMainuser());
         }
@@ -79,15 +79,15 @@ public class PostsManager {
     /**
      * 帖子回复单签的时间更新
      */
-    public void UpdateReplyInfo(MediaManager bmpManager, PostsReplyResponseMod getPostsInfo) {
-        if(getPostsInfo.getError() == 0) {
-            mPostsUsers.updatePostsUser(bmpManager, getPostsInfo.getMainuser());
-            updatePostsInfo(getPostsInfo.getTopic());
+    public void UpdateReplyInfo(MediaManager bmpManager, PostsReplyResponseMod replyResponse) {
+        if(replyResponse.getError() == 0) {
+            mPostsUsers.updatePostsUser(bmpManager, replyResponse.getMainuser());
+            updatePostsInfo(replyResponse.getTopic());
             AccountCenter cen = AccountCenter.getInstance();
             // users may be null. The entry matching the current dynamic uid updates the main user;
             // all others go to the user cache.
-            if(getPostsInfo.getUsers() != null) {
-                for (PostsUserMod user : getPostsInfo.getUsers()) {
+            if(replyResponse.getUsers() != null) {
+                for (PostsUserMod user : replyResponse.getUsers()) {
                     if (cen.getDynamicUid().equals(user.getMuserid())) {
                         // 填充主用户头像和昵称
                         updateCurrentUser(bmpManager, user);
@@ -130,9 +130,9 @@ public class PostsManager {
      * 
      * @param bmpManager
      * @param postsList
-     * @param rderCategory
+     * @param sortCategory
      */
-    private void addPostsInfo(MediaManager bmpManager, List<PostsResponseMod.Info> postsList, String rderCategory) {
+    private void addPostsInfo(MediaManager bmpManager, List<PostsResponseMod.Info> postsList, String sortCategory) {
         // getPosts returns the live list when one exists, so the merges below change it in place.
         // Otherwise a new list is filled and stored at the end.
         List<PostsMod> currentPosts = getPosts();
@@ -145,14 +145,14 @@ public class PostsManager {
             if(postsList.size() != 0) {
                 // "5" replaces everything, and "1" prepends unless the newest tid already leads.
                 // "-1" appends unless the last tids match. Any other category merges nothing.
-                if(rderCategory.equals("5")) {
+                if(sortCategory.equals("5")) {
                     currentPosts.clear();
                     currentPosts.addAll(newPosts);
-                } else if(rderCategory.equals("1")) {
+                } else if(sortCategory.equals("1")) {
                     if(!currentPosts.get(0).getTid().equals(newPosts.get(0).getTid())) {
                         currentPosts.addAll(0, newPosts);
                     }
-                } else if(rderCategory.equals("-1")) {
+                } else if(sortCategory.equals("-1")) {
                     if(!currentPosts.get(currentPosts.size() - 1).getTid()
                             .equals(newPosts.get(newPosts.size() - 1).getTid())) {
                         currentPosts.addAll(newPosts);
